@@ -1,0 +1,28 @@
+package com.belneza.RADialer;
+
+import android.media.MediaPlayer;
+
+import com.belneza.RADialer.jni.ax.AxUtils;
+
+class PlayVideoFullscreenActivity$2 implements MediaPlayer.OnCompletionListener {
+    final PlayVideoFullscreenActivity activity;
+    PlayVideoFullscreenActivity$2(PlayVideoFullscreenActivity owner)
+    {
+        activity = owner;
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        int level = 1;
+        int category = 1;
+        // Logs completion at level 1, category 1, then finishes the activity so the user returns
+        // to the previous screen.
+        AxUtils.axLog(
+                        level,
+                        category,
+                        String.format(
+                                "PlayVideoFullsreenActivity.videoView.onCompletion(): Fullscreen video playback completed.\n"));
+
+        activity.finish();
+    }
+}
