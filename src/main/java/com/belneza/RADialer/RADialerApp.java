@@ -17,7 +17,7 @@ public class RADialerApp extends Application {
 	
 	public boolean firstLaunch = true;
 	
-    public CASCredentials r = null;
+    public CASCredentials casCredentials = null;
     
 	@Override
 	public void onCreate() {

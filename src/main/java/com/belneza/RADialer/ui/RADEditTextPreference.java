@@ -6,7 +6,7 @@ import android.preference.EditTextPreference;
 import android.util.AttributeSet;
 
 import com.belneza.RADialer.dialog.DialogManager;
-import com.belneza.RADialer.ui.preference.TwoStatePreference;
+import android.preference.TwoStatePreference;
 
 /**
  * Used for setting any text strings in the Settings menu.

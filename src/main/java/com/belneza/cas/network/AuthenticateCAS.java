@@ -12,8 +12,8 @@ import com.belneza.RADialer.ui.CASServerLoginDialog;
 import com.belneza.cas.CASConnect.Jumble;
 import com.belneza.cas.CASConnect.Md5;
 
-import org.json.me.JSONException;
-import org.json.me.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class AuthenticateCAS
 {

@@ -1,7 +1,7 @@
 package com.belneza.cas.network;
 
-import org.json.me.JSONException;
-import org.json.me.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Static helper that logs in to CAS and stores the returned session id on the active session. All

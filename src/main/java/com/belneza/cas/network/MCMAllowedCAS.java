@@ -2,9 +2,9 @@ package com.belneza.cas.network;
 
 import com.belneza.cas.network.command.NetworkCommand;
 
-import org.json.me.JSONArray;
-import org.json.me.JSONException;
-import org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class MCMAllowedCAS {
 

@@ -1,7 +1,7 @@
 package com.belneza.cas.network;
 
-import org.json.me.JSONException;
-import org.json.me.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class SubscribeCAS {
 

@@ -6,7 +6,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 
 import com.belneza.RADialer.R;
-import com.belneza.RADialer.ui.preference.TwoStatePreference;
+import android.preference.TwoStatePreference;
 import com.belneza.RADialer.ui.slidingmenu.framework.RADialerSettingScreenAbstract;
 import com.belneza.RADialer.ui.slidingmenu.framework.SlidingBaseActivity;
 

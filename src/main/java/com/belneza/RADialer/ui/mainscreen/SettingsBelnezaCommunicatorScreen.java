@@ -15,7 +15,7 @@ import com.belneza.RADialer.RegisterService;
 import com.belneza.RADialer.jni.ax.AxUtils;
 import com.belneza.RADialer.jni.configmgr.configMgr;
 import com.belneza.RADialer.jni.configmgr.configParams;
-import com.belneza.RADialer.ui.preference.TwoStatePreference;
+import android.preference.TwoStatePreference;
 import com.belneza.RADialer.ui.slidingmenu.framework.RADialerSettingScreenAbstract;
 import com.belneza.RADialer.ui.slidingmenu.framework.SlidingBaseActivity;
 import com.belneza.cas.network.AuthenticateCAS;

@@ -14,7 +14,7 @@ import com.belneza.RADialer.jni.ax.AxUtils;
 import com.belneza.RADialer.jni.configmgr.configMgr;
 import com.belneza.RADialer.jni.configmgr.configParams;
 import com.belneza.RADialer.ui.SeekBarPreference;
-import com.belneza.RADialer.ui.preference.TwoStatePreference;
+import android.preference.TwoStatePreference;
 import com.belneza.RADialer.ui.slidingmenu.framework.RADialerSettingScreenAbstract;
 import com.belneza.RADialer.ui.slidingmenu.framework.ScreenManager;
 import com.belneza.RADialer.ui.slidingmenu.framework.SlidingBaseActivity;

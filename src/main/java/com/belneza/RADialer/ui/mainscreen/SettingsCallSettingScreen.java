@@ -29,7 +29,7 @@ import com.belneza.RADialer.jni.configmgr.configParams;
 import com.belneza.RADialer.ui.RADEditTextPreference;
 import com.belneza.RADialer.ui.RADListPreference;
 import com.belneza.RADialer.ui.menuscreen.CallRoutingScreen;
-import com.belneza.RADialer.ui.preference.SwitchPreference;
+import android.preference.SwitchPreference;
 import com.belneza.RADialer.ui.slidingmenu.framework.RADialerSettingScreenAbstract;
 import com.belneza.RADialer.ui.slidingmenu.framework.SlidingBaseActivity;
 

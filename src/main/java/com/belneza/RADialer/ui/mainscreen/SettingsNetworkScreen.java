@@ -24,7 +24,7 @@ import com.belneza.RADialer.jni.configmgr.configMgr;
 import com.belneza.RADialer.jni.configmgr.configParams;
 import com.belneza.RADialer.ui.DialogFragmentWrapper;
 import com.belneza.RADialer.ui.PreferredNetworksDialog;
-import com.belneza.RADialer.ui.preference.TwoStatePreference;
+import android.preference.TwoStatePreference;
 import com.belneza.RADialer.ui.slidingmenu.framework.RADialerSettingScreenAbstract;
 import com.belneza.RADialer.ui.slidingmenu.framework.SlidingBaseActivity;
 

@@ -29,7 +29,7 @@ import com.belneza.RADialer.jni.callcontrol.CcApi;
 import com.belneza.RADialer.jni.configmgr.configMgr;
 import com.belneza.RADialer.jni.configmgr.configParams;
 import com.belneza.RADialer.ui.DialogFragmentWrapper;
-import com.belneza.RADialer.ui.preference.TwoStatePreference;
+import android.preference.TwoStatePreference;
 import com.belneza.RADialer.ui.slidingmenu.framework.RADialerSettingScreenAbstract;
 import com.belneza.RADialer.ui.slidingmenu.framework.SlidingBaseActivity;
 import com.belneza.RADialer.util.NewRelicHelpers;

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import com.belneza.RADialer.R;
 import com.belneza.RADialer.jni.configmgr.configMgr;
 import com.belneza.RADialer.jni.configmgr.configParams;
-import com.belneza.RADialer.ui.preference.SwitchPreference;
+import android.preference.SwitchPreference;
 import com.belneza.RADialer.ui.slidingmenu.framework.RADialerSettingScreenAbstract;
 import com.belneza.RADialer.ui.slidingmenu.framework.SlidingBaseActivity;
 

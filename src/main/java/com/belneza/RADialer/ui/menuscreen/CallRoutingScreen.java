@@ -15,7 +15,7 @@ import com.belneza.RADialer.jni.ax.AxUtils;
 import com.belneza.RADialer.jni.configmgr.configMgr;
 import com.belneza.RADialer.jni.configmgr.configParams;
 import com.belneza.RADialer.ui.mainscreen.CallRoutingReorderScreen;
-import com.belneza.RADialer.ui.preference.SwitchPreference;
+import android.preference.SwitchPreference;
 import com.belneza.RADialer.ui.slidingmenu.framework.ActionBar;
 import com.belneza.RADialer.ui.slidingmenu.framework.RADialerSettingScreenAbstract;
 import com.belneza.RADialer.ui.slidingmenu.framework.SlidingBaseActivity;

@@ -51,7 +51,7 @@ import com.belneza.RADialer.ui.mainscreen.SettingsNetworkScreen;
 import com.belneza.RADialer.ui.mainscreen.SettingsVideoScreen;
 import com.belneza.RADialer.ui.menuscreen.CallRoutingScreen.CallRoutingCongifManager;
 import com.belneza.RADialer.ui.preference.IconPreference;
-import com.belneza.RADialer.ui.preference.SwitchPreference;
+import android.preference.SwitchPreference;
 import com.belneza.RADialer.ui.slidingmenu.framework.ActionBar;
 import com.belneza.RADialer.ui.slidingmenu.framework.RADialerSettingScreenAbstract;
 import com.belneza.RADialer.ui.slidingmenu.framework.SlidingBaseActivity;

@@ -248,7 +248,7 @@ public class AndroidSessionHost implements ISessionHost{
 			logger.t("AndroidSessionHost.guessCredentials()", "Prompting user for CAS credentials.");
 
 			// Only the first prompt is prefilled; later prompts start blank.
-			app.r = new CASCredentials(bestUserName, bestPassword);
+			app.casCredentials = new CASCredentials(bestUserName, bestPassword);
 			bestUserName = null;
 			bestPassword = null;
 			// Before replacing the broadcast mechanism, a proper dialog must be
@@ -440,7 +440,7 @@ public class AndroidSessionHost implements ISessionHost{
 			return false;
 		}
 		CASCredentials r = new CASCredentials();
-		app.r = r;
+		app.casCredentials = r;
 		// Before replacing the broadcast mechanism below, you must ensure you
 		// have added a proper replacement for your dialog
 		Intent i = new Intent(mContext, CASReceiver.class);
@@ -486,7 +486,7 @@ public class AndroidSessionHost implements ISessionHost{
 		if(activity != null)
 		activity.reloadMainMenu();
 		CASCredentials r = new CASCredentials();
-		app.r = r;
+		app.casCredentials = r;
 		if(showDialog)
 		{
 			Intent i = new Intent(mContext, CASReceiver.class);
@@ -518,7 +518,7 @@ public class AndroidSessionHost implements ISessionHost{
 	public void onValidateFailed(String alertMessage) {
 		final String ALERT = "alert";
 		CASCredentials r = new CASCredentials();
-		app.r = r;
+		app.casCredentials = r;
 		Intent i = new Intent(mContext, CASReceiver.class);
 		i.setAction(CAS_INTENT_VALIDATE_FAILED);
 		i.putExtra(ALERT, alertMessage);

@@ -10,9 +10,9 @@ import com.belneza.cas.network.command.VoicemailCommand;
 
 import java.util.Vector;
 
-import org.json.me.JSONArray;
-import org.json.me.JSONException;
-import org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * A command that can search for all voicemail from a particular caller

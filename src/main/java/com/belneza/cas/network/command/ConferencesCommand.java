@@ -9,7 +9,7 @@ import com.belneza.cas.network.StringToObjectHash;
 
 import java.util.Vector;
 
-import org.json.me.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Fetches the conference list for one email address. getConferences() builds the request and

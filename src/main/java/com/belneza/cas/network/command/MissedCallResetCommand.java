@@ -6,7 +6,7 @@ import com.belneza.cas.network.ICASResponseListener;
 import com.belneza.cas.network.ISessionHost;
 import com.belneza.cas.network.ProcessCAS;
 
-import org.json.me.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Tells the CAS server to reset the missed call count. The result carries only the command and

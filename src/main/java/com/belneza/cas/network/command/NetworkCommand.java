@@ -7,8 +7,8 @@ import com.belneza.cas.network.InvalidCASCredentialsException;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.json.me.JSONException;
-import org.json.me.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Base for CAS commands. Each command is its own Thread: a public method stores the host and

@@ -9,8 +9,8 @@ import com.belneza.cas.network.ProcessCAS;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import org.json.me.JSONArray;
-import org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Normalize a phone number to canonical and easy display (user friendly) formats.

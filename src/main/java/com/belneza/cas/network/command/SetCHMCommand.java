@@ -6,7 +6,7 @@ import com.belneza.cas.network.ICASResponseListener;
 import com.belneza.cas.network.ISessionHost;
 import com.belneza.cas.network.ProcessCAS;
 
-import org.json.me.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Sends one set-active-chm request on its own thread and reports the outcome to the listener under

@@ -6,7 +6,7 @@ import com.belneza.cas.network.ICASResponseListener;
 import com.belneza.cas.network.ISessionHost;
 import com.belneza.cas.network.ProcessCAS;
 
-import org.json.me.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Points the user's calls at the home phone or an external number, and reports the outcome under

@@ -8,9 +8,9 @@ import com.belneza.cas.network.ProcessCAS;
 
 import java.util.Vector;
 
-import org.json.me.JSONArray;
-import org.json.me.JSONException;
-import org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Requests voicemail records with "get-msgs" on the "vm" topic and hands them to the listener as a

@@ -6,8 +6,8 @@ import com.belneza.cas.network.ICASResponseListener;
 import com.belneza.cas.network.ISessionHost;
 import com.belneza.cas.network.ProcessCAS;
 
-import org.json.me.JSONArray;
-import org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Sends "move-msgs" for a single voicemail and reports cmd 5 on success.

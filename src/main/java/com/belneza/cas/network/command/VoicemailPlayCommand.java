@@ -6,8 +6,8 @@ import com.belneza.cas.network.ICASResponseListener;
 import com.belneza.cas.network.ISessionHost;
 import com.belneza.cas.network.ProcessCAS;
 
-import org.json.me.JSONException;
-import org.json.me.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Sends a "play" request for one voicemail. The server's response code is mapped to a cmdStatus

@@ -6,7 +6,7 @@ import com.belneza.cas.network.ICASResponseListener;
 import com.belneza.cas.network.ISessionHost;
 import com.belneza.cas.network.ProcessCAS;
 
-import org.json.me.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Sends "prepare-download" for one voicemail and reports cmd 6 with status 0 whenever a reply

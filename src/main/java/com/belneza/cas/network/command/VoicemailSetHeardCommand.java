@@ -6,8 +6,8 @@ import com.belneza.cas.network.ICASResponseListener;
 import com.belneza.cas.network.ISessionHost;
 import com.belneza.cas.network.ProcessCAS;
 
-import org.json.me.JSONArray;
-import org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Marks one voicemail as heard with "set-heard" and reports cmd 8 on success.

@@ -8,8 +8,8 @@ import com.belneza.cas.network.ProcessCAS;
 
 import java.util.Vector;
 
-import org.json.me.JSONArray;
-import org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Sends "subscribe-events" requests to add or remove event subscriptions. Both directions report
