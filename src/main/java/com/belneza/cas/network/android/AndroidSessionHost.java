@@ -258,8 +258,8 @@ public class AndroidSessionHost implements ISessionHost{
 			mContext.sendBroadcast(intent);
 			
 			try {
-				// Blocks this thread until the dialog side completes app.r.
-				app.r.waitForProducer();
+				// Blocks this thread until the dialog side completes app.casCredentials.
+				app.casCredentials.waitForProducer();
 			} catch (InterruptedException ie) {
 				// dismiss the dialog in case we get interrupted
 				intent = new Intent(mContext, CASReceiver.class);
@@ -275,16 +275,16 @@ public class AndroidSessionHost implements ISessionHost{
 				throw new CASException(e);
 			}
 			
-			if (app.r.getCanceled()) {
+			if (app.casCredentials.getCanceled()) {
 				logger.t("AndroidSessionHost.guessCredentials()", "User canceled CAS credentials dialog.");
 				throw new CASRequestCanceledException();
 			}
 			else {
-				String casUserName = app.r.getUserName();
+				String casUserName = app.casCredentials.getUserName();
 				if (casUserName != null && casUserName.length() > 0 && casUserName.charAt(0) != 0)
 				{
 					setCASUserName(app.activeSession, casUserName);
-					app.activeSession.password = app.r.getPassword();			
+					app.activeSession.password = app.casCredentials.getPassword();			
 					try	{
 						int result = AuthenticateCAS.validateCredentials(this);
 						if (result == 1) {

@@ -92,7 +92,7 @@ public abstract class NetworkCommand extends Thread {
 	/**
 	 * Returns the current time as decimal milliseconds since the epoch.
 	 */
-	protected String getTimestamp()
+	protected static String getTimestamp()
 	{
 		Date  date = new Date();
 		
