@@ -1,0 +1,20 @@
+// Robolectric binding of the native-engine stand-in (see Engine) for CcTelephony: the engine
+// keeps the cellular call state the app reports.
+package stubs.engine;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(className = "com.belneza.RADialer.jni.callcontrol.CcTelephony")
+public class ShadowCcTelephony {
+
+    @Implementation
+    protected void initializeJni() {
+    }
+
+    /** 0 idle, 1 dialing or off hook, 2 ringing. */
+    @Implementation
+    protected int CcTelephonyCallback(int callState, String number, int callId) {
+        return Engine.calls().cellCall(callState);
+    }
+}
