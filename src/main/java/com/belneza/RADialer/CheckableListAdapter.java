@@ -40,6 +40,16 @@ public class CheckableListAdapter extends BaseAdapter {
 		mCheckedPosition = position;
 	}
 
+	/**
+	 * Replaces the label of one row; like setItemChecked it needs notifyDataSetChanged to show.
+	 * A position outside the list is ignored.
+	 */
+	public void setItem(int position, String name) {
+		if (position >= 0 && position < mNames.length) {
+			mNames[position] = name;
+		}
+	}
+
 	@Override
 	public int getCount() {
 		return mNames.length;

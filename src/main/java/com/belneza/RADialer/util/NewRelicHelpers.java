@@ -105,10 +105,10 @@ public class NewRelicHelpers {
         NewRelic.setAttribute(NR_ATTR_SMR_VERSION, smrVersion);
 
         // Both flags are sent as the raw int read from the config, not converted to boolean.
-        int isPrimaryDevice = configMgr.getIntValue(configMgr.RAConfigGroupCommon, configParams.RA_I_RAMP_DEV_PRIMARY);
+        int isPrimaryDevice = (int) configMgr.getIntValue(configMgr.RAConfigGroupCommon, configParams.RA_I_RAMP_DEV_PRIMARY);
         NewRelic.setAttribute(NR_ATTR_IS_PRIMARY_DEVICE, isPrimaryDevice);
 
-        int isCommControlledDevice = configMgr.getIntValue(configMgr.RAConfigGroupCommon, configParams.RA_I_RAMP_DEV_COMM_ENABLED_DEVICE);
+        int isCommControlledDevice = (int) configMgr.getIntValue(configMgr.RAConfigGroupCommon, configParams.RA_I_RAMP_DEV_COMM_ENABLED_DEVICE);
         NewRelic.setAttribute(NR_ATTR_IS_COMMUNICATOR_CONTROLLED_DEVICE, isCommControlledDevice);
 
         // Takes the raw values, not the anonymized ones. Each group is the zero-padded form of

@@ -343,6 +343,30 @@ public class CcTelephony extends Handler {
     private void deleteTrunkCallLog(int id) {
         RegisterService.getService().getContentResolver().delete(CallLog.Calls.CONTENT_URI, android.provider.BaseColumns._ID + "=" + id, null);
     }
+
+    /**
+     * The deferred step of onChange for an answered trunk call: rewrites row id from the call
+     * object that started at date and returns id as the new tracked ID. Without such a call (or
+     * one with no party) the row is removed and trackedId is returned unchanged.
+     */
+    private int processTrunkCallLog(int trackedId, int id, String date) {
+        CcApi.callStateObject obj = RegisterService.getService().getUIEngine().getUIState().findCallStateObjByTime(Long.parseLong(date));
+        if ((obj == null) || (obj.party == null) || obj.party.equals("")) {
+            deleteTrunkCallLog(id);
+            return trackedId;
+        }
+        String number = null;
+        Cursor cur = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.NUMBER },
+                android.provider.BaseColumns._ID + "=" + id, null, null);
+        if (cur != null) {
+            if (cur.moveToFirst()) {
+                number = cur.getString(0);
+            }
+            cur.close();
+        }
+        updateTrunkCallLog(id, obj, (number != null) && isReverseAccessNumber(number));
+        return id;
+    }
     
     /**
      * Only one observer is registered at a time, and repeated register calls are no-ops. Creating
@@ -507,7 +531,7 @@ public class CcTelephony extends Handler {
 		 * use intent on API 18 and up
 		 */
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
-			telephonyService.call(number);
+			telephonyService.getClass().getMethod("call", String.class).invoke(telephonyService, number);
 		else if (telephonyApisAvailable)
 			makeCallUsingIntent(number, bForceCallId);
 
@@ -557,7 +581,7 @@ public class CcTelephony extends Handler {
         
         cancelMakeCallTimeout();
         try {
-            if (telephonyService.endCall()) {
+            if (((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall()) {
                 result = 1;
                 AxUtils.axLog(1, 1, TAG + ":endCall returned=" + result + "\n");
             } else {
@@ -578,7 +602,7 @@ public class CcTelephony extends Handler {
     {
         int result = 1;
         try {
-            telephonyService.answerRingingCall();
+            ((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).acceptRingingCall();
         } catch (Exception e) {
             AxUtils.axLog(1, 1, TAG + ":answer failed=" + e);            
         }
@@ -637,7 +661,7 @@ public class CcTelephony extends Handler {
 		try
 		{
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-				return telephonyService.showCallScreen();
+				return (Boolean) telephonyService.getClass().getMethod("showCallScreen").invoke(telephonyService);
 
 			else // DO NOT USE Telephony Service for Lollipop and up, use TelecomManager instead
 			{
@@ -649,7 +673,7 @@ public class CcTelephony extends Handler {
 				}
 			}
 		}
-		catch(RemoteException e)
+		catch(Exception e)
 		{
 			AxUtils.axLog(2, 1, "CcTelephony.showNativeDialerUI(): Failed to show the native dialer. " +
 					"ITelephony.showCallScreen() raised exception. e=" + e.toString() + "\n");
