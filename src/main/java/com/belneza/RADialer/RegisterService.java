@@ -170,10 +170,9 @@ public class RegisterService extends Service
     public void onDestroy()
     {
         AxLog.d("RegisterService.onDestroy(): Preparing to exit.\n");
-        // Cleared before shutdown so getService() returns null while components are being
-        // released.
-        m_service = null;
+        // Cleared after shutdown: releasing the components still reaches them through getService().
         prepareToShutdown();
+        m_service = null;
         AxLog.i("RegisterService.onDestroy(): Exiting.\n");
         // Flushed after shutdown so the shutdown log entries are written too.
         AxUtils.flushLog();

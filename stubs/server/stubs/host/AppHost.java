@@ -1,0 +1,159 @@
+// The host's part of the app's start. On a phone, Android starts the app; here Robolectric does,
+// and this class does what the phone and its network would have ready first: the stand-ins of the
+// engine and the CAS server, with one account (user "alice", password "secret", extension 2001).
+// Then it starts the app the way the launcher does, and reads back what the screen shows.
+package stubs.host;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belneza.RADialer.RADialer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.cas.CasStandInServer;
+import stubs.engine.Engine;
+
+public final class AppHost {
+
+    public static final String USER = "alice";
+    public static final String PASSWORD = "secret";
+    public static final String EXTENSION = "2001";
+
+    private static CasStandInServer cas;
+    private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
+    private AppHost() {
+    }
+
+    /** Starts the engine and the CAS server with the account; provisioned skips the provisioning. */
+    public static CasStandInServer startStandIns(boolean provisioned) throws IOException {
+        stopStandIns();
+        Engine.reset();
+        cas = new CasStandInServer().start();
+        cas.addUser(USER, PASSWORD, EXTENSION);
+        Engine.server().attachCas(cas);
+        Engine.server().addAccount(USER, PASSWORD, EXTENSION);
+        if (provisioned) {
+            Engine.server().provisionClient(USER);
+        }
+        return cas;
+    }
+
+    /** Ends the app's services as Android does when the app stops, then the stand-ins. */
+    public static void stopStandIns() {
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
+        services.clear();
+        if (cas != null) {
+            cas.stop();
+            cas = null;
+        }
+    }
+
+    /** Starts the app from the launcher and lets the main looper run what the start posted. */
+    public static Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity activity = Robolectric.buildActivity(RADialer.class, intent).setup().get();
+        startServices();
+        return activity;
+    }
+
+    /** Creates the services that the app asked to start (once each), as Android does after the caller returns. */
+    public static void startServices() {
+        idle();
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                ServiceController<? extends Service> running = null;
+                for (ServiceController<? extends Service> service : services) {
+                    if (c.isInstance(service.get())) {
+                        running = service;
+                    }
+                }
+                if (running == null) {
+                    services.add(Robolectric.buildService(c, intent).create().startCommand(0, 1));
+                } else {
+                    running.withIntent(intent).startCommand(0, 1);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            idle();
+        }
+    }
+
+    /** The activity that the app started last, or the given one when it started none. */
+    public static Activity foreground(Activity from) {
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) {
+            return from;
+        }
+        try {
+            Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity started = Robolectric.buildActivity(c, next).setup().get();
+            startServices();
+            return started;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the shown text views under root, in layout order. */
+    public static List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) {
+                texts.add(t.toString().trim());
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void screenshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
