@@ -616,6 +616,16 @@ public final class CallEngine {
         if (!statusObserver) {
             return;
         }
+        // The engine asks the app for each adapter's state (0 Wi-Fi, 2 cellular); false is down.
+        for (int adapter : new int[] {0, 2}) {
+            if (Engine.comManager != null && !(Boolean) Engine.call(Engine.comManager, "checkConnectionInfo", adapter)) {
+                if (adapter == 0) {
+                    wifiIp = 0;
+                } else {
+                    cellIp = 0;
+                }
+            }
+        }
         boolean wifi = wifiIp != 0;
         String error = registered ? "" : !networkUp ? "Network unavailable"
                 : pendingCertificate != null ? "Server certificate not trusted"

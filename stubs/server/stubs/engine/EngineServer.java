@@ -617,6 +617,9 @@ public final class EngineServer {
         config.setString(ConfigStore.CALL_CONTROL, configParams.RA_S_CC_LINE1_NUMBER, a.extension);
         config.setString(ConfigStore.COMMON, configParams.RA_S_RAMP_DEV_CELLNUM, a.cellNumber);
         config.setString(ConfigStore.PE_ENGINE, configParams.RA_S_PE_USRER_NAME, a.user);
+        // ProvisionActivity keeps the device's MAC address, the key of the app's encryption.
+        Engine.callStatic("com.belneza.RADialer.jni.ax.AxDevice", "getMacAddress",
+                org.robolectric.RuntimeEnvironment.getApplication());
         config.setString(ConfigStore.PE_ENGINE, configParams.RA_S_PE_USRER_PASSWORD,
                 (String) Engine.callStatic("com.belneza.RADialer.jni.ax.AxUtils", "encryptData", a.password));
         config.setInt(ConfigStore.PE_ENGINE, configParams.RA_I_PE_USRER_PASSWORD_SAVE, 1);

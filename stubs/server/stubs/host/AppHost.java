@@ -46,6 +46,10 @@ public final class AppHost {
     public static CasStandInServer startStandIns(boolean provisioned) throws IOException {
         stopStandIns();
         Engine.reset();
+        // The phone's Wi-Fi has a MAC address, which provisioning sends to the server.
+        Shadows.shadowOf(((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.WIFI_SERVICE)).getConnectionInfo())
+                .setMacAddress("02:1A:2B:3C:4D:5E");
         cas = new CasStandInServer().start();
         cas.addUser(USER, PASSWORD, EXTENSION);
         Engine.server().attachCas(cas);
@@ -90,7 +94,13 @@ public final class AppHost {
                     }
                 }
                 if (running == null) {
-                    services.add(Robolectric.buildService(c, intent).create().startCommand(0, 1));
+                    ServiceController<? extends Service> created = Robolectric.buildService(c, intent).create().startCommand(0, 1);
+                    services.add(created);
+                    // Android serves a binding made before its service existed once it is created;
+                    // Robolectric served it at once, with no service yet.
+                    for (android.content.ServiceConnection bound : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+                        bound.onServiceConnected(intent.getComponent(), created.get().onBind(intent));
+                    }
                 } else {
                     running.withIntent(intent).startCommand(0, 1);
                 }

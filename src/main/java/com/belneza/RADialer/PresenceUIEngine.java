@@ -921,13 +921,13 @@ public class PresenceUIEngine {
 	}
 
 	/**
-	 * The groups as filtered by the last filterBuddies; with a name filter only the groups that
-	 * still show a buddy.
+	 * The groups as filtered by the last filterBuddies that still show a buddy (the edit list
+	 * has no row for an empty group).
 	 */
 	public synchronized ArrayList<PeUIGroup> getVisibleGroups() {
 		ArrayList<PeUIGroup> result = new ArrayList<PeUIGroup>();
 		for (PeUIGroup group : mGroups) {
-			if (TextUtils.isEmpty(mBuddyNameFilter) || !group.getBuddys().isEmpty()) {
+			if (!group.getBuddys().isEmpty()) {
 				result.add(group);
 			}
 		}
@@ -1372,6 +1372,15 @@ public class PresenceUIEngine {
 			} else {
 				mTypingStrings.put(dbId, context.getString(R.string.presence_im_typing, names.toString()));
 			}
+		}
+	}
+
+	/**
+	 * Who is typing in the session ("Bob is typing..."), or null.
+	 */
+	public String getTypingStringByDBID(long dbId) {
+		synchronized (mTypingStrings) {
+			return mTypingStrings.get(dbId);
 		}
 	}
 

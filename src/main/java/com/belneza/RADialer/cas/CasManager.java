@@ -656,7 +656,7 @@ public class CasManager {
             notifyCasError(msg, null);
         } else {
             synchronized (this) {
-                updateStatus(false, false);
+                updateStatusImpl(false, false, true, true);
             }
         }
     }

@@ -1168,8 +1168,10 @@ public synchronized void updateNoNewVoiceMail()
 		public void run() {
 			try
 			{
-				if (contacts == null || contacts.getCount() == 0)
+				if (contacts == null || contacts.getCount() == 0) {
+					onContactsLoaded(this);
 					return;
+				}
 				
 				startTime = System.nanoTime();
 				ContactEntry contact;

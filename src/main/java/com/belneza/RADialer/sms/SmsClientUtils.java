@@ -16,7 +16,9 @@ import com.belneza.RADialer.abc.AbcUtils;
 import com.belneza.RADialer.jni.ax.AxLog;
 import com.belneza.RADialer.jni.configmgr.configMgr;
 import com.belneza.RADialer.jni.configmgr.configParams;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -40,6 +42,9 @@ public final class SmsClientUtils {
         void done();
         void failed(String errorMessage);
     }
+
+    // The Google project that the SMS server sends its pushes from (its number is not in the sources).
+    private static final String GCM_SENDER_ID = "0";
 
     // PresenceUIEngine.PeIMListener change types.
     private static final int IM_MESSAGE_ADDED = 2;
@@ -142,9 +147,12 @@ public final class SmsClientUtils {
         }
         String registrationId = SmsSettings.getGcmRegistrationId(context);
         if (registerDevice && registrationId.isEmpty()) {
-            // The id is the one stored in SmsSettings: the push service stand-in has no
-            // GoogleCloudMessaging.register() to ask for one.
-            throw new IllegalStateException("This phone has no push registration.");
+            try {
+                registrationId = GoogleCloudMessaging.getInstance(context).register(GCM_SENDER_ID);
+            } catch (IOException e) {
+                throw new IllegalStateException("This phone has no push registration.", e);
+            }
+            SmsSettings.storeGcmRegistrationId(context, registrationId);
         }
         useConfiguredBootstrapper(context);
         AbcTicket ticket = getTicket();

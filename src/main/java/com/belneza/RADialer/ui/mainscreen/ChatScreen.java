@@ -248,6 +248,11 @@ public class ChatScreen extends RADialerMainScreenAbstract implements PresenceUI
             count.setVisibility(participants.size() > 1 ? View.VISIBLE : View.GONE);
         }
 
+        String typing = mPeUIEngine.getTypingStringByDBID(mSessionDBID);
+        TextView typingView = (TextView) mRootView.findViewById(R.id.tv_typing);
+        typingView.setText(typing);
+        typingView.setVisibility(TextUtils.isEmpty(typing) ? View.GONE : View.VISIBLE);
+
         mAdapter.setNotifyOnChange(false);
         mAdapter.clear();
         for (IMMessage message : messages) {

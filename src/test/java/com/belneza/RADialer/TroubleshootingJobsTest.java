@@ -1,0 +1,66 @@
+package com.belneza.RADialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import com.belneza.RADialer.jni.ax.AxLog;
+import com.belneza.RADialer.jni.configmgr.configMgr;
+import com.belneza.RADialer.jni.configmgr.configParams;
+import com.belneza.RADialer.ui.mainscreen.SettingsAdvancedScreen;
+import com.belneza.RADialer.ui.mainscreen.SettingsScreen;
+import com.belneza.RADialer.ui.mainscreen.SettingsTroubleshootingScreen;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.engine.Engine;
+import stubs.host.AppHost;
+
+/** Job 54: troubleshooting, logging options and clearing the log. */
+@RunWith(RobolectricTestRunner.class)
+public class TroubleshootingJobsTest {
+
+    @After
+    public void stop() {
+        AppHost.stopStandIns();
+    }
+
+    static SettingsTroubleshootingScreen troubleshooting(RADialer main) {
+        main.getSlidingMenu().showMenu();
+        AppHost.idle();
+        ListView rows = (ListView) main.findViewById(R.id.primary_stack_list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (AppHost.visibleTexts(rows.getChildAt(i)).contains(main.getString(R.string.title_screen_settings))) {
+                shadowOf(rows).performItemClick(rows.getFirstVisiblePosition() + i);
+            }
+        }
+        SettingsScreen settings = (SettingsScreen) NetworkJobsTest.current();
+        SettingsAdvancedScreen advanced = (SettingsAdvancedScreen) SettingsJobsTest.tap(settings, "advanced_setting_screen");
+        return (SettingsTroubleshootingScreen) SettingsJobsTest.tap(advanced, "setting_trouble_shooting");
+    }
+
+    @Test
+    public void clearingTheLogEmptiesTheEnginesLogFile() throws Exception {
+        AppHost.startStandIns(true);
+        RADialer main = (RADialer) AppHost.launch();
+        SettingsTroubleshootingScreen screen = troubleshooting(main);
+        AxLog.i(2, "before the clearing\n", new Object[0]);
+        assertTrue(Engine.log().lines().size() > 0);
+        SettingsJobsTest.tap(screen, "clear_log_custom_pref");
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 20 && !Engine.log().lines().isEmpty(); i++) {
+            Thread.sleep(100);
+            NetworkJobsTest.pass(100);
+        }
+        assertTrue(Engine.log().lines().isEmpty());
+    }
+}
