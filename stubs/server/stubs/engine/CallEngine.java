@@ -429,6 +429,11 @@ public final class CallEngine {
         return SUCCESS;
     }
 
+    /** The engine places the cellular leg through the phone (CcTelephony.makeCall): 0 dialled, -1 not. */
+    public int cellMakeCall(String number) {
+        return (Integer) Engine.call(Engine.ccTelephony, "makeCall", number, false);
+    }
+
     synchronized int cellCall(int state) {
         cellCallState = state;
         return SUCCESS;

@@ -28,6 +28,7 @@ public final class Engine {
 
     /** The Java objects that registered themselves through their initializeJni calls. */
     static Object ccApi;
+    static Object ccTelephony;
     static Object comManager;
     static Object alarmManager;
     static Object peApi;
@@ -45,6 +46,7 @@ public final class Engine {
         presence = new PresenceEngine();
         log = new EngineLog();
         ccApi = null;
+        ccTelephony = null;
         comManager = null;
         alarmManager = null;
         peApi = null;

@@ -615,7 +615,8 @@ public final class EngineServer {
         config.setInt(ConfigStore.COMMON, configParams.RA_APP_PROVISIONED, 1);
         config.setString(ConfigStore.COMMON, configParams.RA_S_RAMP_USR_ID, a.user);
         config.setString(ConfigStore.CALL_CONTROL, configParams.RA_S_CC_LINE1_NUMBER, a.extension);
-        config.setString(ConfigStore.COMMON, configParams.RA_S_RAMP_DEV_CELLNUM, a.cellNumber);
+        // As ProvisionActivity stores it: AxDevice.getPhoneNumber() gives "" for a phone without one.
+        config.setString(ConfigStore.COMMON, configParams.RA_S_RAMP_DEV_CELLNUM, a.cellNumber == null ? "" : a.cellNumber);
         config.setString(ConfigStore.PE_ENGINE, configParams.RA_S_PE_USRER_NAME, a.user);
         // ProvisionActivity keeps the device's MAC address, the key of the app's encryption.
         Engine.callStatic("com.belneza.RADialer.jni.ax.AxDevice", "getMacAddress",

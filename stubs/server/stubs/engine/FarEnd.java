@@ -44,6 +44,16 @@ public final class FarEnd {
         Engine.calls().setBusy(number, busy);
     }
 
+    /** The desktop commands the phone (uaCSTA): method is one of CcApi's uaCSTA* callbacks. */
+    public static void desktop(String method, Object... args) {
+        Engine.post(0, () -> Engine.toCcApi(method, args));
+    }
+
+    /** The reverse-dial service reports a status (CcApi.reverseDialMsgEvent, eRV* codes). */
+    public static void reverseDial(int status, int callId, String party, String reason) {
+        Engine.post(0, () -> Engine.toCcApi("reverseDialMsgEvent", status, callId, party, reason));
+    }
+
     /** The user sends the app's user a chat message. */
     public static boolean message(String fromUser, String text) {
         return Engine.presence().farEndMessage(account(fromUser), text);

@@ -76,6 +76,7 @@ public class RADialer extends SlidingBaseActivity {
     private boolean mRestoredFromBackground = false;
     private boolean mIntentPending = false;
     private boolean mServiceBound = false;
+    private boolean mPagesBuilt = false;
     private int mPagerScrollState = ViewPager.SCROLL_STATE_IDLE;
     private String mLastDigits = "";
 
@@ -83,6 +84,7 @@ public class RADialer extends SlidingBaseActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The service may come up after onResume; the engine learns about this activity now.
+            buildPages();
             attachUIEngine();
         }
 
@@ -286,7 +288,6 @@ public class RADialer extends SlidingBaseActivity {
 
         setBehindContentView(R.layout.view_behind);
         mMainMenu = new SettingAndGlobalSearchContent();
-        getSupportFragmentManager().beginTransaction().replace(R.id.view_behind, mMainMenu).commit();
         getSlidingMenu().setOnOpenedListener(new SlidingMenu.OnOpenedListener() {
             @Override
             public void onOpened() {
@@ -317,6 +318,20 @@ public class RADialer extends SlidingBaseActivity {
         });
 
         mServiceBound = bindService(new Intent(this, RegisterService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
+        buildPages();
+    }
+
+    /**
+     * The menu and the keypad build their icon bars from the service's engine, so they are made
+     * once the service exists: at once when it runs, else when it is connected (Android creates a
+     * started service only after onCreate returns).
+     */
+    private void buildPages() {
+        if (mPagesBuilt || RegisterService.getService() == null) {
+            return;
+        }
+        mPagesBuilt = true;
+        getSupportFragmentManager().beginTransaction().replace(R.id.view_behind, mMainMenu).commit();
         openMainView(KEYPAD_SECTION);
     }
 
@@ -639,8 +654,10 @@ public class RADialer extends SlidingBaseActivity {
                 engine.makeAudioCall(number);
             }
         } else if ("MeetingObject_INTENT_ACTION".equals(action)) {
-            long meetingId = intent.getLongExtra("MeetingObject", -1L);
-            switchContentView(new CalendarEventDetailScreen(this, meetingId), true, true, false);
+            // The intent carries the meeting id; the detail screen takes the calendar event id.
+            com.belneza.RADialer.calendar.dao.MeetingDAO.MeetingEvent meeting = com.belneza.RADialer.calendar.CalendarEventManager
+                    .getInstance(this).findMeetingById(intent.getLongExtra("MeetingObject", -1L));
+            switchContentView(new CalendarEventDetailScreen(this, meeting != null ? meeting.getEventId() : -1L), true, true, false);
         } else if (RADialerUIEngine.VOICEMAIL_NOTIFICATION.equals(action)) {
             engine.openVoiceMailScreen();
         } else if (RADialerUIEngine.MISSED_CALL_NOTIFICATION.equals(action)) {

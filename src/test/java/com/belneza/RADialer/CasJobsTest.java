@@ -99,6 +99,7 @@ public class CasJobsTest {
         assertTrue(alice.isExternalAssignmentInUse());
         assertEquals("408 555 7777", alice.getExternalNumber());
         // The list shows the number as the server normalized it.
+        waitFor(() -> shows("9+14085557777"));
         assertTrue(shows("9+14085557777"));
     }
 }

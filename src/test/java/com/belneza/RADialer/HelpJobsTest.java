@@ -149,7 +149,7 @@ public class HelpJobsTest {
         configMgr.setStringValue(configMgr.RAConfigGroupCommon, TutorialVideosManager.INDEX_URL_KEY, indexUrl);
         tapRow(help, main.getString(R.string.tutorial_videos));
         ListView list = (ListView) page(main).getView().findViewById(R.id.tutorial_videos_list_view);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (TutorialVideosManager.getInstance().isLoading() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }

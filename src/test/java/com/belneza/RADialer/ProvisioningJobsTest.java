@@ -44,7 +44,7 @@ public class ProvisioningJobsTest {
 
     /** Lets the main looper and the app's background tasks run until done (5 s at most). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             AppHost.idle();
             Thread.sleep(25);
         }

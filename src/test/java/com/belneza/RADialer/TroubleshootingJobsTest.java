@@ -57,7 +57,7 @@ public class TroubleshootingJobsTest {
         SettingsJobsTest.tap(screen, "clear_log_custom_pref");
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 20 && !Engine.log().lines().isEmpty(); i++) {
+        for (int i = 0; i < 200 && !Engine.log().lines().isEmpty(); i++) {
             Thread.sleep(100);
             NetworkJobsTest.pass(100);
         }

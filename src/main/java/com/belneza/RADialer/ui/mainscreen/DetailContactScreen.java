@@ -384,6 +384,8 @@ public class DetailContactScreen extends RADialerMainScreenAbstract
             bundle.putStringArrayList(AbstractVoicemailScreen.CONTACT_PHONE, new ArrayList<String>(mNumbers));
             bundle.putString(AbstractVoicemailScreen.CONTACT_FULL_NAME, mName);
             mVoiceMailScreen = new VoiceMailScreen(bundle, R.string.voicemail, mContext);
+            // Selected before it resumes: it fetches the voicemails when it does.
+            mVoiceMailScreen.onPageSelected();
             getFragmentManager().beginTransaction().add(R.id.layout_voicemail, mVoiceMailScreen).commit();
         }
     }
