@@ -520,7 +520,7 @@ public class IconBar extends LinearLayout implements PresenceUIEngine.PeUIEngine
 
     public void updateExtensionText(boolean bPersonalNumberIsValid)
     {
-		if (m_context != null && RADialer.isClientEnabled(m_context)) {
+		if (RADialer.isClientEnabled(m_context)) {
             String  extension;
 
             if (bPersonalNumberIsValid) {

@@ -191,7 +191,6 @@ public class CallUsingPopUp extends PopupWindow {
      */
     private void forceMakeCall() {
         CallUsing callusing = callusingList.get(mCallUsingItem);
-        if (mRaUIEngine == null) mRaUIEngine = RegisterService.getService().getUIEngine(); // made before the service
         mRaUIEngine.makeCall(mNumber, callusing.routingType);
         NewRelicHelpers.recordCallAttemptFromCallUsingPopUp(mNumber, callusing.routingType);
     }

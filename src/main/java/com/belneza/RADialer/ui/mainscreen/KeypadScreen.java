@@ -806,7 +806,7 @@ public class KeypadScreen extends RADialerMainScreenAbstract implements View.OnC
             if (hasShowCallUsing) {
                 mCallUsingPopUp.showPopupMenu(s);
             } else {
-                getUiEngine().makeCall(s);
+                mRaUIEngine.makeCall(s);
             }
             NewRelicHelpers.recordCallAttemptToEnterpriseVoicemail(s);
         } else {
