@@ -19,6 +19,7 @@ import com.belneza.RADialer.RADialer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -37,6 +38,7 @@ public final class AppHost {
     public static final String EXTENSION = "2001";
 
     private static CasStandInServer cas;
+    private static ActivityController<RADialer> launched;
     private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     private AppHost() {
@@ -62,6 +64,7 @@ public final class AppHost {
 
     /** Ends the app's services as Android does when the app stops, then the stand-ins. */
     public static void stopStandIns() {
+        idle();
         for (ServiceController<? extends Service> service : services) {
             service.destroy();
         }
@@ -75,9 +78,15 @@ public final class AppHost {
     /** Starts the app from the launcher and lets the main looper run what the start posted. */
     public static Activity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity activity = Robolectric.buildActivity(RADialer.class, intent).setup().get();
+        launched = Robolectric.buildActivity(RADialer.class, intent).setup();
         startServices();
-        return activity;
+        return launched.get();
+    }
+
+    /** The user leaves the app with the Home key: the launched activity pauses and stops. */
+    public static void home() {
+        launched.pause().stop();
+        idle();
     }
 
     /** Creates the services that the app asked to start (once each), as Android does after the caller returns. */

@@ -10,7 +10,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
@@ -79,27 +78,6 @@ public final class CalendarProvider extends ContentProvider {
         changed();
     }
 
-    private static Cursor select(String view, String[] projection, String where, String[] args, String selection,
-            String[] selectionArgs, String sortOrder) {
-        String sel = where;
-        if (selection != null && selection.trim().length() > 0) {
-            sel = (sel == null) ? selection : "(" + sel + ") AND (" + selection + ")";
-        }
-        String[] all = args;
-        if (selectionArgs != null && selectionArgs.length > 0) {
-            all = new String[(args == null ? 0 : args.length) + selectionArgs.length];
-            if (args != null) {
-                System.arraycopy(args, 0, all, 0, args.length);
-            }
-            System.arraycopy(selectionArgs, 0, all, all.length - selectionArgs.length, selectionArgs.length);
-        }
-        try {
-            return db.query(view, projection, sel, all, null, null, sortOrder);
-        } catch (SQLiteException e) {
-            throw new IllegalArgumentException(e.getMessage(), e);
-        }
-    }
-
     private static void changed() {
         RuntimeEnvironment.getApplication().getContentResolver().notifyChange(CalendarContract.CONTENT_URI, null);
     }
@@ -115,13 +93,13 @@ public final class CalendarProvider extends ContentProvider {
         String first = p.isEmpty() ? "" : p.get(0);
         Cursor c;
         if (first.equals("instances") && p.size() == 4 && p.get(1).equals("when")) {
-            c = select("view_instances", projection, "begin < ? AND end >= ?",
+            c = PhoneProviders.select(db, "view_instances", projection, "begin < ? AND end >= ?",
                     new String[] { p.get(3), p.get(2) }, selection, selectionArgs, sortOrder);
         } else if (first.equals("attendees")) {
-            c = select("view_attendees", projection, null, null, selection, selectionArgs, sortOrder);
+            c = PhoneProviders.select(db, "view_attendees", projection, null, null, selection, selectionArgs, sortOrder);
         } else if (first.equals("events")) {
-            c = select("view_instances", projection, p.size() > 1 ? "_id = " + Long.parseLong(p.get(1)) : null,
-                    null, selection, selectionArgs, sortOrder);
+            c = PhoneProviders.select(db, "view_instances", projection, p.size() > 1 ? "_id = ?" : null,
+                    p.size() > 1 ? new String[] { p.get(1) } : null, selection, selectionArgs, sortOrder);
         } else {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }

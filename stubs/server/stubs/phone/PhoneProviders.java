@@ -121,13 +121,19 @@ public final class PhoneProviders {
 
     static Cursor select(String view, String[] projection, String where, String[] args, String selection,
             String[] selectionArgs, String sortOrder) {
+        return select(db, view, projection, where, args, selection, selectionArgs, sortOrder);
+    }
+
+    /** The rows of view in database on that where (with args) and the caller's selection pick. */
+    static Cursor select(SQLiteDatabase on, String view, String[] projection, String where, String[] args,
+            String selection, String[] selectionArgs, String sortOrder) {
         String sel = where;
         if (selection != null && selection.trim().length() > 0) {
             sel = (sel == null) ? selection : "(" + sel + ") AND (" + selection + ")";
         }
         String[] all = concat(args, selectionArgs);
         try {
-            return db.query(view, projection, sel, all, null, null, sortOrder);
+            return on.query(view, projection, sel, all, null, null, sortOrder);
         } catch (SQLiteException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         }
@@ -208,8 +214,8 @@ public final class PhoneProviders {
                     c = select("view_contacts", projection, "_id = ?", new String[] { p.get(1) }, selection, selectionArgs, sortOrder);
                 }
             } else if (first.equals("raw_contacts")) {
-                c = select("view_raw_contacts", projection, p.size() > 1 ? "_id = " + Long.parseLong(p.get(1)) : null,
-                        null, selection, selectionArgs, sortOrder);
+                c = select("view_raw_contacts", projection, p.size() > 1 ? "_id = ?" : null,
+                        p.size() > 1 ? new String[] { p.get(1) } : null, selection, selectionArgs, sortOrder);
             } else if (first.equals("phone_lookup")) {
                 String[] cols = projection;
                 if (cols == null) {
@@ -365,8 +371,8 @@ public final class PhoneProviders {
 
         private int change(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             List<String> p = uri.getPathSegments();
-            int n = write("calls", "calls", values, p.size() > 1 ? "_id = " + Long.parseLong(p.get(1)) : null, null,
-                    selection, selectionArgs);
+            int n = write("calls", "calls", values, p.size() > 1 ? "_id = ?" : null,
+                    p.size() > 1 ? new String[] { p.get(1) } : null, selection, selectionArgs);
             getContext().getContentResolver().notifyChange(CallLog.CONTENT_URI, null);
             return n;
         }

@@ -1,5 +1,6 @@
 package com.belneza.RADialer;
 
+import static com.belneza.RADialer.CallJobsTest.run;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -8,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -24,13 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
 import stubs.engine.ConfigStore;
 import stubs.engine.Engine;
 import stubs.engine.FarEnd;
 import stubs.host.AppHost;
-import stubs.phone.PhoneProviders;
 
 /** Jobs 18-21 of issue 15: calls that the phone's dialer, the engine or the desktop start. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,15 +40,8 @@ public class CallEngineJobsTest {
         AppHost.stopStandIns();
     }
 
-    private static void run(long ms) {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private void start() throws Exception {
-        PhoneProviders.install();
-        AppHost.startStandIns(true);
-        main = (RADialer) AppHost.launch();
-        run(500);
+        main = CallJobsTest.startWithPhoneProviders();
     }
 
     /** The phone's dialer sends its ordered broadcast; returns the number the dialer is left to call. */
@@ -150,6 +140,24 @@ public class CallEngineJobsTest {
         start();
         Settings.System.putInt(main.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         assertEquals(-1, Engine.calls().cellMakeCall("5551234"));
+        assertNull(telephony().ccTelephonyDialing);
+    }
+
+    // Job 19: beside a VoIP call, a cellular leg that never goes off hook fails on a timeout, 10 s with a SIM, 1 s without.
+    @Test
+    public void cellularLegThatNeverStartsTimesOutSoonerWithoutASim() throws Exception {
+        start();
+        FarEnd.call("5550100", "Carol");
+        run(500);
+        assertEquals(0, Engine.calls().cellMakeCall("5551234"));
+        Thread.sleep(2000);
+        assertEquals("5551234", telephony().ccTelephonyDialing);
+        Shadows.shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE))
+                .setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        assertEquals(0, Engine.calls().cellMakeCall("5556789"));
+        for (int i = 0; i < 100 && telephony().ccTelephonyDialing != null; i++) {
+            Thread.sleep(50);
+        }
         assertNull(telephony().ccTelephonyDialing);
     }
 

@@ -34,15 +34,21 @@ public class CallJobsTest {
         AppHost.stopStandIns();
     }
 
-    private static void run(long ms) {
+    static void run(long ms) {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private void start() throws Exception {
+    /** The provisioned app started with the phone's contacts and call log. */
+    static RADialer startWithPhoneProviders() throws Exception {
         PhoneProviders.install();
         AppHost.startStandIns(true);
-        main = (RADialer) AppHost.launch();
+        RADialer main = (RADialer) AppHost.launch();
         run(500);
+        return main;
+    }
+
+    private void start() throws Exception {
+        main = startWithPhoneProviders();
     }
 
     private void dial(String digits) {

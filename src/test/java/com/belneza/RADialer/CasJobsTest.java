@@ -53,7 +53,6 @@ public class CasJobsTest {
     /** Launches the app, opens the menu, taps the identity bar (quick settings) and then the row. */
     private void openQuickSetting(int title) throws Exception {
         main = (RADialer) AppHost.launch();
-        waitFor(() -> CasManager.getInstance().getLastChmStatus() != null);
         main.getSlidingMenu().showMenu();
         AppHost.idle();
         main.getSlidingMenu().getMenu().findViewById(R.id.identity_primary_stack_framelayout).performClick();

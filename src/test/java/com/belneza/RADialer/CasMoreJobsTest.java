@@ -132,8 +132,10 @@ public class CasMoreJobsTest {
         AlertDialog login = loginDialogAfterThePasswordChanged();
         assertFalse(login.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         apply(login, AppHost.USER, "secret");
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(main.getString(R.string.alert_update_password_failed_confirm), ShadowToast.getTextOfLatestToast());
+        // The voicemail screen may toast its own failed login too, before or after this one.
+        String refused = main.getString(R.string.alert_update_password_failed_confirm);
+        waitFor(() -> ShadowToast.showedToast(refused));
+        assertTrue(ShadowToast.showedToast(refused));
         assertEquals(0, cas.getSessionCount(AppHost.USER));
     }
 

@@ -181,4 +181,25 @@ public class MeetingsJobsTest {
         AppHost.idle();
         assertEquals("5551000;4242#", Engine.calls().getParty(0));
     }
+
+    @Test
+    public void alarmsGoOnlyToDialInMeetingsAndRemindersOnlyWhileAheadAndTurnedOn() throws Exception {
+        start(15);
+        long now = System.currentTimeMillis();
+        long soon = now + 10 * MIN;
+        long later = now + 60 * MIN;
+        CalendarProvider.addEvent("Stand-up", DIAL_IN, soon, soon + 15 * MIN, "Room 1", "boss@x.com");
+        CalendarProvider.addEvent("Lunch", "No number here", now + 30 * MIN, now + 90 * MIN, "Cafe", "bob@x.com");
+        CalendarProvider.addEvent("Budget review", DIAL_IN, later, later + 60 * MIN, "Room 4", "boss@x.com");
+        SettingsCalendarScreen calendar = turnRemindersOn();
+        assertEquals(3, meetingsLoaded(3));
+        // The stand-up's reminder time has passed, so it keeps only its start alarm; lunch has no dial-in.
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("meeting_alarm_intent_type@" + soon,
+                "meeting_alarm_intent_type@" + later, "meeting_reminder_alarm_intent_type@" + (later - 15 * MIN))),
+                new java.util.HashSet<>(alarms()));
+
+        ((TwoStatePreference) calendar.findPreference("advanced_settings_calendar_reminder_enabled")).setChecked(false);
+        AppHost.idle();
+        assertTrue(alarms().toString(), alarms().isEmpty());
+    }
 }

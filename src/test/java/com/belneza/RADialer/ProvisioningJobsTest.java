@@ -65,8 +65,10 @@ public class ProvisioningJobsTest {
         ((EditText) screen.findViewById(R.id.router_edit)).setText(server);
         ((EditText) screen.findViewById(R.id.username_edit)).setText(user);
         ((EditText) screen.findViewById(R.id.password_edit)).setText(password);
+        ShadowToast.reset();
         screen.findViewById(R.id.provision_ok_btn).performClick();
-        waitFor(() -> screen.isFinishing() || dialogMessage() != null && !dialogMessage().contains("wait")
+        waitFor(() -> screen.isFinishing() || ShadowToast.getLatestToast() != null
+                || dialogMessage() != null && !dialogMessage().contains("wait")
                 || ((ViewSwitcher) screen.findViewById(R.id.provision_view_switcher)).getDisplayedChild() == 1);
     }
 

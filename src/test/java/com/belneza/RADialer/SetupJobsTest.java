@@ -1,7 +1,7 @@
 package com.belneza.RADialer;
 
 import static com.belneza.RADialer.ProvisioningJobsTest.dialogMessage;
-import static com.belneza.RADialer.ProvisioningJobsTest.waitFor;
+import static com.belneza.RADialer.VoicemailJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -148,6 +148,8 @@ public class SetupJobsTest {
         AppHost.idle();
         assertFalse(Engine.calls().isRegistered());
         openSettings();
+        // Leaving the settings registers the line again.
+        AppHost.home();
         waitFor(() -> Engine.calls().isRegistered());
         assertTrue(Engine.calls().isRegistered());
     }

@@ -338,7 +338,7 @@ public class CalendarEventManager
 
 		// A value of -1 or less means the insert failed. Alarms are set only for meetings that
 		// have a VoIP URL or a dial-in number, and only when reminders are supported.
-		if ((meetingId > -1L) && (voipUrl != null) && reminderSupported) {
+		if ((meetingId > -1L) && !TextUtils.isEmpty(voipUrl) && reminderSupported) {
 			scheduleMeeting(title, reminderPeriod, eventId, meetingId, startTime);
 		}
 

@@ -2,11 +2,12 @@ package com.belneza.RADialer.net;
 
 import android.util.Base64;
 
+import com.belneza.RADialer.util.RestClient;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
@@ -47,18 +48,7 @@ public class PrivateKeyReader {
     }
 
     private String readFile() throws IOException {
-        InputStream in = new FileInputStream(new File(fileName));
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, n);
-            }
-            return bytes.toString("US-ASCII");
-        } finally {
-            in.close();
-        }
+        return RestClient.readAll(new FileInputStream(new File(fileName)), "US-ASCII");
     }
 
     private static byte[] decodeBlock(String pem, String begin, String end) throws IOException {

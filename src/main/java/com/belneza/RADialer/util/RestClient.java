@@ -103,7 +103,7 @@ public class RestClient {
             responseCode = connection.getResponseCode();
             errorMessage = connection.getResponseMessage();
             InputStream in = (responseCode >= 400) ? connection.getErrorStream() : connection.getInputStream();
-            response = (in != null) ? readAll(in) : "";
+            response = (in != null) ? readAll(in, "UTF-8") : "";
 
             httpResponse = new BasicHttpResponse(new BasicStatusLine(HttpVersion.HTTP_1_1, responseCode, errorMessage));
             for (Map.Entry<String, List<String>> field : connection.getHeaderFields().entrySet()) {
@@ -131,7 +131,8 @@ public class RestClient {
         return query.toString();
     }
 
-    private static String readAll(InputStream in) throws IOException {
+    /** Reads the stream to its end, decoded in charset, and closes it. */
+    public static String readAll(InputStream in, String charset) throws IOException {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
@@ -139,7 +140,7 @@ public class RestClient {
             while ((n = in.read(buffer)) != -1) {
                 bytes.write(buffer, 0, n);
             }
-            return bytes.toString("UTF-8");
+            return bytes.toString(charset);
         } finally {
             in.close();
         }
