@@ -69,6 +69,8 @@ public final class CallEngine {
         int media;
         boolean ending;
         boolean videoOffered;
+        /** The routing type the app asked for (CcApi.callCtrlMakeCall's third argument). */
+        int routing;
         /** Other parties joined to this call by a merge: {number, name}. */
         final List<String[]> joined = new ArrayList<>();
 
@@ -134,6 +136,10 @@ public final class CallEngine {
 
     public synchronized String getParty(int callId) {
         return callId >= 0 && callId < 2 && calls[callId] != null ? calls[callId].party : null;
+    }
+
+    public synchronized int getRouting(int callId) {
+        return callId >= 0 && callId < 2 && calls[callId] != null ? calls[callId].routing : -1;
     }
 
     public synchronized boolean isMuted() {
@@ -218,7 +224,7 @@ public final class CallEngine {
     // ---------------------------------------------------------------------------------------
     // Calls the app makes
 
-    synchronized int makeCall(String callee, int media) {
+    synchronized int makeCall(String callee, int routing, int media) {
         int id = freeSlot();
         if (!registered || id < 0 || callee == null || callee.isEmpty()) {
             int code = !registered ? FAIL_NO_INTERFACE : FAIL_GENERAL;
@@ -231,6 +237,7 @@ public final class CallEngine {
         EngineServer.Account far = Engine.server().findByNumber(callee);
         Call c = new Call(id, callee, far != null ? far.fullName : "", media == MEDIA_VIDEO ? MEDIA_VIDEO : MEDIA_AUDIO);
         calls[id] = c;
+        c.routing = routing;
         later(c, IDLE, () -> {
             change(c, PROCEEDING, REASON_NORMAL);
             later(c, PROCEEDING, () -> {
@@ -719,7 +726,7 @@ public final class CallEngine {
     }
 
     private void report(Call c, int state, int reason, String party, String partyName) {
-        Engine.toCcApi("handleCallState", c.id, state, reason, CALL_TYPE_SIP, 0, party, partyName, party, "",
+        Engine.toCcApi("handleCallState", c.id, state, reason, CALL_TYPE_SIP, 0, party, partyName, party, null,
                 c.media, c.media == MEDIA_VIDEO ? 1 : -1);
     }
 

@@ -39,7 +39,7 @@ public class ShadowCcApi {
 
     @Implementation
     protected int callCtrlMakeCall(int reverseMode, String callee, int creator, boolean whisper, int fromPage) {
-        return Engine.calls().makeCall(callee, fromPage);
+        return Engine.calls().makeCall(callee, creator, fromPage);
     }
 
     @Implementation

@@ -147,6 +147,7 @@ public class CallJobsTest {
         run(1000);
         assertFalse(popup.isShowing());
         assertEquals("5", Engine.calls().getParty(0));
+        assertEquals(1, Engine.calls().getRouting(0)); // Wi-Fi
         assertTrue(inCall().isShown());
     }
 
@@ -286,7 +287,7 @@ public class CallJobsTest {
         FarEnd.setBusy("5551234", true);
         dial("5551234");
         run(1000);
-        assertTrue(toast().startsWith("Call failed")); // the stand-in's empty Q.850 text wins over "Line busy"
+        assertEquals("Call failed: Line busy", toast());
         assertEquals(0, Engine.calls().getState(0));
         int id = FarEnd.call("5550100", "Carol");
         run(300);
@@ -294,5 +295,68 @@ public class CallJobsTest {
         run(1000);
         assertEquals("5550100:" + CallLog.Calls.MISSED_TYPE, lastLogRow());
         assertEquals(1, Shadows.shadowOf((android.app.NotificationManager) main.getSystemService("notification")).getAllNotifications().size());
+    }
+
+    private boolean toasted(String text) {
+        for (android.widget.Toast t : Shadows.shadowOf(main.getApplication()).getShownToasts()) {
+            View v = t.getView() == null ? null : t.getView().findViewById(R.id.text);
+            if (v != null && text.equals(((android.widget.TextView) v).getText().toString())) {
+                return true;
+            }
+        }
+        return ShadowToast.showedToast(text);
+    }
+
+    // Job 11: with nothing typed and nothing dialled before, there is no route to pick.
+    @Test
+    public void callUsingIsOffWithNothingToCall() throws Exception {
+        start();
+        View keypad = RADialer.viewManager.getCurrentPageFragment().getView();
+        assertFalse(keypad.findViewById(R.id.callusingButton).isEnabled());
+        keypad.findViewById(R.id.five).performClick();
+        assertTrue(keypad.findViewById(R.id.callusingButton).isEnabled());
+    }
+
+    // Job 12: the user adds video to an audio call.
+    @Test
+    public void addVideoTurnsAnAudioCallIntoVideo() throws Exception {
+        start();
+        dial("5551234");
+        run(2000);
+        tap(R.id.addVideoButton);
+        run(1000);
+        assertEquals(6, Engine.calls().getState(0));
+        assertTrue(RADialer.viewManager.getCurrentPageFragment() instanceof VideoScreen);
+    }
+
+    // Job 16: consult the new party, then put both calls together.
+    @Test
+    public void consultTransferJoinsTheTwoCalls() throws Exception {
+        start();
+        dial("5551234");
+        run(2000);
+        tap(R.id.transferButton);
+        Shadows.shadowOf(dialog()).clickOnItem(1);
+        run(300);
+        Thread.sleep(1000); // the keypad times presses with the wall clock
+        View keypad = RADialer.viewManager.getCurrentPageFragment().getView();
+        keypad.findViewById(R.id.two).performClick();
+        keypad.findViewById(R.id.dialTransferButton).performClick();
+        run(2500);
+        assertEquals(6, Engine.calls().getState(1));
+        assertEquals("2", Engine.calls().getParty(1));
+        tap(R.id.transferConsultButton);
+        run(1000);
+        assertEquals(0, Engine.calls().getState(0));
+        assertEquals(0, Engine.calls().getState(1));
+    }
+
+    // Job 22: a number longer than 40 characters is refused before it reaches the engine.
+    @Test
+    public void tooLongNumberIsRefused() throws Exception {
+        start();
+        dial("12345678901234567890123456789012345678901");
+        assertTrue(toasted(main.getString(R.string.call_failed_reason_number)));
+        assertNull(Engine.calls().getParty(0));
     }
 }

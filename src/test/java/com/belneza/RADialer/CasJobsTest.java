@@ -3,6 +3,7 @@ package com.belneza.RADialer;
 import static com.belneza.RADialer.VoicemailJobsTest.tapRow;
 import static com.belneza.RADialer.VoicemailJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.cas.CasStandInServer;
 import stubs.cas.CasUser;
@@ -89,6 +91,17 @@ public class CasJobsTest {
     }
 
     @Test
+    public void job47_aModeTheServerRefusesIsNotSetAndTheAppSaysSo() throws Exception {
+        openQuickSetting(R.string.call_handing_mode_title);
+        alice.setMayChangeChm(false);
+        assertTrue(tapRow(main.getWindow().getDecorView(), main.getString(R.string.chm_in_a_meeting)));
+        String refused = "Failed to change call handling mode. Error -120: Not permitted to change the call handling mode";
+        waitFor(() -> ShadowToast.showedToast(refused));
+        assertTrue(ShadowToast.showedToast(refused));
+        assertEquals(0, alice.getChmMode());
+    }
+
+    @Test
     public void job48_choosingAnotherNumberAssignsTheExtensionToItAndShowsItNormalized() throws Exception {
         alice.addExternalExtension("408 555 7777", "Home");
         openQuickSetting(R.string.extension_assignment_title);
@@ -100,5 +113,18 @@ public class CasJobsTest {
         // The list shows the number as the server normalized it.
         waitFor(() -> shows("9+14085557777"));
         assertTrue(shows("9+14085557777"));
+    }
+
+    @Test
+    public void job48_aNumberTheUserMayNotAssignIsRefusedWithAToast() throws Exception {
+        alice.addExternalExtension("408 555 7777", "Home");
+        openQuickSetting(R.string.extension_assignment_title);
+        waitFor(() -> shows("Home"));
+        alice.setMayAssignExternal(false);
+        assertTrue(tapRow(main.getWindow().getDecorView(), "Home"));
+        String refused = "Failed to change extension assignment. Error -120: Not permitted to assign an external number";
+        waitFor(() -> ShadowToast.showedToast(refused));
+        assertTrue(ShadowToast.showedToast(refused));
+        assertFalse(alice.isExternalAssignmentInUse());
     }
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.belneza.RADialer.cas.CasManager;
@@ -149,5 +150,24 @@ public class CasMoreJobsTest {
                 Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         // The Communicator settings read this to turn their switch off.
         assertFalse(com.belneza.cas.network.android.AndroidSessionHost.getInstance().isAllowMobileAccess());
+    }
+
+    @Test
+    public void job46_pullingTheExtensionListDownRefreshesTheStatusFromTheServer() throws Exception {
+        main = (RADialer) AppHost.launch();
+        main.getSlidingMenu().showMenu();
+        AppHost.idle();
+        main.getSlidingMenu().getMenu().findViewById(R.id.identity_primary_stack_framelayout).performClick();
+        AppHost.idle();
+        assertTrue(tapRow(main.getWindow().getDecorView(), main.getString(R.string.extension_assignment_title)));
+        waitFor(() -> CasManager.getInstance().getLastEaStatus() != null);
+        alice.addExternalExtension("408 555 8888", "Cabin");
+        ListView list = (ListView) RADialer.viewManager.getCurrentPageFragment().getView().findViewById(R.id.ListSetCHM);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
+        }
+        waitFor(() -> shows("Cabin"));
+        assertTrue(shows("Cabin"));
     }
 }

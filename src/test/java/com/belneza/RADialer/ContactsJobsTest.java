@@ -46,6 +46,10 @@ public class ContactsJobsTest {
     /** The phone's call log and contacts hold Bob (one missed call) and one outgoing call. */
     private void start() throws Exception {
         AppHost.startStandIns(true);
+        launch();
+    }
+
+    private void launch() throws Exception {
         PhoneProviders.install();
         long now = System.currentTimeMillis();
         PhoneProviders.addContact("Bob Jones", "5551234");
@@ -141,6 +145,18 @@ public class ContactsJobsTest {
         settle();
         assertEquals(List.of("5559999"), callLogNumbers());
         assertTrue(texts(recents).contains(main.getString(R.string.recentCalls_empty)));
+    }
+
+    // Job 24: a clear-all tapped by mistake is cancelled in its confirmation; the calls stay.
+    @Test
+    public void cancellingClearAllKeepsTheCalls() throws Exception {
+        start();
+        Fragment recents = openSection(RECENTS);
+        header(recents, R.id.img_right_icon_two).performClick();
+        settle();
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertEquals(List.of("5551234", "5559999"), callLogNumbers());
     }
 
     // Job 24: delete mode removes the rows the user ticked.
@@ -261,6 +277,78 @@ public class ContactsJobsTest {
         Fragment detail = page();
         assertTrue(detail instanceof DetailContactScreen);
         assertTrue(texts(detail).containsAll(List.of("3001", "5553001", "carol@example.com")));
+    }
+
+    /** As start(), with a voicemail from Bob Jones in the CAS box. */
+    private void startWithVoicemail() throws Exception {
+        VoicemailJobsTest.newProcess();
+        stubs.cas.CasUser alice = AppHost.startStandIns(true).getUser(AppHost.USER);
+        alice.setMobileDn("4085550111");
+        alice.addVoicemail("Bob Jones", "5551234", 5000, "hello", false);
+        launch();
+    }
+
+    // Job 29: one search shows each kind of match in its own section; blank text clears the list.
+    @Test
+    public void globalSearchGroupsCallsAndSettingsAndBlankClears() throws Exception {
+        startWithVoicemail();
+        main.getSlidingMenu().showMenu();
+        AppHost.idle();
+        main.getSlidingMenu().getMenu().findViewById(R.id.menu_header_fragment1).performClick();
+        AppHost.idle();
+        EditText text = (EditText) main.findViewById(R.id.global_search_cell_text_view);
+        ListView results = (ListView) main.findViewById(R.id.all_search_list_view);
+        text.setText("bob");
+        VoicemailJobsTest.waitFor(() -> AppHost.visibleTexts(results).contains("Bob Jones"));
+        List<String> shown = AppHost.visibleTexts(results);
+        assertTrue(shown.toString(), shown.containsAll(List.of(main.getString(R.string.gsearch_section_recents), "Bob Jones")));
+        assertFalse(shown.contains("5559999"));
+        text.setText("location");
+        settle();
+        assertEquals(List.of(main.getString(R.string.gsearch_section_settings), main.getString(R.string.presence_location_title),
+                "Common Setting"), AppHost.visibleTexts(results));
+        text.setText(" ");
+        settle();
+        assertEquals(0, results.getCount());
+    }
+
+    // Job 26: the voicemail tab of a contact's card lists the voicemails from its numbers.
+    @Test
+    public void contactCardVoicemailTabListsTheContactsVoicemails() throws Exception {
+        startWithVoicemail();
+        Fragment contacts = openSection(CONTACTS);
+        tapRow((ListView) contacts.getView().findViewById(R.id.contact_list_view), 0);
+        Fragment detail = page();
+        detail.getView().findViewById(R.id.tabVoiceMail).performClick();
+        settle();
+        List<String> shown = AppHost.visibleTexts(detail.getView().findViewById(R.id.layout_voicemail));
+        assertTrue(shown.toString(), shown.contains("5 seconds"));
+    }
+
+    // Job 28: a search that matches more than the server returns shows what came and asks to narrow it.
+    @Test
+    public void tooBroadDirectorySearchAsksToNarrowIt() throws Exception {
+        start();
+        Engine.server().addDirectoryEntry("carol", "Carol King", "3001", null, null, null, null, null);
+        Engine.server().addDirectoryEntry("caroline", "Caroline Day", "3002", null, null, null, null, null);
+        Engine.server().setMaxDirectoryResults(1);
+        Fragment contacts = openSection(CONTACTS);
+        ((EditText) contacts.getView().findViewById(R.id.contact_search_text_view)).setText("carol");
+        settle();
+        ListView list = (ListView) contacts.getView().findViewById(R.id.contact_list_view);
+        for (int i = 0; i < list.getCount(); i++) {
+            View search = list.getAdapter().getView(i, null, list).findViewById(R.id.search_directory_text_view);
+            if (search != null && search.hasOnClickListeners()) {
+                search.performClick();
+            }
+        }
+        settle();
+        assertTrue(ShadowAlertDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && main.getString(R.string.directory_narrow_search_message).equals(
+                        String.valueOf(Shadows.shadowOf((AlertDialog) d).getMessage()))));
+        List<String> shown = new java.util.ArrayList<>();
+        collect(list.getAdapter().getView(0, null, list), shown);
+        assertEquals(List.of("C", "Carol King"), shown);
     }
 
     private static void collect(View v, List<String> out) {

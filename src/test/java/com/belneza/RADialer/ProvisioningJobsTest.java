@@ -2,11 +2,13 @@ package com.belneza.RADialer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -173,5 +175,25 @@ public class ProvisioningJobsTest {
         assertTrue(main.isFinishing());
         assertEquals(0, provisioned());
         assertEquals(ProvisionActivity.class, AppHost.foreground(AppHost.launch()).getClass());
+    }
+
+    @Test
+    public void configurationInvalidInTheBackgroundWaitsForTheUserAndBackDoesNotDismissIt() throws Exception {
+        AppHost.startStandIns(true);
+        RADialer main = (RADialer) AppHost.launch();
+        AppHost.home();
+        FarEnd.reprovision();
+        AppHost.idle();
+        assertNull(dialogMessage());
+        Instrumentation back = ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        back.callActivityOnRestart(main);
+        back.callActivityOnStart(main);
+        back.callActivityOnResume(main);
+        AppHost.idle();
+        assertEquals(main.getString(R.string.alert_dialog_config_invalid_relaunch_app), dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        AppHost.idle();
+        assertNotNull(dialogMessage());
+        assertFalse(main.isFinishing());
     }
 }

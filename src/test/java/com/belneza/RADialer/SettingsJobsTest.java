@@ -177,4 +177,24 @@ public class SettingsJobsTest {
         assertTrue("an empty number turns forwarding off", change(calls, R.string.forward_to_num_val_key, "  "));
         assertEquals(0, cc(configParams.RA_I_CC_SIP_FWD2NUMSTATUS));
     }
+
+    @Test
+    public void reverseDialModeChosenInCallSettingsIsStoredForTheEngine() throws Exception {
+        AppHost.startStandIns(false);
+        stubs.engine.Engine.server().setServerConfig(stubs.engine.ConfigStore.CALL_CONTROL, configParams.RA_I_CC_REVERSEDIAL_ADMIN, "1");
+        stubs.engine.Engine.server().setServerConfig(stubs.engine.ConfigStore.CALL_CONTROL, configParams.RA_I_CC_REVERSEDIAL_MODE, "1");
+        stubs.engine.Engine.server().provisionClient(AppHost.USER);
+        RADialer main = (RADialer) AppHost.launch();
+        SettingsCallSettingScreen calls = callSettings(main);
+        Preference reverse = calls.findPreference(main.getString(R.string.client_reverse_mode_key));
+        assertTrue(reverse.isEnabled());
+        HelpJobsTest.tapRow(HelpJobsTest.findList(calls.getView()), main.getString(R.string.reverse_dial));
+        AlertDialog modes = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AppHost.idle();
+        modes.getListView().getChildAt(2).performClick();
+        AppHost.idle();
+        assertFalse(modes.isShowing());
+        assertEquals(2, cc(configParams.RA_I_CC_REVERSEDIAL_CLIENT));
+        assertEquals("Reverse dial off", reverse.getSummary().toString());
+    }
 }

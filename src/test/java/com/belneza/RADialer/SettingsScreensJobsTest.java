@@ -247,4 +247,28 @@ public class SettingsScreensJobsTest {
         String[] stored = configMgr.getStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_SECTIONS_ORDER).split(",");
         assertEquals(before[1] + "," + before[2] + "," + before[0], stored[0] + "," + stored[1] + "," + stored[2]);
     }
+
+    @Test
+    public void voicemailSettingsShowTheEnterpriseNumberAndTakeTheMailboxFromThePhone() throws Exception {
+        android.telephony.TelephonyManager phone = (android.telephony.TelephonyManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        org.robolectric.Shadows.shadowOf(phone).setVoiceMailNumber("5550123");
+        RADialerSettingScreenAbstract vm = open("preference_setting_screen", "voicemail_setting_screen");
+        assertEquals("5550123", configMgr.getStringValue(configMgr.RAConfigGroupCallControl, configParams.RA_S_MAILBOX_NUMBER));
+        assertEquals("5550123", vm.findPreference("cellular_vm").getSummary().toString());
+        assertEquals(configMgr.getStringValue(configMgr.RAConfigGroupCallControl, configParams.RA_S_CC_LINE1_EVM_NUMBER),
+                vm.findPreference("enterprise_vm").getSummary().toString());
+    }
+
+    @Test
+    public void generalSettingsShowTheServerTheUserAndTheWifiNetwork() throws Exception {
+        AppHost.startStandIns(true);
+        NetworkJobsTest.wifi("Lobby", "10.0.0.7", android.net.NetworkInfo.State.CONNECTED);
+        RADialerSettingScreenAbstract general = navigate("advanced_setting_screen", "general_setting_screen");
+        assertEquals(NetworkJobsTest.server(), general.findPreference("rad_address_setting").getSummary().toString());
+        assertEquals(AppHost.USER, general.findPreference("user_name").getSummary().toString());
+        assertEquals(configMgr.getStringValue(configMgr.RAConfigGroupCallControl, configParams.RA_S_CC_LINE1_NUMBER),
+                general.findPreference("enterprise_extension").getSummary().toString());
+        assertTrue(general.findPreference("connected_ssid").getSummary().toString().contains("Lobby"));
+    }
 }

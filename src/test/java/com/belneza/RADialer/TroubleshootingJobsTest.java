@@ -1,6 +1,7 @@
 package com.belneza.RADialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +63,31 @@ public class TroubleshootingJobsTest {
             NetworkJobsTest.pass(100);
         }
         assertTrue(Engine.log().lines().isEmpty());
+    }
+
+    static boolean logged(String text) {
+        return Engine.log().lines().stream().anyMatch(l -> l.contains(text));
+    }
+
+    @Test
+    public void loggingSwitchAndLevelDecideWhatTheEngineWritesToTheLog() throws Exception {
+        AppHost.startStandIns(true);
+        RADialer main = (RADialer) AppHost.launch();
+        SettingsTroubleshootingScreen screen = troubleshooting(main);
+        ListView list = HelpJobsTest.findList(screen.getView());
+        HelpJobsTest.tapRow(list, main.getString(R.string.pref_title_log_level));
+        AlertDialog levels = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(levels.getListView()).performItemClick(1);
+        AppHost.idle();
+        assertEquals(1, configMgr.getIntValue(configMgr.RAConfigGroupDebug, configParams.RA_I_DBG_LOGGING_LEVELS));
+        AxLog.i(2, "an info line\n", new Object[0]);
+        AxLog.e(2, "an error line\n", new Object[0]);
+        assertTrue(logged("an error line"));
+        assertFalse(logged("an info line"));
+
+        HelpJobsTest.tapRow(list, main.getString(R.string.pref_title_enable_log));
+        assertEquals(0, configMgr.getIntValue(configMgr.RAConfigGroupDebug, configParams.RA_I_DBG_LOGGING));
+        AxLog.e(2, "after logging was turned off\n", new Object[0]);
+        assertFalse(logged("after logging was turned off"));
     }
 }

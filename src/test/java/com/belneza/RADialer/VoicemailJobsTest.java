@@ -186,6 +186,17 @@ public class VoicemailJobsTest {
     }
 
     @Test
+    public void job43_aMessageFromAHiddenNumberCannotBeCalledBack() throws Exception {
+        alice.addVoicemail("Someone", "private", 5000, "", false);
+        openVoicemail();
+        waitFor(() -> shows("Someone"));
+        assertTrue(tapRow(screen(), "Someone"));
+        AppHost.idle();
+        assertTrue(screen().findViewById(R.id.vm_delete_layout).isEnabled());
+        assertFalse(screen().findViewById(R.id.vm_callback_layout).isEnabled());
+    }
+
+    @Test
     public void job44_longPressOnOneCallsTheVoicemailBox() throws Exception {
         main = (RADialer) AppHost.launch();
         waitFor(() -> Engine.calls().isRegistered());
