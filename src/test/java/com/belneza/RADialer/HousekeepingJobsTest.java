@@ -45,6 +45,10 @@ public class HousekeepingJobsTest {
 
     private RADialer start() throws Exception {
         AppHost.startStandIns(true);
+        return launch();
+    }
+
+    private RADialer launch() {
         main = Robolectric.buildActivity(RADialer.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         AppHost.startServices();
@@ -81,6 +85,31 @@ public class HousekeepingJobsTest {
         idleFor(1000);
         assertTrue(nav.isFinishing());
         assertTrue(app == RADialer.getInstance());
+    }
+
+    @Test
+    public void job60_aChatMessageInTheBackgroundNotifiesAndItsTapOpensTheChat() throws Exception {
+        AppHost.startStandIns(false);
+        stubs.engine.EngineServer.Account alice = Engine.server().getAccount(AppHost.USER);
+        alice.addBuddy(Engine.server().addAccount("bob", "pw", "2002").setFullName("Bob Stone"), alice.addGroup("Team"));
+        Engine.server().provisionClient(AppHost.USER);
+        launch();
+        idleFor(1500);
+        main.pause().stop();
+        // The app clears chat notifications once it has gone to the background.
+        idleFor(1500);
+        stubs.engine.FarEnd.message("bob", "are you there?");
+        idleFor(1500);
+        android.app.Notification n = Shadows.shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("Bob Stone", Shadows.shadowOf(n).getContentTitle().toString());
+        Intent tapped = Shadows.shadowOf(n.contentIntent).getSavedIntent();
+        ScreenNavigationActivity nav = Robolectric.buildActivity(ScreenNavigationActivity.class, tapped).setup().get();
+        assertEquals(RADialer.class.getName(), Shadows.shadowOf(nav).getNextStartedActivity().getComponent().getClassName());
+        main.restart().start().resume();
+        idleFor(1000);
+        assertTrue(RADialer.viewManager.getCurrentPageFragment() instanceof com.belneza.RADialer.ui.mainscreen.ChatScreen);
+        assertTrue(AppHost.visibleTexts(RADialer.viewManager.getCurrentPageFragment().getView()).contains("are you there?"));
     }
 
     @Test

@@ -415,15 +415,20 @@ public class PresenceJobsTest {
         assertEquals(Arrays.asList("Edit groups", "Team"), texts(page().getView()));
     }
 
-    @Test
-    public void renameAGroup() throws Exception {
+    /** Groups, edit, types the new name over the first group's, then done. */
+    private void renameTheFirstGroup(String newName) throws Exception {
         openGroups();
         tap(R.id.img_right_icon);
         ListView groups = (ListView) page().getView().findViewById(R.id.list_groups);
         EditText name = (EditText) groups.getChildAt(0).findViewById(R.id.tv_display_name_group);
         name.requestFocus();
-        name.setText("Core");
+        name.setText(newName);
         tap(R.id.img_previous);
+    }
+
+    @Test
+    public void renameAGroup() throws Exception {
+        renameTheFirstGroup("Core");
         Thread.sleep(300);
         settle();
         assertEquals(Arrays.asList("Core"), groupNames());
@@ -515,5 +520,170 @@ public class PresenceJobsTest {
         Thread.sleep(300);
         settle();
         assertEquals(0, rows(list).size());
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Added: 33 move, 34 blank name, 35 acknowledge, 36 availability and note, 37 close/delete, 38 group chat
+
+    /** Adds carol to a second group on the server and logs in again, so the list shows her. */
+    void carolInSales() throws Exception {
+        alice.addBuddy(Engine.server().getAccount("carol"), alice.addGroup("Sales"));
+        PresenceUIEngine.getInstance().logOff();
+        settle();
+        PresenceUIEngine.getInstance().logIn();
+        settle();
+    }
+
+    static void touch(View v, int action, int y) {
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, 10, y, 0));
+    }
+
+    @Test
+    public void dragABuddyIntoAnotherGroup() throws Exception {
+        carolInSales();
+        open(BuddiesScreen.class);
+        tap(R.id.img_right_icon_one);
+        ExpandableListView list = buddyList();
+        tap(R.id.img_remove); // nothing selected: nobody is removed
+        assertEquals(Arrays.asList("bob@example.com", "carol@example.com"), alice.getBuddyUris());
+        assertEquals(4, list.getChildCount()); // Sales, Carol, Team, Bob or Team, Bob, Sales, Carol
+        int from = texts(list.getChildAt(1)).contains("Bob Stone") ? 1 : 3;
+        int to = from == 1 ? 3 : 1;
+        View row = list.getChildAt(from);
+        touch(list, android.view.MotionEvent.ACTION_DOWN, row.getTop() + row.getHeight() / 2);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, from, list.getItemIdAtPosition(from));
+        View target = list.getChildAt(to);
+        touch(list, android.view.MotionEvent.ACTION_MOVE, target.getTop() + target.getHeight() / 2);
+        touch(list, android.view.MotionEvent.ACTION_UP, target.getTop() + target.getHeight() / 2);
+        Thread.sleep(300);
+        settle();
+        // Bob left Team for Sales: Team is gone from the list, Sales holds both.
+        List<List<String>> shown = rows(buddyList());
+        assertEquals(Arrays.asList("Sales"), shown.get(0));
+        assertTrue(shown.containsAll(Arrays.asList(Arrays.asList("Bob Stone"), Arrays.asList("Carol King"))));
+        assertFalse(shown.contains(Arrays.asList("Team")));
+    }
+
+    @Test
+    public void aBlankGroupNameIsRefused() throws Exception {
+        renameTheFirstGroup(" ");
+        assertEquals(main.getString(R.string.group_name_is_empty), Shadows.shadowOf(
+                org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(Arrays.asList("Team"), groupNames());
+    }
+
+    @Test
+    public void acknowledgeABuddyRequestWithoutAddingTheRequester() throws Exception {
+        FarEnd.buddyRequest("carol", AppHost.USER);
+        settle();
+        PresenceNotificationsActivity notes = org.robolectric.Robolectric.buildActivity(PresenceNotificationsActivity.class).setup().get();
+        ListView list = notes.getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        android.app.AlertDialog d = (android.app.AlertDialog) notes.onCreateDialog(1, null);
+        d.show();
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(Arrays.asList("bob@example.com"), alice.getBuddyUris());
+        assertTrue(alice.getWatcherRequests().isEmpty());
+    }
+
+    @Test
+    public void setOwnAvailabilityInQuickSettings() throws Exception {
+        olderServer();
+        quickSetting(R.string.presence_availability_key);
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.in_a_meeting), rows(d.getListView()).get(2).get(0));
+        Shadows.shadowOf(d).clickOnItem(2);
+        settle();
+        assertEquals(2, alice.getImState());
+        assertEquals(2, PresenceUIEngine.getInstance().getSelfPresence().getImState());
+    }
+
+    /** Availability and note are offered on servers before 9 (not Cosmo). */
+    static void olderServer() {
+        com.belneza.RADialer.jni.configmgr.configMgr.setStringValue(com.belneza.RADialer.jni.configmgr.configMgr.RAConfigGroupCommon,
+                com.belneza.RADialer.jni.configmgr.configParams.RA_S_RAMP_CMN_IMGVERSION, "8.5.0");
+    }
+
+    /** Types the note in its dialog and taps Update. */
+    void enterNote(String note) throws Exception {
+        quickSetting(R.string.presence_note_key);
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) d.findViewById(R.id.status_message_text)).setText(note);
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    @Test
+    public void setOwnNoteThenAnEmptyNoteClearsIt() throws Exception {
+        olderServer();
+        enterNote("back at 3");
+        assertEquals("back at 3", alice.getNote());
+        assertEquals("back at 3", PresenceUIEngine.getInstance().getSelfPresence().getNote());
+        enterNote("");
+        assertEquals("", alice.getNote());
+    }
+
+    /** Long-presses the conversation row holding text and picks the dialog's item. */
+    void longPressConversation(ListView list, String text, int item) throws Exception {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(text)) {
+                list.getOnItemLongClickListener().onItemLongClick(list, row, i, list.getAdapter().getItemId(i));
+                settle();
+                Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void closeAConversationThenDeleteIt() throws Exception {
+        FarEnd.message("bob", "hello alice");
+        settle();
+        ListView list = (ListView) open(MessagesScreen.class).getView().findViewById(R.id.im_session_list_view);
+        longPressConversation(list, "hello alice", 1);
+        // Closed: the session ends for the engine but stays in the list.
+        assertEquals(1, rows(list).size());
+        assertFalse(new com.belneza.RADialer.IMDatabase.IMSession((android.database.Cursor) list.getAdapter().getItem(0)).isActiveIMSession());
+        longPressConversation(list, "hello alice", 1);
+        assertEquals(0, rows(list).size());
+    }
+
+    @Test
+    public void chatWithTwoBuddiesPickedForANewConversation() throws Exception {
+        carolInSales();
+        open(MessagesScreen.class);
+        tap(R.id.img_right_icon_one);
+        Fragment picker = page();
+        // Send with nobody picked stays on the picker.
+        tap(R.id.img_right_icon);
+        assertTrue(page() == picker);
+        EditText to = (EditText) picker.getView().findViewById(R.id.recipient_participant_edit);
+        ListView found = (ListView) picker.getView().findViewById(android.R.id.list);
+        to.setText("Bob");
+        settle();
+        tapRow(found, "Bob Stone");
+        to.setText("Carol");
+        settle();
+        tapRow(found, "Carol King");
+        tap(R.id.img_right_icon);
+        Fragment chat = page();
+        assertTrue(chat instanceof ChatScreen);
+        ((EditText) chat.getView().findViewById(R.id.edittext_message_content)).setText("hi both");
+        settle();
+        tap(R.id.btn_send);
+        Thread.sleep(300);
+        settle();
+        assertEquals("hi both", bob.getReceivedMessages().get(0)[1]);
+        assertEquals("hi both", Engine.server().getAccount("carol").getReceivedMessages().get(0)[1]);
+        // The IM database outlives the test: close and delete the conversation from the list.
+        ListView list = (ListView) open(MessagesScreen.class).getView().findViewById(R.id.im_session_list_view);
+        longPressConversation(list, "hi both", 2);
+        for (List<String> row : rows(list)) {
+            assertFalse(row.contains("hi both"));
+        }
     }
 }
