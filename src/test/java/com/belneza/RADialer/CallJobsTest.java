@@ -160,6 +160,7 @@ public class CallJobsTest {
         keypad.findViewById(R.id.videoButton).performClick();
         run(2500);
         assertEquals(6, Engine.calls().getState(0));
+        VoicemailJobsTest.waitFor(() -> RADialer.viewManager.getCurrentPageFragment() instanceof VideoScreen);
         assertTrue(RADialer.viewManager.getCurrentPageFragment() instanceof VideoScreen);
     }
 
@@ -178,6 +179,7 @@ public class CallJobsTest {
         run(300);
         dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         run(500);
+        VoicemailJobsTest.waitFor(() -> RADialer.viewManager.getCurrentPageFragment() instanceof VideoScreen);
         assertTrue(RADialer.viewManager.getCurrentPageFragment() instanceof VideoScreen);
     }
 
@@ -326,6 +328,7 @@ public class CallJobsTest {
         tap(R.id.addVideoButton);
         run(1000);
         assertEquals(6, Engine.calls().getState(0));
+        VoicemailJobsTest.waitFor(() -> RADialer.viewManager.getCurrentPageFragment() instanceof VideoScreen);
         assertTrue(RADialer.viewManager.getCurrentPageFragment() instanceof VideoScreen);
     }
 
