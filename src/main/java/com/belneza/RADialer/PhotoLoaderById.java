@@ -134,8 +134,8 @@ public class PhotoLoaderById implements Handler.Callback {
     }
 
     /**
-     * Copies the contact's status and location resources into the holder. An unknown id or a buddy-less contact keeps the
-     * BitmapHolder defaults.
+     * Copies the contact's status and location resources into the holder. An unknown id, or a
+     * contact without a buddy, keeps the BitmapHolder defaults.
      */
     private void setImageLoader(BitmapHolder holder, long contactId) {
         ContactManager contactManager = RegisterService.getService().getContactManager();

@@ -291,7 +291,7 @@ public class ContactsJobsTest {
     // Job 29: one search shows each kind of match in its own section; blank text clears the list.
     @Test
     public void globalSearchGroupsCallsAndSettingsAndBlankClears() throws Exception {
-        startWithVoicemail();
+        start();
         main.getSlidingMenu().showMenu();
         AppHost.idle();
         main.getSlidingMenu().getMenu().findViewById(R.id.menu_header_fragment1).performClick();
