@@ -4,12 +4,19 @@
 // no server certificate waits for the user's trust; CcApi.handleLineState reports it. Two call
 // slots, ids 0 and 1. An outgoing call goes Proceeding, Alerting, then Connected when the far end
 // answers (after answerDelay, or when the test says), or Disconnected (busy) and Idle; the UI
-// sets Dialing itself. An incoming call (FarEnd) rings until answered or ignored. Hold, retrieve,
-// swap, merge, transfer, handover and video move state as the app asks. Every change reaches
+// sets Dialing itself. A second call puts the one in progress on hold. An incoming call (FarEnd)
+// rings until answered or ignored. Hold, retrieve, swap, merge, transfer, handover and video move
+// state as the app asks; video ends the way the app ends it (VIDYO_CALL_END, then uninitialize).
+// The speaker route turns the phone's speakerphone on and off. Every change reaches
 // CcApi.handleCallState on the main looper, one step (stepMillis) after the cause.
 package stubs.engine;
 
+import android.content.Context;
+import android.media.AudioManager;
+
 import com.belneza.RADialer.jni.configmgr.configParams;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -57,6 +64,9 @@ public final class CallEngine {
     private static final int CALL_TYPE_SIP = 1;
     private static final int MEDIA_AUDIO = 1;
     private static final int MEDIA_VIDEO = 3;
+    /** VidyoApi commands sent through CcApi.videoApiCmd. */
+    private static final int VIDYO_UNINITIALIZE = 1001;
+    private static final int VIDYO_CALL_END = 1007;
     private static final long REGISTRATION_ALARM = 1;
     private static final long REGISTRATION_REFRESH_MILLIS = 30 * 60 * 1000L;
 
@@ -71,6 +81,8 @@ public final class CallEngine {
         boolean videoOffered;
         /** The routing type the app asked for (CcApi.callCtrlMakeCall's third argument). */
         int routing;
+        /** The number the app transferred the call to (CcApi.callCtrlTransfer). */
+        String transferTarget;
         /** Other parties joined to this call by a merge: {number, name}. */
         final List<String[]> joined = new ArrayList<>();
 
@@ -140,6 +152,10 @@ public final class CallEngine {
 
     public synchronized int getRouting(int callId) {
         return callId >= 0 && callId < 2 && calls[callId] != null ? calls[callId].routing : -1;
+    }
+
+    public synchronized String getTransferTarget(int callId) {
+        return callId >= 0 && callId < 2 && calls[callId] != null ? calls[callId].transferTarget : null;
     }
 
     public synchronized boolean isMuted() {
@@ -238,6 +254,9 @@ public final class CallEngine {
         Call c = new Call(id, callee, far != null ? far.fullName : "", media == MEDIA_VIDEO ? MEDIA_VIDEO : MEDIA_AUDIO);
         calls[id] = c;
         c.routing = routing;
+        if (calls[1 - id] != null) {
+            hold(1 - id);
+        }
         later(c, IDLE, () -> {
             change(c, PROCEEDING, REASON_NORMAL);
             later(c, PROCEEDING, () -> {
@@ -334,6 +353,7 @@ public final class CallEngine {
         if (c == null || !talking(c)) {
             return ERROR_NOT_ALLOWED;
         }
+        c.transferTarget = destination;
         if (destination == null || destination.trim().isEmpty()) {
             later(c, c.state, () -> change(c, c.state, REASON_TRANSFER_FAILED));
             return ERROR_ARGS;
@@ -370,6 +390,8 @@ public final class CallEngine {
 
     synchronized int setRoute(int newRoute, boolean on) {
         route = on ? newRoute : route == newRoute ? ROUTE_EARPIECE : route;
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .setSpeakerphoneOn(route == ROUTE_SPEAKER);
         int reported = route;
         Engine.post(stepMillis, () -> Engine.toCcApi("handleAudioRouteStatus", reported, 1));
         return SUCCESS;
@@ -426,7 +448,7 @@ public final class CallEngine {
         c.media = MEDIA_AUDIO;
         later(c, c.state, () -> {
             change(c, c.state, REASON_NORMAL);
-            Engine.toCcApi("videoApiCmd", 1001, 0, 0);
+            endVideo();
         });
         return SUCCESS;
     }
@@ -693,6 +715,11 @@ public final class CallEngine {
                 outgoing ? 1 : 0, Engine.tunnelConnected() ? 1 : 0);
     }
 
+    private void endVideo() {
+        Engine.toCcApi("videoApiCmd", VIDYO_CALL_END, 0, 0);
+        Engine.toCcApi("videoApiCmd", VIDYO_UNINITIALIZE, 0, 0);
+    }
+
     /** Disconnected, then Idle a step later; the slot is free again. */
     private void end(Call c, int reason) {
         c.ending = true;
@@ -708,7 +735,7 @@ public final class CallEngine {
                             calls[c.id] = null;
                         }
                         if (c.media == MEDIA_VIDEO) {
-                            Engine.toCcApi("videoApiCmd", 1001, 0, 0);
+                            endVideo();
                         }
                     }
                 });

@@ -1,11 +1,15 @@
 // Part of the native-engine stand-in (see Engine): the configuration store behind configMgr.
 // Values live by group and name as text, so a key written as an int can be read as a string and
 // the other way round. An unset int reads -1 (so does text that is no number), an unset string
-// null; the three-argument getters give their default instead. Provisioning fills the store
+// null; the three-argument getters give their default instead. A new store holds the calendar
+// keys at the defaults that the settings screens show (conference dialing on, reminders off, 5
+// minutes ahead), as the engine's own defaults would. Provisioning fills the store
 // (the app's own writes, and the server configuration that EngineServer writes on a config
 // request); it keeps its values across service restarts, as the engine's file does, until
 // Engine.reset().
 package stubs.engine;
+
+import com.belneza.RADialer.jni.configmgr.configParams;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,6 +25,12 @@ public final class ConfigStore {
     public static final int CAS = 8;
 
     private final Map<String, String> values = new HashMap<>();
+
+    public ConfigStore() {
+        setInt(COMMON, configParams.RA_I_CALENDAR_CONF_DIALER, 1);
+        setInt(COMMON, configParams.RA_I_CALENDAR_CONF_REMINDER_SUPPORT, 0);
+        setInt(COMMON, configParams.RA_I_CALENDAR_CONF_REMINDER, 5);
+    }
 
     private static String key(int group, String name) {
         return group + "/" + name;

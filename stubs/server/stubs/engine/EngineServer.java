@@ -1,10 +1,11 @@
 // Part of the native-engine stand-in (see Engine): the provisioning and mobility server the
 // engine's transactions (TransMgrApi) go to, with its own data: the users and their devices, the
 // company directory, the server configuration it hands to a provisioned client (pointing the app
-// at the CAS stand-in on this machine when one is attached), the client version on offer and the
+// at the CAS and video stand-ins on this machine when attached), the client version on offer and the
 // log files clients upload. Every answer is computed from the request and this data. The server
-// answers at getAddress() (and at its remote address once remote access is set up); a client
-// configured for another server gets status 15, "no response".
+// answers at getAddress() (and at its remote address once remote access is set up), and a
+// provisioning request through the tunnel whatever address it names; a client configured for
+// another server gets status 15, "no response".
 // Its users are also the presence users (PresenceEngine) and the far ends of calls (CallEngine).
 package stubs.engine;
 
@@ -32,6 +33,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import stubs.cas.CasStandInServer;
+import stubs.videos.VideoStandInServer;
 
 public final class EngineServer {
 
@@ -254,6 +256,7 @@ public final class EngineServer {
     private final List<String> uploadedLogs = new ArrayList<>();
     private final Map<String, String> configOverrides = new LinkedHashMap<>();
     private CasStandInServer cas;
+    private VideoStandInServer videos;
     private String address = "127.0.0.1";
     private String localFqdn = "localhost";
     private String remoteAddress;
@@ -312,6 +315,11 @@ public final class EngineServer {
         return cas;
     }
 
+    /** Points the server configuration's tutorial video index at this video stand-in. */
+    public synchronized void attachVideos(VideoStandInServer videoServer) {
+        this.videos = videoServer;
+    }
+
     /** The address users type to provision against (default 127.0.0.1). */
     public synchronized String getAddress() {
         return address;
@@ -328,8 +336,10 @@ public final class EngineServer {
         this.remoteTcpPort = tcpPort;
     }
 
-    synchronized boolean hasRemoteAccess() {
-        return remoteAddress != null;
+    /** Whether the remote access is at that address (or name) and TCP port. */
+    synchronized boolean remoteAccessAt(String address, long tcpPort) {
+        return remoteAddress != null && tcpPort == remoteTcpPort && address != null
+                && (address.equalsIgnoreCase(remoteAddress) || address.equalsIgnoreCase(remoteFqdn));
     }
 
     /** The image version of the server ("9.1.0"); 8 and above carry video, 9 and above Cosmo. */
@@ -388,7 +398,7 @@ public final class EngineServer {
     synchronized ProvisioningRacAppRsp provisioningApp(String server, String user, String password, String ticket) {
         ProvisioningRacAppRsp rsp = Engine.make(ProvisioningRacAppRsp.class);
         Account a = findUser(user);
-        int status = answers(server) ? authenticate(a, password, ticket) : NO_RESPONSE;
+        int status = answers(server) || Engine.tunnelConnected() ? authenticate(a, password, ticket) : NO_RESPONSE;
         rsp.setStatus(status);
         rsp.setStatusReason(reason(status, server));
         if (status != OK) {
@@ -414,7 +424,7 @@ public final class EngineServer {
             String dirNum, String mobile, String label, String deviceId, boolean primary) {
         GetRacProvisionRsp rsp = Engine.make(GetRacProvisionRsp.class);
         Account a = findUser(user);
-        int status = answers(server) ? authenticate(a, password, ticket) : NO_RESPONSE;
+        int status = answers(server) || Engine.tunnelConnected() ? authenticate(a, password, ticket) : NO_RESPONSE;
         String reason = reason(status, server);
         Device d = null;
         if (status == OK && dirNum != null && dirNum.length() > 0 && !dirNum.equals(a.extension)) {
@@ -494,7 +504,8 @@ public final class EngineServer {
         RacImageUrlRsp rsp = Engine.make(RacImageUrlRsp.class);
         boolean up = reachable(config);
         rsp.setStatus(up ? OK : NO_RESPONSE);
-        rsp.setReason(up ? "OK" : reason(NO_RESPONSE, null));
+        rsp.setReason(up ? "OK" : reason(NO_RESPONSE, config.getString(ConfigStore.COMMON,
+                configParams.RA_S_RASERVER_ADDRESS)));
         if (up) {
             boolean newer = clientVersion != null && compareVersions(clientVersion, currentVersion) > 0;
             rsp.setUpdateAvailable(newer);
@@ -510,7 +521,7 @@ public final class EngineServer {
         DirectoryUserQueryRsp rsp = Engine.make(DirectoryUserQueryRsp.class);
         if (!reachable(config)) {
             rsp.setStatus(NO_RESPONSE);
-            rsp.setReason(reason(NO_RESPONSE, null));
+            rsp.setReason(reason(NO_RESPONSE, config.getString(ConfigStore.COMMON, configParams.RA_S_RASERVER_ADDRESS)));
             return rsp;
         }
         if (query == null || query.trim().isEmpty()) {
@@ -879,6 +890,9 @@ public final class EngineServer {
             c.setString(ConfigStore.CAS, configParams.RA_S_CAS_SMLOGIN_PORT, Integer.toString(cas.getPort()));
             c.setString(ConfigStore.CAS, configParams.RA_S_CAS_PORT, Integer.toString(cas.getPort()));
             c.setString(ConfigStore.CAS, configParams.RA_S_CAS_SERVER_URL, cas.getBaseUrl());
+        }
+        if (videos != null) {
+            c.setString(common, com.belneza.RADialer.TutorialVideosManager.INDEX_URL_KEY, videos.getIndexUrl());
         }
         for (Map.Entry<String, String> e : configOverrides.entrySet()) {
             int slash = e.getKey().indexOf('/');

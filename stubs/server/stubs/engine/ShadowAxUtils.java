@@ -1,15 +1,21 @@
 // Robolectric binding of the native-engine stand-in (see Engine) for AxUtils: the engine's logger
-// (EngineLog), its build time, and the log file's clearing, mailing and upload (to EngineServer,
-// answered through CcApi.uploadEventObserver: 6 done, 8 failed).
+// (EngineLog), its build time, and the log file's clearing, mailing (an ACTION_SEND e-mail intent
+// to the support address with the log as its text) and upload (to EngineServer, answered through
+// CcApi.uploadEventObserver: 6 done, 8 failed).
 package stubs.engine;
 
-import com.belneza.RADialer.jni.ax.LogItem;
+import android.content.Intent;
 
+import com.belneza.RADialer.jni.ax.LogItem;
+import com.belneza.RADialer.jni.configmgr.configParams;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 @Implements(className = "com.belneza.RADialer.jni.ax.AxUtils")
@@ -62,9 +68,20 @@ public class ShadowAxUtils {
         return 0;
     }
 
+    /** The engine hands the log on to an e-mail app; -1 when there is no log to send. */
     @Implementation
     protected static int axSendLogFileByEmail(String logFileName) {
-        return logFileName == null ? -1 : 0;
+        List<String> lines = Engine.log().lines();
+        if (lines.isEmpty()) {
+            return -1;
+        }
+        Intent mail = new Intent(Intent.ACTION_SEND).setType("message/rfc822")
+                .putExtra(Intent.EXTRA_EMAIL, new String[] {Engine.config().getString(ConfigStore.COMMON,
+                        configParams.RA_S_SUPPORT_EMAIL_ADDRESS)})
+                .putExtra(Intent.EXTRA_TEXT, String.join("\n", lines))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Engine.post(0, () -> RuntimeEnvironment.getApplication().startActivity(mail));
+        return 0;
     }
 
     @Implementation

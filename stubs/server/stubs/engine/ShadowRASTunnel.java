@@ -1,6 +1,8 @@
 // Robolectric binding of the native-engine stand-in (see Engine) for RASTunnel: the secure tunnel
-// to the server's remote address. It comes up when the server allows remote access and the ticket
-// or password is good; flows through it are plain sockets (TLS for protocol 0x38) to the host.
+// to the server's remote address. It comes up when the app's remote address and TCP port are where
+// the server allows remote access and the ticket or password is good; the server then answers the
+// provisioning requests sent through it. Flows through it are plain sockets (TLS for protocol
+// 0x38) to the host.
 package stubs.engine;
 
 import com.belneza.RADialer.jni.configmgr.configParams;
@@ -26,8 +28,8 @@ public class ShadowRASTunnel {
 
     @Implementation
     protected int StartTunnelWithTicket(String ticket) {
-        if (!Engine.server().hasRemoteAccess()) {
-            return RASTunnel.RAST_RESPONSE_SERVICE_UNAVAILABLE;
+        if (!reachesServer()) {
+            return RASTunnel.RAST_RESPONSE_CONNECTION_REFUSED;
         }
         if (ticket == null || Engine.server().ticketUser(ticket) == null) {
             return RASTunnel.RAST_RESPONSE_UNAUTHORIZED;
@@ -42,8 +44,8 @@ public class ShadowRASTunnel {
         if (password == null || password.isEmpty()) {
             return RASTunnel.RAST_RESPONSE_MISSING_PASSWORD;
         }
-        if (!Engine.server().hasRemoteAccess()) {
-            return RASTunnel.RAST_RESPONSE_SERVICE_UNAVAILABLE;
+        if (!reachesServer()) {
+            return RASTunnel.RAST_RESPONSE_CONNECTION_REFUSED;
         }
         EngineServer.Account user = Engine.server().getAccount(Engine.config().getString(ConfigStore.COMMON,
                 configParams.RA_S_RAMP_USR_ID));
@@ -131,6 +133,13 @@ public class ShadowRASTunnel {
         }
         close(s);
         return s != null;
+    }
+
+    /** Nothing but the server's remote access answers the tunnel. */
+    private static boolean reachesServer() {
+        return Engine.server().remoteAccessAt(Engine.config().getString(ConfigStore.COMMON,
+                configParams.RA_S_RASERVER_REMOTE_ADDRESS), Engine.config().getInt(ConfigStore.COMM_MANAGER,
+                configParams.RA_I_COMM_RAST_TCP_PORT));
     }
 
     private static Socket flow(int flowId) {

@@ -1,6 +1,7 @@
 // The host's part of the app's start. On a phone, Android starts the app; here Robolectric does,
-// and this class does what the phone and its network would have ready first: the stand-ins of the
-// engine and the CAS server, with one account (user "alice", password "secret", extension 2001).
+// and this class does what the phone and its network would have ready first: the app's data folder,
+// the stand-ins of the engine, the CAS server and the tutorial video server, with one account (user
+// "alice", password "secret", extension 2001) and one video ("Making calls").
 // Then it starts the app the way the launcher does, and reads back what the screen shows.
 package stubs.host;
 
@@ -30,6 +31,7 @@ import java.util.List;
 
 import stubs.cas.CasStandInServer;
 import stubs.engine.Engine;
+import stubs.videos.VideoStandInServer;
 
 public final class AppHost {
 
@@ -38,13 +40,14 @@ public final class AppHost {
     public static final String EXTENSION = "2001";
 
     private static CasStandInServer cas;
+    private static VideoStandInServer videos;
     private static ActivityController<RADialer> launched;
     private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     private AppHost() {
     }
 
-    /** Starts the engine and the CAS server with the account; provisioned skips the provisioning. */
+    /** Starts the engine, the CAS and the video server with the account; provisioned skips the provisioning. */
     public static CasStandInServer startStandIns(boolean provisioned) throws IOException {
         stopStandIns();
         Engine.reset();
@@ -56,6 +59,11 @@ public final class AppHost {
         cas.addUser(USER, PASSWORD, EXTENSION);
         Engine.server().attachCas(cas);
         Engine.server().addAccount(USER, PASSWORD, EXTENSION);
+        // A phone made the app's data folder when it installed the app.
+        new File("/data/data/com.belneza.RADialer/files").mkdirs();
+        videos = new VideoStandInServer().start();
+        videos.addVideo("calls.mp4", new byte[] {1, 2, 3}, "Making calls", "320x240", null, null, null);
+        Engine.server().attachVideos(videos);
         if (provisioned) {
             Engine.server().provisionClient(USER);
         }
@@ -73,6 +81,15 @@ public final class AppHost {
             cas.stop();
             cas = null;
         }
+        if (videos != null) {
+            videos.stop();
+            videos = null;
+        }
+    }
+
+    /** The tutorial video server that startStandIns started. */
+    public static VideoStandInServer videos() {
+        return videos;
     }
 
     /** Starts the app from the launcher and lets the main looper run what the start posted. */

@@ -6,8 +6,8 @@
 //                          helpscreen=".." minversion=".." maxversion=".."/>..</group></video-index>
 //                          (an attribute given as null is left out)
 //   GET /videos/<file>     the bytes of that video
-// Anything else answers 404. Point the app at it with the config value
-// TutorialVideosManager.INDEX_URL_KEY (common group) = getIndexUrl().
+// Anything else answers 404. AppHost starts one, and the provisioning server (EngineServer
+// .attachVideos) hands its getIndexUrl() out as the config value TutorialVideosManager.INDEX_URL_KEY.
 package stubs.videos;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -250,6 +250,8 @@ public class MidCallOptionsUI extends FrameLayout implements View.OnClickListene
     // The incoming-call controls and the in-call controls are never shown together.
     mInCallControls.setVisibility(isIncomingCall ? GONE : VISIBLE);
     mIncomingCallLayout.setVisibility(isIncomingCall ? VISIBLE : GONE);
+    // The party views belong to the incoming call; InCallScreen's call card shows the calls.
+    ((View) mPhotoView.getParent()).setVisibility(isIncomingCall ? VISIBLE : GONE);
 
     if (isIncomingCall) {
 
@@ -514,6 +516,36 @@ public class MidCallOptionsUI extends FrameLayout implements View.OnClickListene
       Log.d(tag, "setPartyInfo(): Can't get active call");
     }
 
+  }
+
+  /**
+   * The name setPartyInfo finds for a call: device contact, then the call's partyName, then the
+   * directory, then "unknown".
+   */
+  public String getPartyName(CcApi.callStateObject theCall) {
+    String name = null;
+    boolean hasNumber = theCall.party != null && theCall.party.length() > 0;
+    if (hasNumber) {
+      Cursor contact_info = getContactInfoByNumber(theCall.party);
+      if (contact_info != null && contact_info.getCount() != 0) {
+        name = getCallId(contact_info);
+      }
+      if (contact_info != null) {
+        contact_info.close();
+      }
+    }
+    if (name == null && theCall.partyName != null && theCall.partyName.length() > 0) {
+      name = theCall.partyName;
+    }
+    if (name == null && hasNumber) {
+      DirectoryDatabase directoryDatabase = DirectoryDatabase.getInstance(RegisterService.getService());
+      DirectoryUserEntry directoryUserEntry = directoryDatabase.getDirectoryUserEntryByNumber(theCall.party);
+      if (directoryUserEntry != null) {
+        name = directoryUserEntry.getFullName();
+      }
+      directoryDatabase.close();
+    }
+    return name != null ? name : getResources().getString(R.string.unknown);
   }
 
   /**

@@ -134,13 +134,13 @@ public class PhotoLoaderById implements Handler.Callback {
     }
 
     /**
-     * Copies the contact's status and location resources into the holder. An unknown id, or a
-     * contact without a buddy, keeps the BitmapHolder defaults.
+     * Copies the contact's status and location resources into the holder. An unknown id keeps the
+     * BitmapHolder defaults.
      */
     private void setImageLoader(BitmapHolder holder, long contactId) {
         ContactManager contactManager = RegisterService.getService().getContactManager();
         ContactItem item = contactManager.findContactByContactId(contactId);
-        if (item != null && item.getPeUIBuddy() != null) {
+        if (item != null) {
             holder.status = item.getPeUIBuddy().stateImage();
             holder.location = item.getPeUIBuddy().locImage();
         }
@@ -272,7 +272,7 @@ public class PhotoLoaderById implements Handler.Callback {
         holder.state = BitmapHolder.LOADED;
         ContactManager contactManager = RegisterService.getService().getContactManager();
         ContactItem item = contactManager.findContactByContactId(contactId);
-        if (item != null && item.getPeUIBuddy() != null) {
+        if (item != null) {
             holder.status = item.getPeUIBuddy().stateImage();
             holder.location = item.getPeUIBuddy().locImage();
         }

@@ -125,10 +125,10 @@ public class PhotoLoaderByName implements Handler.Callback {
 
     private void setImageLoader(BitmapHolder holder, String displayName) {
         ContactManager contactManager = RegisterService.getService().getContactManager();
-        // Copies status and location for the first contact the manager matches by name. No match,
-        // or a contact without a buddy, keeps the defaults.
+        // Copies status and location for the first contact the manager matches by name. No match
+        // keeps the defaults.
         ContactItem item = contactManager.findContactByName(displayName);
-        if (item != null && item.getPeUIBuddy() != null) {
+        if (item != null) {
             holder.status = item.getPeUIBuddy().stateImage();
             holder.location = item.getPeUIBuddy().locImage();
         }
@@ -253,7 +253,7 @@ public class PhotoLoaderByName implements Handler.Callback {
         holder.state = BitmapHolder.LOADED;
         ContactManager contactManager = RegisterService.getService().getContactManager();
         ContactItem item = contactManager.findContactByName(displayName);
-        if (item != null && item.getPeUIBuddy() != null) {
+        if (item != null) {
             holder.status = item.getPeUIBuddy().stateImage();
             holder.location = item.getPeUIBuddy().locImage();
         }

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
@@ -19,7 +20,10 @@ import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.belneza.RADialer.jni.ax.AxDevice;
+import com.belneza.RADialer.jni.configmgr.configMgr;
+import com.belneza.RADialer.jni.configmgr.configParams;
 import com.belneza.RADialer.jni.transmgr.ProvisioningRacDeviceEntry;
+import com.belneza.RADialer.jni.transmgr.TransMgrApi;
 import com.belneza.RADialer.util.NewRelicHelpers;
 
 import java.util.ArrayList;
@@ -27,9 +31,11 @@ import java.util.ArrayList;
 /**
  * Provisioning screen. The user enters the server, user name and password; Provision then runs
  * its two stages in a RAMPRequestTask, with a choice of device in between when the account
- * already has devices. On success the result is 1, which makes a caller that asked for a result
- * restart the app. Started without a caller waiting for its result (first run, provisioning URL),
- * the screen restarts the service and opens the main screen itself.
+ * already has devices. When the server does not answer, the screen offers to provision again
+ * through the tunnel to the server's remote address. On success the result is 1, which makes a
+ * caller that asked for a result restart the app. Started without a caller waiting for its
+ * result (first run, provisioning URL), the screen restarts the service and opens the main
+ * screen itself.
  */
 public class ProvisionActivity extends RADActivity {
 
@@ -98,7 +104,7 @@ public class ProvisionActivity extends RADActivity {
         findViewById(R.id.provision_ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startProvisioning();
+                startProvisioning(null, 0);
             }
         });
         findViewById(R.id.provision_device_selection_ok_btn).setOnClickListener(new View.OnClickListener() {
@@ -179,7 +185,11 @@ public class ProvisionActivity extends RADActivity {
         }
     }
 
-    private void startProvisioning() {
+    /**
+     * With a remote address (null for none) the request goes through the tunnel to that address
+     * and port.
+     */
+    private void startProvisioning(String remoteAddress, int remotePort) {
         String server = mServer.getText().toString().trim();
         String username = mUsername.getText().toString().trim();
         if (server.length() == 0 || username.length() == 0) {
@@ -192,7 +202,17 @@ public class ProvisionActivity extends RADActivity {
         mProvision.setUsername(username);
         mProvision.setPassword(mPassword.getText().toString());
         mProvision.setTicket(mTicket);
-        mProvision.setRemote(false);
+        mProvision.setRemote(remoteAddress != null);
+        if (remoteAddress != null) {
+            // Provision reads the remote address from the config (a name left in the FQDN would
+            // win over it), and the tunnel its port.
+            mProvision.setRemoteServerAddr(remoteAddress);
+            mProvision.setRemoteServerPort(remotePort);
+            configMgr.setStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_RASERVER_REMOTE_ADDRESS,
+                    mProvision.getRemoteServerAddr());
+            configMgr.setStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_RASERVER_REMOTE_ADDRESS_FQDN, "");
+            configMgr.setIntValue(configMgr.RAConfigGroupCommManager, configParams.RA_I_COMM_RAST_TCP_PORT, remotePort);
+        }
         // Provision reads the MAC address through the main activity, which a first run has
         // closed; reading it here once keeps it in the config.
         AxDevice.getMacAddress(this);
@@ -282,7 +302,7 @@ public class ProvisionActivity extends RADActivity {
     private void onProvisioned() {
         Provision.setDefaultNetworkSelection();
         Provision.setDefaultReverseDial();
-        NewRelicHelpers.recordSuccessfulProvisioning(mProvision.getServerAddr(), false, mFromAnotherActivity);
+        NewRelicHelpers.recordSuccessfulProvisioning(mProvision.getServerAddr(), mProvision.getRemote(), mFromAnotherActivity);
         setResult(1);
         if (getCallingActivity() == null) {
             // Nobody waits for the result: start the service again with the new configuration
@@ -295,14 +315,55 @@ public class ProvisionActivity extends RADActivity {
         finish();
     }
 
+    /**
+     * A server that did not answer directly is offered the remote way; a failed remote attempt
+     * shows what Provision reports (such as a remote address that does not resolve).
+     */
     private void showFailure() {
         String message = mProvision.getProvisionReason();
-        if (mProvision.getProvisionResult() == -1) {
-            message = getString(R.string.alert_provision_failed_no_response);
-        } else if (TextUtils.isEmpty(message)) {
-            message = getString(R.string.alert_provision_no_message, mProvision.getProvisionResult());
+        int result = mProvision.getProvisionResult();
+        if (!mProvision.getRemote()
+                && (result == -1 || result == TransMgrApi.RAMP_ProvisioningReturnCodeType__Server_No_Response)) {
+            promptForRemoteProvisioning();
+            return;
+        }
+        if (TextUtils.isEmpty(message)) {
+            message = getString(R.string.alert_provision_no_message, result);
         }
         showFailure(message);
+    }
+
+    private void promptForRemoteProvisioning() {
+        new AlertDialog.Builder(this)
+                .setIcon(R.drawable.alert_dialog_icon)
+                .setTitle(R.string.alert_provision_title_failed)
+                .setMessage(R.string.alert_provision_failed_prompt_for_remote_provision)
+                .setPositiveButton(R.string.alert_dialog_continue, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        askRemoteServer();
+                    }
+                })
+                .setNegativeButton(R.string.alert_dialog_cancel, null)
+                .show();
+    }
+
+    /**
+     * Asks for the remote server's address and port, then provisions through it.
+     */
+    private void askRemoteServer() {
+        final View remote = LayoutInflater.from(this).inflate(R.layout.remote_provisioning, null);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.alert_dialog_remote_provisioning)
+                .setView(remote)
+                .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        String address = ((EditText) remote.findViewById(R.id.remote_server_address_edit)).getText().toString();
+                        String port = ((EditText) remote.findViewById(R.id.remote_server_port_edit)).getText().toString();
+                        startProvisioning(address, port.length() == 0 ? 0 : Integer.parseInt(port));
+                    }
+                })
+                .setNegativeButton(R.string.alert_dialog_cancel, null)
+                .show();
     }
 
     private void showFailure(String message) {

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import com.belneza.RADialer.jni.ax.AxLog;
+import com.belneza.RADialer.ui.CASServerLoginDialog;
 import com.belneza.RADialer.ui.DialogFragmentWrapper;
 import com.belneza.RADialer.ui.mainscreen.AllContactsScreen;
 import com.belneza.RADialer.ui.mainscreen.GroupsEditScreen;
@@ -220,6 +221,8 @@ public class RAMPRequestTask extends AsyncTask<RAMRRequest, Void, Boolean> {
 			}
 			break;
 		case RAMRRequest.RAMP_REQUEST_CAS_PASSWORD_UPDATE:
+			// The login dialog can be opened again once its request has ended.
+			CASServerLoginDialog.isShown = false;
 			Activity activity = (mFragment != null) ? mFragment.getActivity() : mActivity;
 			if (!cancelled && !ok && mAttached && activity != null) {
 				Toast.makeText(activity, R.string.alert_update_password_failed_confirm, Toast.LENGTH_LONG).show();

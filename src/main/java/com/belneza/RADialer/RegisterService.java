@@ -130,6 +130,10 @@ public class RegisterService extends Service
         // Assigned last, yet prepareToShutdown() and the calendar callbacks dereference it, so it
         // must stay set for the life of the service.
         mCalendarManager = CalendarEventManager.getInstance(this);
+        // The meetings are loaded from the start while calendar conference dialing is on, as the
+        // settings screen shows it by default.
+        if (configMgr.getIntValue(configMgr.RAConfigGroupCommon, configParams.RA_I_CALENDAR_CONF_DIALER, 1L) != 0)
+            mCalendarManager.onStart();
     }
 
     /**

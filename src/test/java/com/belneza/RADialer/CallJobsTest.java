@@ -105,16 +105,20 @@ public class CallJobsTest {
         Engine.calls().setAnswerDelayMillis(-1);
         dial("5551234");
         assertEquals(3, ui().getActiveCall().state);
-        assertFalse(screen().contains("Add call"));
+        assertTrue(screen().startsWith("[Active calls, Unknown, 5551234, Calling, Hand over"));
         FarEnd.answer(0);
         run(300);
         assertEquals(6, ui().getActiveCall().state);
-        assertTrue(screen().contains("Add call"));
+        assertTrue(screen().matches("\\[Active calls, Unknown, 5551234, Connected, \\d\\d:\\d\\d, Add call, .*"));
+        assertEquals(main.getResources().getDisplayMetrics().widthPixels / 3 - 2 * main.getResources().getDimensionPixelSize(R.dimen.ic_number_margin), inCall().findViewById(R.id.holdButton).getLayoutParams().width);
         tap(R.id.endButton);
         run(1000);
         assertEquals(0, Engine.calls().getState(0));
         assertEquals("KeypadScreen", RADialer.viewManager.getCurrentPageFragment().getClass().getSimpleName());
         assertEquals("5551234:" + CallLog.Calls.OUTGOING_TYPE, lastLogRow());
+        Thread.sleep(1000); // the keypad times presses with the wall clock
+        dial("5556789");
+        assertTrue(screen().startsWith("[Active calls, Unknown, 5556789, Calling, Hand over")); // not the ended call
     }
 
     // Job 10: a press on an empty field only brings back the last number.
@@ -162,6 +166,9 @@ public class CallJobsTest {
         assertEquals(6, Engine.calls().getState(0));
         VoicemailJobsTest.waitFor(() -> RADialer.viewManager.getCurrentPageFragment() instanceof VideoScreen);
         assertTrue(RADialer.viewManager.getCurrentPageFragment() instanceof VideoScreen);
+        RADialer.viewManager.getCurrentPageFragment().getView().findViewById(R.id.end_call_btn).performClick();
+        VoicemailJobsTest.waitFor(() -> !RegisterService.getService().getVideoManager().getVideoActive());
+        assertFalse(RADialer.viewManager.getCurrentPageFragment() instanceof VideoScreen);
     }
 
     @Test
@@ -215,12 +222,17 @@ public class CallJobsTest {
         run(2000);
         tap(R.id.holdButton);
         assertEquals(7, Engine.calls().getState(0));
+        assertTrue(screen().contains("5551234, On Hold"));
         tap(R.id.holdButton);
         assertEquals(6, Engine.calls().getState(0));
         tap(R.id.muteButton);
         assertTrue(Engine.calls().isMuted());
         tap(R.id.audioButton);
         assertEquals(1, Engine.calls().getRoute());
+        android.media.AudioManager audio = (android.media.AudioManager) main.getSystemService(android.content.Context.AUDIO_SERVICE);
+        assertTrue(audio.isSpeakerphoneOn());
+        tap(R.id.audioButton);
+        assertFalse(audio.isSpeakerphoneOn());
         tap(R.id.dialpadButton);
         tap(R.id.five);
         tap(R.id.pound);
@@ -240,9 +252,15 @@ public class CallJobsTest {
         run(2000);
         tap(R.id.addButton);
         Thread.sleep(1000); // the keypad times presses with the wall clock
+        PhoneProviders.addContact("Bob Jones", "5556789");
         dial("5556789");
         run(2000);
         assertEquals(6, Engine.calls().getState(1));
+        assertEquals(7, Engine.calls().getState(0));
+        assertTrue(screen().matches("\\[Active calls, Bob Jones, 5556789, Connected, \\d\\d:\\d\\d, Unknown, 5551234, On Hold, .*"));
+        tap(R.id.img_right_icon); // swap
+        assertEquals(6, Engine.calls().getState(0));
+        assertEquals(7, Engine.calls().getState(1));
         assertTrue(screen().contains("Merge calls"));
         tap(R.id.mergeButton);
         assertEquals(13, Engine.calls().getState(0));
@@ -264,6 +282,7 @@ public class CallJobsTest {
         Thread.sleep(1000); // the keypad times presses with the wall clock
         keypad.findViewById(R.id.two).performClick();
         keypad.findViewById(R.id.dialTransferButton).performClick();
+        assertEquals("2", Engine.calls().getTransferTarget(0));
         run(1000);
         assertEquals(0, Engine.calls().getState(0));
         assertEquals(main.getString(R.string.transfer_completed), ShadowToast.getTextOfLatestToast());
@@ -278,6 +297,7 @@ public class CallJobsTest {
         assertFalse(inCall().findViewById(R.id.handoverButton).isEnabled()); // no cellular voice here
         tap(R.id.transferButton);
         Shadows.shadowOf(dialog()).clickOnItem(2);
+        assertEquals("2001", Engine.calls().getTransferTarget(0)); // the line's own number: no desk number set
         run(500);
         assertEquals(0, Engine.calls().getState(0));
     }
@@ -330,6 +350,10 @@ public class CallJobsTest {
         assertEquals(6, Engine.calls().getState(0));
         VoicemailJobsTest.waitFor(() -> RADialer.viewManager.getCurrentPageFragment() instanceof VideoScreen);
         assertTrue(RADialer.viewManager.getCurrentPageFragment() instanceof VideoScreen);
+        RADialer.viewManager.getCurrentPageFragment().getView().findViewById(R.id.end_video_btn).performClick();
+        VoicemailJobsTest.waitFor(() -> RADialer.viewManager.getCurrentPageFragment() instanceof InCallScreen);
+        assertFalse(RegisterService.getService().getVideoManager().getVideoActive());
+        assertEquals(6, Engine.calls().getState(0));
     }
 
     // Job 16: consult the new party, then put both calls together.

@@ -138,6 +138,10 @@ public class CasMoreJobsTest {
         waitFor(() -> ShadowToast.showedToast(refused));
         assertTrue(ShadowToast.showedToast(refused));
         assertEquals(0, cas.getSessionCount(AppHost.USER));
+        // Opening Voice mail again asks again, so the user can retry.
+        openMenuRow(R.string.tab_bar_title_voice_mail);
+        waitFor(() -> ShadowDialog.getLatestDialog() != login && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.belneza_password).isShown());
     }
 
     @Test

@@ -195,12 +195,21 @@ public class ContactsJobsTest {
         assertEquals("5551234", Engine.calls().getParty(0));
     }
 
-    // Jobs 25 and 26: search the contacts, open one, call one of its numbers.
+    // Jobs 25 and 26: add a contact, search it, open it, call one of its numbers. Presence signing
+    // out once the contacts, no buddies, are loaded changes nothing.
     @Test
     public void searchContactsOpenOneAndCallIt() throws Exception {
         start();
-        PhoneProviders.addContact("Ann Smith", "5557777", "5558888");
         Fragment contacts = openSection(CONTACTS);
+        header(contacts, R.id.img_right_icon).performClick();
+        assertEquals(android.content.Intent.ACTION_INSERT, Shadows.shadowOf(main).getNextStartedActivity().getAction());
+        PhoneProviders.addContact("Ann Smith", "5557777", "5558888");
+        main.onPause();
+        main.onResume();
+        VoicemailJobsTest.waitFor(() -> RegisterService.getService().getContactManager().findContactByName("Ann Smith") != null);
+        PresenceUIEngine.getInstance().logOff();
+        settle();
+        assertFalse(Engine.presence().isLoggedIn());
         ((EditText) contacts.getView().findViewById(R.id.contact_search_text_view)).setText("ann");
         settle();
         assertTrue(texts(contacts).contains("Ann Smith"));
@@ -342,10 +351,11 @@ public class ContactsJobsTest {
                 search.performClick();
             }
         }
-        settle();
-        assertTrue(ShadowAlertDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+        java.util.function.BooleanSupplier narrow = () -> ShadowAlertDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
                 && main.getString(R.string.directory_narrow_search_message).equals(
-                        String.valueOf(Shadows.shadowOf((AlertDialog) d).getMessage()))));
+                        String.valueOf(Shadows.shadowOf((AlertDialog) d).getMessage())));
+        VoicemailJobsTest.waitFor(narrow);
+        assertTrue(narrow.getAsBoolean());
         List<String> shown = new java.util.ArrayList<>();
         collect(list.getAdapter().getView(0, null, list), shown);
         assertEquals(List.of("C", "Carol King"), shown);

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,13 +41,11 @@ import stubs.videos.VideoStandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class HelpJobsTest {
 
-    private VideoStandInServer videos;
     private RADialer main;
 
     @After
     public void stop() {
         AppHost.stopStandIns();
-        if (videos != null) videos.stop();
     }
 
     static List<String> texts(View v) {
@@ -93,6 +92,11 @@ public class HelpJobsTest {
     /** Starts the provisioned app and opens Help from the sliding menu; returns the help list. */
     private ListView openHelp() throws Exception {
         AppHost.startStandIns(true);
+        return launchHelp();
+    }
+
+    /** Starts the app on the stand-ins already started and opens Help. */
+    private ListView launchHelp() {
         main = (RADialer) AppHost.launch();
         main.getSlidingMenu().showMenu();
         AppHost.idle();
@@ -140,14 +144,13 @@ public class HelpJobsTest {
 
     // --- 57 tutorial videos -----------------------------------------------------------------
 
-    private ListView openVideos(String indexUrl) throws Exception {
+    /** Starts the app on the stand-ins already started and opens Help > Tutorial videos. */
+    private ListView openVideos() throws Exception {
         // A new process has no index loaded yet; the manager is a static singleton.
         java.lang.reflect.Field instance = TutorialVideosManager.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        ListView help = openHelp();
-        configMgr.setStringValue(configMgr.RAConfigGroupCommon, TutorialVideosManager.INDEX_URL_KEY, indexUrl);
-        tapRow(help, main.getString(R.string.tutorial_videos));
+        tapRow(launchHelp(), main.getString(R.string.tutorial_videos));
         ListView list = (ListView) page(main).getView().findViewById(R.id.tutorial_videos_list_view);
         long end = System.currentTimeMillis() + 30000;
         while (TutorialVideosManager.getInstance().isLoading() && System.currentTimeMillis() < end) {
@@ -159,15 +162,14 @@ public class HelpJobsTest {
 
     @Test
     public void job57_videoFromTheIndexPlaysFullScreenUntilItEnds() throws Exception {
-        videos = new VideoStandInServer().start();
-        videos.addVideo("calls.mp4", new byte[] {1, 2, 3}, "Making calls", "320x240", "keypad", null, null);
-        ListView list = openVideos(videos.getIndexUrl());
+        AppHost.startStandIns(true);
+        ListView list = openVideos();
         assertTrue(AppHost.visibleTexts(list).contains("Making calls"));
         list.performItemClick(null, 1, 0); // row 0 is the pull-to-refresh header
         Activity player = AppHost.foreground(main);
         assertTrue(player instanceof PlayVideoFullscreenActivity);
         ShadowVideoView video = Shadows.shadowOf((VideoView) player.findViewById(R.id.video_view));
-        assertEquals(videos.getVideoUrl("calls.mp4"), player.getIntent().getData().toString());
+        assertEquals(AppHost.videos().getVideoUrl("calls.mp4"), player.getIntent().getData().toString());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         video.getOnCompletionListener().onCompletion(null);
         assertTrue(player.isFinishing());
@@ -175,13 +177,15 @@ public class HelpJobsTest {
 
     @Test
     public void indexKeepsOneFittingResolutionPerTitleAndDropsOtherVersions() throws Exception {
-        videos = new VideoStandInServer().start();
+        AppHost.startStandIns(true);
+        VideoStandInServer videos = AppHost.videos();
+        videos.removeVideo("calls.mp4");
         videos.addVideo("small.mp4", new byte[] {1}, "Presence", "160x120", "buddies", null, null);
         videos.addVideo("big.mp4", new byte[] {1}, "Presence", "320x240", "buddies", null, null);
         videos.addVideo("huge.mp4", new byte[] {1}, "Presence", "4000x3000", "buddies", null, null);
         videos.addVideo("future.mp4", new byte[] {1}, "Next release", "160x120", null, "9.0", null);
         videos.addVideo("past.mp4", new byte[] {1}, "Old release", "160x120", null, null, "0.9");
-        ListView list = openVideos(videos.getIndexUrl());
+        ListView list = openVideos();
         assertEquals("[Pull down to refresh, Presence]", texts(list).toString());
         list.performItemClick(null, 1, 0);
         assertEquals(videos.getVideoUrl("big.mp4"), AppHost.foreground(main).getIntent().getData().toString());
@@ -189,7 +193,10 @@ public class HelpJobsTest {
 
     @Test
     public void withoutAnIndexUrlTheListSaysSoAndPlaysNothing() throws Exception {
-        ListView list = openVideos("");
+        AppHost.startStandIns(false);
+        Engine.server().setServerConfig(configMgr.RAConfigGroupCommon, TutorialVideosManager.INDEX_URL_KEY, "");
+        Engine.server().provisionClient(AppHost.USER);
+        ListView list = openVideos();
         assertTrue(AppHost.visibleTexts(list).contains("No tutorial video index is configured."));
         list.performItemClick(null, 1, 0);
         assertEquals(main, AppHost.foreground(main));
@@ -197,9 +204,8 @@ public class HelpJobsTest {
 
     @Test
     public void aVideoThatFailsClosesThePlayerWithTheReason() throws Exception {
-        videos = new VideoStandInServer().start();
-        videos.addVideo("calls.mp4", new byte[] {1}, "Making calls", "320x240", null, null, null);
-        openVideos(videos.getIndexUrl()).performItemClick(null, 1, 0);
+        AppHost.startStandIns(true);
+        openVideos().performItemClick(null, 1, 0);
         Activity player = AppHost.foreground(main);
         Shadows.shadowOf((VideoView) player.findViewById(R.id.video_view)).getOnErrorListener()
                 .onError(null, 1, android.media.MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
@@ -239,6 +245,8 @@ public class HelpJobsTest {
         tapRow(help, main.getString(R.string.contact_support));
         contact = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, contact.findViewById(R.id.sendEmail).getVisibility());
+        contact.findViewById(R.id.sendEmail).performClick();
+        assertTrue(TroubleshootingJobsTest.mailedLog().getStringExtra(Intent.EXTRA_TEXT).contains("Click Send Log button"));
         contact.findViewById(R.id.viewDetails).performClick();
         AppHost.idle();
         details = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -250,11 +258,7 @@ public class HelpJobsTest {
         AppHost.startStandIns(false);
         Engine.server().setServerConfig(configMgr.RAConfigGroupCommon, configParams.RA_S_SUPPORT_PHONE_NUMBER, "");
         Engine.server().provisionClient(AppHost.USER);
-        main = (RADialer) AppHost.launch();
-        main.getSlidingMenu().showMenu();
-        AppHost.idle();
-        tapRow((ListView) main.getSlidingMenu().getMenu().findViewById(R.id.primary_stack_list), main.getString(R.string.menu_help));
-        ListView help = (ListView) page(main).getView().findViewById(R.id.help_list_view);
+        ListView help = launchHelp();
         assertEquals("[Help screens, Tutorial videos, About]", rows(help).toString());
         tapRow(help, main.getString(R.string.about));
         assertTrue(AppHost.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())

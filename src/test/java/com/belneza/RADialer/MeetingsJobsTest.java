@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.TwoStatePreference;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.belneza.RADialer.calendar.CalendarEventManager;
 import com.belneza.RADialer.calendar.MeetingNotificationReceiver;
@@ -24,6 +26,7 @@ import com.belneza.RADialer.jni.configmgr.configMgr;
 import com.belneza.RADialer.jni.configmgr.configParams;
 import com.belneza.RADialer.ui.InAppMeetingReminder;
 import com.belneza.RADialer.ui.mainscreen.CalendarEventDetailScreen;
+import com.belneza.RADialer.ui.mainscreen.MeetingsScreen;
 import com.belneza.RADialer.ui.mainscreen.SettingsCalendarScreen;
 import com.belneza.RADialer.ui.mainscreen.SettingsPreferenceScreen;
 import com.belneza.RADialer.ui.mainscreen.SettingsScreen;
@@ -61,32 +64,33 @@ public class MeetingsJobsTest {
         instance.set(null, null);
     }
 
-    /** The provisioned app started with the phone's calendar, reminders set to minutes. */
-    private void start(int minutes) throws Exception {
-        CalendarProvider.install();
+    /** The provisioned app started with the phone's calendar as it is, settings as a new install has them. */
+    private void start() throws Exception {
         AppHost.startStandIns(true);
         main = (RADialer) AppHost.launch();
+    }
+
+    /** As start() with an empty calendar, reminders set to minutes. */
+    private void start(int minutes) throws Exception {
+        CalendarProvider.install();
+        start();
         configMgr.setIntValue(configMgr.RAConfigGroupCommon, configParams.RA_I_CALENDAR_CONF_REMINDER, minutes);
     }
 
     /** Menu, Settings, Preferences, Calendar: the user turns meeting reminders on. */
     private SettingsCalendarScreen turnRemindersOn() {
         SettingsPreferenceScreen prefs = (SettingsPreferenceScreen) SettingsJobsTest.tap(
-                (SettingsScreen) openSettings(), "preference_setting_screen");
+                (SettingsScreen) openSection(R.string.title_screen_settings), "preference_setting_screen");
         SettingsCalendarScreen calendar = (SettingsCalendarScreen) SettingsJobsTest.tap(prefs, "advanced_settings_calendar_key");
         ((TwoStatePreference) calendar.findPreference("advanced_settings_calendar_reminder_enabled")).setChecked(true);
         return calendar;
     }
 
-    private android.support.v4.app.Fragment openSettings() {
+    /** Taps the menu's row titled title; returns the page shown. */
+    private android.support.v4.app.Fragment openSection(int title) {
         main.getSlidingMenu().showMenu();
         AppHost.idle();
-        android.widget.ListView rows = (android.widget.ListView) main.findViewById(R.id.primary_stack_list);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (AppHost.visibleTexts(rows.getChildAt(i)).contains(main.getString(R.string.title_screen_settings))) {
-                shadowOf(rows).performItemClick(rows.getFirstVisiblePosition() + i);
-            }
-        }
+        HelpJobsTest.tapRow((ListView) main.findViewById(R.id.primary_stack_list), main.getString(title));
         return NetworkJobsTest.current();
     }
 
@@ -119,10 +123,11 @@ public class MeetingsJobsTest {
         return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
     }
 
-    /** Fires the meeting alarm of type, as the alarm clock does at its time. */
+    /** Fires the alarm of that type or action, as the alarm clock does at its time. */
     private void fire(String type) throws Exception {
         for (ShadowAlarmManager.ScheduledAlarm a : alarmManager().getScheduledAlarms()) {
-            if (type.equals(shadowOf(a.operation).getSavedIntent().getType())) {
+            Intent i = shadowOf(a.operation).getSavedIntent();
+            if (type.equals(i.getType()) || type.equals(i.getAction())) {
                 a.operation.send();
                 AppHost.idle();
                 return;
@@ -131,14 +136,16 @@ public class MeetingsJobsTest {
         throw new AssertionError("no alarm " + type + " in " + alarms());
     }
 
+    // The reminder comes the 5 minutes ahead that the settings show for a new install.
     @Test
     public void job59_reminderBeforeTheMeetingJoinsItWithOneTap() throws Exception {
-        start(15);
         long begin = System.currentTimeMillis() + 30 * MIN;
+        CalendarProvider.install();
         CalendarProvider.addEvent("Budget review", "Agenda\n" + DIAL_IN, begin, begin + 60 * MIN, "Room 4", "boss@x.com");
+        start();
         turnRemindersOn();
         assertEquals(1, meetingsLoaded(1));
-        assertTrue(alarms().toString(), alarms().contains("meeting_reminder_alarm_intent_type@" + (begin - 15 * MIN)));
+        assertTrue(alarms().toString(), alarms().contains("meeting_reminder_alarm_intent_type@" + (begin - 5 * MIN)));
         assertTrue(alarms().contains("meeting_alarm_intent_type@" + begin));
 
         fire(MeetingNotificationReceiver.MEETING_REMINDER_ALARM_INTENT_TYPE);
@@ -201,5 +208,49 @@ public class MeetingsJobsTest {
         ((TwoStatePreference) calendar.findPreference("advanced_settings_calendar_reminder_enabled")).setChecked(false);
         AppHost.idle();
         assertTrue(alarms().toString(), alarms().isEmpty());
+    }
+
+    // From the start, with no setting touched: Today lists the meetings, a new one after a refresh;
+    // a Join button dials, a tap opens the meeting.
+    @Test
+    public void todayListsTheMeetingsJoinsOneAndOpensIt() throws Exception {
+        long soon = System.currentTimeMillis() + 30 * MIN;
+        CalendarProvider.install();
+        CalendarProvider.addEvent("Budget review", DIAL_IN, soon, soon + 60 * MIN, "Room 4", "boss@x.com");
+        start();
+        MeetingsScreen today = (MeetingsScreen) openSection(R.string.tab_bar_title_today);
+        ListView list = (ListView) today.getView().findViewById(android.R.id.list);
+        VoicemailJobsTest.waitFor(() -> AppHost.visibleTexts(list).contains("Budget review"));
+        assertTrue(AppHost.visibleTexts(list).toString(), AppHost.visibleTexts(list).contains("ROOM 4"));
+        CalendarProvider.addEvent("Planning", "Agenda", soon + 60 * MIN, soon + 90 * MIN, "Room 9", "carol@x.com");
+        fire("com.belneza.RADialer.Calendar.CalendarDailyRefreshReceiver.ALARM_TRIGGERED");
+        VoicemailJobsTest.waitFor(() -> AppHost.visibleTexts(list).contains("Planning"));
+        assertTrue(AppHost.visibleTexts(list).contains("ROOM 9"));
+        list.getChildAt(1).findViewById(R.id.meeting_list_entry_join_button).performClick();
+        AppHost.idle();
+        assertEquals("5551000;4242#", Engine.calls().getParty(0));
+        shadowOf(list).performItemClick(1);
+        CalendarEventDetailScreen detail = (CalendarEventDetailScreen) NetworkJobsTest.current();
+        assertTrue(AppHost.visibleTexts(detail.getView()).contains("ROOM 4"));
+    }
+
+    // Meetings are in the global search from the start; one without dial-in offers no Join.
+    @Test
+    public void globalSearchFindsMeetingsAndOffersJoinOnlyWithDialIn() throws Exception {
+        long soon = System.currentTimeMillis() + 30 * MIN;
+        CalendarProvider.install();
+        CalendarProvider.addEvent("Budget review", DIAL_IN, soon, soon + 60 * MIN, "Room 4", "boss@x.com");
+        CalendarProvider.addEvent("Budget lunch", "No number here", soon + 60 * MIN, soon + 90 * MIN, "Cafe", "bob@x.com");
+        start();
+        main.getSlidingMenu().showMenu();
+        AppHost.idle();
+        main.getSlidingMenu().getMenu().findViewById(R.id.menu_header_fragment1).performClick();
+        AppHost.idle();
+        ((EditText) main.findViewById(R.id.global_search_cell_text_view)).setText("budget");
+        ListView results = (ListView) main.findViewById(R.id.all_search_list_view);
+        VoicemailJobsTest.waitFor(() -> AppHost.visibleTexts(results).contains("Budget lunch"));
+        List<String> shown = AppHost.visibleTexts(results);
+        assertTrue(shown.toString(), shown.contains("Budget review"));
+        assertEquals(1, java.util.Collections.frequency(shown, main.getString(R.string.lay_join)));
     }
 }

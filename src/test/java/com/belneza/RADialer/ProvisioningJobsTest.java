@@ -117,6 +117,35 @@ public class ProvisioningJobsTest {
         assertTrue(AppHost.visibleTexts(main.getWindow().getDecorView()).contains(AppHost.EXTENSION));
     }
 
+    /** Nothing answers at 127.0.0.2: the screen offers the tunnel to the server's remote address. */
+    private static void remotely(ProvisionActivity screen, String password, String remoteAddress)
+            throws InterruptedException {
+        connect(screen, "127.0.0.2", AppHost.USER, password);
+        assertEquals(screen.getString(R.string.alert_provision_failed_prompt_for_remote_provision), dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        AlertDialog remote = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) remote.findViewById(R.id.remote_server_address_edit)).setText(remoteAddress);
+        ((EditText) remote.findViewById(R.id.remote_server_port_edit)).setText("8443");
+        remote.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> screen.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != remote
+                && dialogMessage() != null && !dialogMessage().contains("wait"));
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerDirectlyProvisionsThroughTheRemoteTunnel() throws Exception {
+        ProvisionActivity screen = newInstall();
+        Engine.server().setRemoteAccess("127.0.0.1", "localhost", 8443);
+        remotely(screen, AppHost.PASSWORD, "127.0.0.1:8443");
+        assertEquals("Failed to resolve remote server address 127.0.0.1:8443. ", dialogMessage());
+        remotely(screen, "wrong", "127.0.0.1");
+        assertEquals("Invalid Password", dialogMessage());
+        remotely(screen, AppHost.PASSWORD, "127.0.0.1");
+        assertEquals(1, provisioned());
+        Activity main = AppHost.foreground(screen);
+        assertTrue(AppHost.visibleTexts(main.getWindow().getDecorView()).contains(AppHost.EXTENSION));
+    }
+
     @Test
     public void emptyUserNameAndWrongPasswordAreRefused() throws Exception {
         ProvisionActivity screen = newInstall();

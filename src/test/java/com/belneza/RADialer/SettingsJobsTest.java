@@ -81,12 +81,7 @@ public class SettingsJobsTest {
     static SettingsCallSettingScreen callSettings(RADialer main) {
         main.getSlidingMenu().showMenu();
         AppHost.idle();
-        ListView rows = (ListView) main.findViewById(R.id.primary_stack_list);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (AppHost.visibleTexts(rows.getChildAt(i)).contains(main.getString(R.string.title_screen_settings))) {
-                shadowOf(rows).performItemClick(rows.getFirstVisiblePosition() + i);
-            }
-        }
+        HelpJobsTest.tapRow((ListView) main.findViewById(R.id.primary_stack_list), main.getString(R.string.title_screen_settings));
         SettingsScreen settings = (SettingsScreen) NetworkJobsTest.current();
         SettingsPreferenceScreen prefs = (SettingsPreferenceScreen) tap(settings, "preference_setting_screen");
         return (SettingsCallSettingScreen) tap(prefs, "call_setting_screen");

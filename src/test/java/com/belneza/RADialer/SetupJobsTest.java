@@ -18,6 +18,7 @@ import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belneza.RADialer.jni.configmgr.configParams;
@@ -95,7 +96,7 @@ public class SetupJobsTest {
     private RADialerSettingScreenAbstract openSettings() {
         main.getSlidingMenu().showMenu();
         AppHost.idle();
-        assertTrue(tap(main.getSlidingMenu().getMenu(), main.getString(R.string.title_screen_settings)));
+        HelpJobsTest.tapRow((ListView) main.findViewById(R.id.primary_stack_list), main.getString(R.string.title_screen_settings));
         AppHost.idle();
         return (RADialerSettingScreenAbstract) main.getViewManager().getFragmentByTag("SettingsScreen");
     }
@@ -157,7 +158,7 @@ public class SetupJobsTest {
     private String checkForUpdate() throws InterruptedException {
         main.getSlidingMenu().showMenu();
         AppHost.idle();
-        assertTrue(tap(main.getSlidingMenu().getMenu(), main.getString(R.string.menu_help)));
+        HelpJobsTest.tapRow((ListView) main.findViewById(R.id.primary_stack_list), main.getString(R.string.menu_help));
         AppHost.idle();
         assertTrue(tap(main.getWindow().getDecorView(), main.getString(R.string.about)));
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();

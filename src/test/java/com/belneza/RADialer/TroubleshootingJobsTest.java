@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belneza.RADialer.jni.ax.AxLog;
 import com.belneza.RADialer.jni.configmgr.configMgr;
@@ -20,12 +22,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.engine.Engine;
 import stubs.host.AppHost;
 
-/** Job 54: troubleshooting, logging options and clearing the log. */
+/** Job 54: troubleshooting, logging options, uploading, e-mailing and clearing the log. */
 @RunWith(RobolectricTestRunner.class)
 public class TroubleshootingJobsTest {
 
@@ -37,12 +40,7 @@ public class TroubleshootingJobsTest {
     static SettingsTroubleshootingScreen troubleshooting(RADialer main) {
         main.getSlidingMenu().showMenu();
         AppHost.idle();
-        ListView rows = (ListView) main.findViewById(R.id.primary_stack_list);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (AppHost.visibleTexts(rows.getChildAt(i)).contains(main.getString(R.string.title_screen_settings))) {
-                shadowOf(rows).performItemClick(rows.getFirstVisiblePosition() + i);
-            }
-        }
+        HelpJobsTest.tapRow((ListView) main.findViewById(R.id.primary_stack_list), main.getString(R.string.title_screen_settings));
         SettingsScreen settings = (SettingsScreen) NetworkJobsTest.current();
         SettingsAdvancedScreen advanced = (SettingsAdvancedScreen) SettingsJobsTest.tap(settings, "advanced_setting_screen");
         return (SettingsTroubleshootingScreen) SettingsJobsTest.tap(advanced, "setting_trouble_shooting");
@@ -63,6 +61,43 @@ public class TroubleshootingJobsTest {
             NetworkJobsTest.pass(100);
         }
         assertTrue(Engine.log().lines().isEmpty());
+    }
+
+    @Test
+    public void job54_uploadedLogReachesTheServerWithTheSubject() throws Exception {
+        AppHost.startStandIns(true);
+        RADialer main = (RADialer) AppHost.launch();
+        SettingsTroubleshootingScreen screen = troubleshooting(main);
+        SettingsJobsTest.tap(screen, "upload_log_custom_pref");
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((TextView) prompt.findViewById(R.id.upload_log_subject_edit)).setText("calls drop");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String done = main.getString(R.string.alert_log_upload_title);
+        VoicemailJobsTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && done.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals(done, String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertTrue(Engine.server().getUploadedLogs().get(0).startsWith("calls drop\n"));
+    }
+
+    /** The e-mail intent that the engine started with the log, once it has. */
+    static Intent mailedLog() throws InterruptedException {
+        Intent[] mail = new Intent[1];
+        VoicemailJobsTest.waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && Intent.ACTION_SEND.equals(next.getAction())) mail[0] = next;
+            return mail[0] != null;
+        });
+        return mail[0];
+    }
+
+    @Test
+    public void job54_emailingTheLogOpensAnEmailWithIt() throws Exception {
+        AppHost.startStandIns(true);
+        RADialer main = (RADialer) AppHost.launch();
+        SettingsTroubleshootingScreen screen = troubleshooting(main);
+        AxLog.i(2, "before the e-mail\n", new Object[0]);
+        SettingsJobsTest.tap(screen, "send_log_via_email_custom_pref");
+        assertTrue(mailedLog().getStringExtra(Intent.EXTRA_TEXT).contains("before the e-mail"));
     }
 
     static boolean logged(String text) {

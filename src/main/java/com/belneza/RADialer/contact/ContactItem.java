@@ -7,7 +7,8 @@ import java.util.List;
 
 /**
  * One entry of the contact cache kept by ContactManager, keyed by display name. contactId is null
- * for a buddy that has no local contact.
+ * for a buddy that has no local contact; an item without a buddy holds an empty PeUIBuddy, as
+ * ContactManager.updateNoBuddy sets, never null.
  */
 public class ContactItem {
 	private Long contactId;
@@ -15,7 +16,7 @@ public class ContactItem {
 	private long photoId;
 	private String photoURI;
 	private List<PhoneEntry> phoneEntries;
-	private PeUIBuddy peUIBuddy;
+	private PeUIBuddy peUIBuddy = new PeUIBuddy();
 	private boolean hasBuddy;
 	private boolean newIM;
 	private boolean voiceMail;

@@ -33,7 +33,8 @@ public class CASServerLoginDialog implements android.content.DialogInterface.OnC
 	private Fragment mFragment;
 	/**
 	 * This static flag allows only one login dialog at a time. Cancel, the negative button, or a
-	 * failure to create a request task resets it; the apply path here leaves it set.
+	 * failure to create a request task resets it; after apply, RAMPRequestTask resets it when the
+	 * request ends.
 	 */
 	public static boolean isShown = false;
 	/**

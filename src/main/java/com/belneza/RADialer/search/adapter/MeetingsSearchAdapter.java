@@ -2,6 +2,7 @@ package com.belneza.RADialer.search.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
@@ -169,7 +170,7 @@ public class MeetingsSearchAdapter extends BaseAdapter implements View.OnClickLi
             // join button
             Button joinButton = (Button) v.findViewById(R.id.meeting_list_entry_join_button);
             String url = event.getVoipUrl();
-            if (url == null) {
+            if (TextUtils.isEmpty(url)) {
                 // INVISIBLE keeps the button's space, so rows line up whether or not a meeting can
                 // be joined.
                 joinButton.setVisibility(View.INVISIBLE);

@@ -206,7 +206,7 @@ public class DetailContactScreen extends RADialerMainScreenAbstract
             if (contactId == null) {
                 contactId = item.getContactId();
             }
-            if (buddy == null) {
+            if (buddy == null && item.isHasBuddy()) {
                 buddy = item.getPeUIBuddy();
             }
         }

@@ -7,7 +7,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,9 +34,10 @@ import com.belneza.RADialer.ui.slidingmenu.framework.ViewManager;
 import org.webrtc.voiceengine.AudioDeviceAndroid;
 
 /**
- * The screen of the current calls. MidCallOptionsUI shows the calls and their buttons and passes
- * the clicks here; this screen carries them out through the UI engine, holds the DTMF dialpad and
- * the swap button of the header, and leaves once no call is left.
+ * The screen of the current calls. Its call card shows each call (party, state, time);
+ * MidCallOptionsUI shows the buttons and passes the clicks here; this screen carries them out
+ * through the UI engine, holds the DTMF dialpad and the swap button of the header, and leaves once
+ * no call is left.
  */
 public class InCallScreen extends RADialerMainScreenAbstract implements RADialerUIListener {
 
@@ -47,6 +51,18 @@ public class InCallScreen extends RADialerMainScreenAbstract implements RADialer
     private View mDialpad;
     private TextView mDigits;
     private boolean mSwapAllowed;
+    private View mPrimaryCallInfo;
+    private View mSecondaryCallInfo;
+    private final Handler mHandler = new Handler();
+
+    // The call card's time goes on every second while the screen is resumed.
+    private final Runnable mClock = new Runnable() {
+        @Override
+        public void run() {
+            showCallCard();
+            mHandler.postDelayed(this, 1000);
+        }
+    };
 
     public InCallScreen(int titleId, SlidingBaseActivity context) {
         super(InCallScreen.class, titleId, context);
@@ -65,6 +81,18 @@ public class InCallScreen extends RADialerMainScreenAbstract implements RADialer
         mMidCallOptionsUI = (MidCallOptionsUI) mRootView.findViewById(R.id.midCallOptionsUi);
         mMidCallOptionsUI.setInCallScreen(this);
         mMidCallOptionsUI.setPhotoLoaderByName(ContactPhotoManager.getInstance(mContext));
+        mPrimaryCallInfo = mRootView.findViewById(R.id.callCardPersonInfo);
+        mSecondaryCallInfo = mRootView.findViewById(R.id.secondaryCallInfo);
+        // The mid-call buttons share the height that the call card leaves.
+        mPrimaryCallInfo.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                    int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                DisplayMetrics metrics = getResources().getDisplayMetrics();
+                mMidCallOptionsUI.setMdcallButtonWidthAndHeight(Math.min(metrics.widthPixels, metrics.heightPixels),
+                        Math.max(metrics.widthPixels, metrics.heightPixels), bottom - top);
+            }
+        });
 
         mDialpad = mRootView.findViewById(R.id.dialpad);
         mDigits = (TextView) mRootView.findViewById(R.id.digits);
@@ -106,12 +134,14 @@ public class InCallScreen extends RADialerMainScreenAbstract implements RADialer
         mEngine.addObserver(this);
         showAudioRoute(mEngine.GetCallAudioRoute());
         refresh();
+        mHandler.post(mClock);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         mEngine.removeObserver(this);
+        mHandler.removeCallbacks(mClock);
     }
 
     @Override
@@ -127,6 +157,7 @@ public class InCallScreen extends RADialerMainScreenAbstract implements RADialer
     @Override
     public void audioRouteEventReceived(int route, int state) {
         showAudioRoute(route);
+        showCallCard();
     }
 
     /**
@@ -144,11 +175,60 @@ public class InCallScreen extends RADialerMainScreenAbstract implements RADialer
      */
     private void refresh() {
         updateState();
+        showCallCard();
         if (mEngine.isMidcallScreenDone() && isShowing()) {
             hideDialpad();
             if (!backToPreviousScreen()) {
                 mContext.openMainView(0);
             }
+        }
+    }
+
+    /**
+     * The call card: the active call, and below it the other call while there is one.
+     */
+    private void showCallCard() {
+        CcApi.callStateObject[] calls = mEngine.getUIState().getCallStateObjects();
+        CcApi.callStateObject active = mEngine.getUIState().getActiveCall();
+        showCall(mPrimaryCallInfo, active);
+        showCall(mSecondaryCallInfo, active == calls[1] ? calls[0] : calls[1]);
+    }
+
+    /**
+     * A free slot (state 0) shows nothing, so the card never shows a call that has ended. The time
+     * counts from the call's start once it is answered, as the call log counts it.
+     */
+    private void showCall(View info, CcApi.callStateObject call) {
+        boolean shown = call != null && call.state != 0;
+        info.setVisibility(shown ? View.VISIBLE : View.GONE);
+        if (shown) {
+            ((TextView) info.findViewById(R.id.name)).setText(mMidCallOptionsUI.getPartyName(call));
+            ((TextView) info.findViewById(R.id.phoneNumber)).setText(call.party);
+            TextView status = (TextView) info.findViewById(R.id.callStatus);
+            status.setText(CcApi.stateToText(call.state, true));
+            status.setTextColor(getResources().getColor(getCallStatusColor(call.state)));
+            ((TextView) info.findViewById(R.id.elapsedTime)).setText(call.isAnswer
+                    ? DateUtils.formatElapsedTime((System.currentTimeMillis() - call.startTime) / 1000) : "");
+        }
+    }
+
+    /**
+     * The state text's colour: connected (over Bluetooth or not), on hold, ended; other states
+     * keep the card's own colour.
+     */
+    private int getCallStatusColor(int state) {
+        switch (state) {
+            case CcApi.CallStateConnected:
+            case CcApi.CallStateConferenceConnected:
+                return mEngine.GetCallAudioRoute() == 2
+                        ? R.color.incall_textConnectedBluetooth : R.color.incall_textConnected;
+            case CcApi.CallStateOnHold:
+                return R.color.incall_textOnHold;
+            case CcApi.CallStateDisconnecting:
+            case CcApi.CallStateDisconnected:
+                return R.color.incall_textEnded;
+            default:
+                return R.color.system_text_color;
         }
     }
 

@@ -107,7 +107,7 @@ public class ParticipantPickerScreen extends RADialerMainScreenAbstract
         if ((mSearchTree != null) && (text.length() > 0)) {
             for (Pair<ContactItem, String> found : ContactManager.doAutoCompleteSearch(text, mSearchTree)) {
                 PeUIBuddy buddy = found.first.getPeUIBuddy();
-                if ((buddy != null) && (indexOf(mRows, buddy) < 0)) {
+                if ((buddy != null) && (buddy.getUri() != null) && (indexOf(mRows, buddy) < 0)) {
                     mRows.add(buddy);
                 }
             }

@@ -27,6 +27,7 @@ import com.belneza.RADialer.ui.mainscreen.AllContactsScreen;
 import com.belneza.RADialer.ui.mainscreen.BuddiesScreen;
 import com.belneza.RADialer.ui.mainscreen.ChatScreen;
 import com.belneza.RADialer.ui.mainscreen.KeypadScreen;
+import com.belneza.RADialer.ui.mainscreen.MeetingsScreen;
 import com.belneza.RADialer.ui.mainscreen.MessagesScreen;
 import com.belneza.RADialer.ui.mainscreen.RecentScreen;
 import com.belneza.RADialer.ui.mainscreen.VoiceMailScreen;
@@ -46,8 +47,8 @@ public class ScreenManager
   private static final String CHAT_SCREEN_TAG = "ChatScreen";
 
   /**
-   * Indexed by section id. Favorites and Meetings have no screen class in this build; those
-   * sections are left out of the order.
+   * Indexed by section id. Favorites has no screen class in this build; that section is left out
+   * of the order.
    */
   public static ScreenEntry[] SCREEN_GROUP = {
     new ScreenEntry(1, 0, R.string.section_keypad, R.drawable.sidebar_keypad_icon, KeypadScreen.class),
@@ -57,7 +58,7 @@ public class ScreenManager
     new ScreenEntry(1, SECTION_VOICEMAIL, R.string.tab_bar_title_voice_mail, R.drawable.sidebar_voicemail_icon, VoiceMailScreen.class),
     new ScreenEntry(1, SECTION_MESSAGES, R.string.section_messages, R.drawable.sidebar_messages_icon, MessagesScreen.class),
     new ScreenEntry(1, 6, R.string.section_buddies, R.drawable.sidebar_buddies_icon, BuddiesScreen.class),
-    new ScreenEntry(1, SECTION_MEETINGS, R.string.tab_bar_title_today, R.drawable.sidebar_meetings_icon, null)
+    new ScreenEntry(1, SECTION_MEETINGS, R.string.tab_bar_title_today, R.drawable.sidebar_meetings_icon, MeetingsScreen.class)
   };
 
   private static ScreenManager sInstance;
