@@ -16,12 +16,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belneza.RADialer.RADialer;
+import com.belneza.RADialer.contact.ContactPhotoManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,10 +75,19 @@ public final class AppHost {
     /** Ends the app's services as Android does when the app stops, then the stand-ins. */
     public static void stopStandIns() {
         idle();
-        for (ServiceController<? extends Service> service : services) {
+        // The shared photo loaders end with the app's process on a phone: a photo still loading
+        // is dropped, and the next start gets loaders of its own.
+        ContactPhotoManager photos = ReflectionHelpers.getStaticField(ContactPhotoManager.class, "sInstance");
+        if (photos != null) {
+            photos.pause();
+            ReflectionHelpers.setStaticField(ContactPhotoManager.class, "sInstance", null);
+        }
+        // Cleared first, so a service that fails to stop is not stopped again by the next start.
+        List<ServiceController<? extends Service>> running = new ArrayList<>(services);
+        services.clear();
+        for (ServiceController<? extends Service> service : running) {
             service.destroy();
         }
-        services.clear();
         if (cas != null) {
             cas.stop();
             cas = null;
