@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belneza.RADialer.PhotoLoaderById;
+import com.belneza.RADialer.PhotoLoaderByName;
 import com.belneza.RADialer.RADialer;
 import com.belneza.RADialer.contact.ContactPhotoManager;
 
@@ -75,11 +77,12 @@ public final class AppHost {
     /** Ends the app's services as Android does when the app stops, then the stand-ins. */
     public static void stopStandIns() {
         idle();
-        // The shared photo loaders end with the app's process on a phone: a photo still loading
-        // is dropped, and the next start gets loaders of its own.
+        // The shared photo loaders end with the app's process on a phone: their threads stop, a
+        // photo still loading is dropped, and the next start gets loaders of its own.
         ContactPhotoManager photos = ReflectionHelpers.getStaticField(ContactPhotoManager.class, "sInstance");
         if (photos != null) {
-            photos.pause();
+            ReflectionHelpers.<PhotoLoaderById>getField(photos, "mLoaderById").stop();
+            ReflectionHelpers.<PhotoLoaderByName>getField(photos, "mLoaderByName").stop();
             ReflectionHelpers.setStaticField(ContactPhotoManager.class, "sInstance", null);
         }
         // Cleared first, so a service that fails to stop is not stopped again by the next start.

@@ -192,7 +192,8 @@ public class ProvisionActivity extends RADActivity {
     private void startProvisioning(String remoteAddress, int remotePort) {
         String server = mServer.getText().toString().trim();
         String username = mUsername.getText().toString().trim();
-        if (server.length() == 0 || username.length() == 0) {
+        if (server.length() == 0 || username.length() == 0
+                || (remoteAddress != null && (remoteAddress.length() == 0 || remotePort == 0))) {
             Toast.makeText(this, R.string.provision_fields_missing, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -357,8 +358,8 @@ public class ProvisionActivity extends RADActivity {
                 .setView(remote)
                 .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        String address = ((EditText) remote.findViewById(R.id.remote_server_address_edit)).getText().toString();
-                        String port = ((EditText) remote.findViewById(R.id.remote_server_port_edit)).getText().toString();
+                        String address = ((EditText) remote.findViewById(R.id.remote_server_address_edit)).getText().toString().trim();
+                        String port = ((EditText) remote.findViewById(R.id.remote_server_port_edit)).getText().toString().trim();
                         startProvisioning(address, port.length() == 0 ? 0 : Integer.parseInt(port));
                     }
                 })

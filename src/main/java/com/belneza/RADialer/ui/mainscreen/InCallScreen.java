@@ -59,7 +59,7 @@ public class InCallScreen extends RADialerMainScreenAbstract implements RADialer
     private final Runnable mClock = new Runnable() {
         @Override
         public void run() {
-            showCallCard();
+            showCallCard(false);
             mHandler.postDelayed(this, 1000);
         }
     };
@@ -157,7 +157,7 @@ public class InCallScreen extends RADialerMainScreenAbstract implements RADialer
     @Override
     public void audioRouteEventReceived(int route, int state) {
         showAudioRoute(route);
-        showCallCard();
+        showCallCard(true);
     }
 
     /**
@@ -175,7 +175,7 @@ public class InCallScreen extends RADialerMainScreenAbstract implements RADialer
      */
     private void refresh() {
         updateState();
-        showCallCard();
+        showCallCard(true);
         if (mEngine.isMidcallScreenDone() && isShowing()) {
             hideDialpad();
             if (!backToPreviousScreen()) {
@@ -185,28 +185,31 @@ public class InCallScreen extends RADialerMainScreenAbstract implements RADialer
     }
 
     /**
-     * The call card: the active call, and below it the other call while there is one.
+     * The call card: the active call, and below it the other call while there is one. Without
+     * whole, only the times are brought up to date.
      */
-    private void showCallCard() {
-        CcApi.callStateObject[] calls = mEngine.getUIState().getCallStateObjects();
-        CcApi.callStateObject active = mEngine.getUIState().getActiveCall();
-        showCall(mPrimaryCallInfo, active);
-        showCall(mSecondaryCallInfo, active == calls[1] ? calls[0] : calls[1]);
+    private void showCallCard(boolean whole) {
+        showCall(mPrimaryCallInfo, mEngine.getUIState().getActiveCall(), whole);
+        showCall(mSecondaryCallInfo, mEngine.getUIState().getInactiveCall(), whole);
     }
 
     /**
-     * A free slot (state 0) shows nothing, so the card never shows a call that has ended. The time
-     * counts from the call's start once it is answered, as the call log counts it.
+     * A free slot (state 0) shows nothing, so a call leaves the card once its slot is freed. The
+     * time counts from the call's start once it is answered, as the call log counts it.
      */
-    private void showCall(View info, CcApi.callStateObject call) {
+    private void showCall(View info, CcApi.callStateObject call, boolean whole) {
         boolean shown = call != null && call.state != 0;
-        info.setVisibility(shown ? View.VISIBLE : View.GONE);
-        if (shown) {
+        if (whole) {
+            info.setVisibility(shown ? View.VISIBLE : View.GONE);
+        }
+        if (shown && whole) {
             ((TextView) info.findViewById(R.id.name)).setText(mMidCallOptionsUI.getPartyName(call));
             ((TextView) info.findViewById(R.id.phoneNumber)).setText(call.party);
             TextView status = (TextView) info.findViewById(R.id.callStatus);
             status.setText(CcApi.stateToText(call.state, true));
             status.setTextColor(getResources().getColor(getCallStatusColor(call.state)));
+        }
+        if (shown) {
             ((TextView) info.findViewById(R.id.elapsedTime)).setText(call.isAnswer
                     ? DateUtils.formatElapsedTime((System.currentTimeMillis() - call.startTime) / 1000) : "");
         }
