@@ -480,7 +480,7 @@ public final class EngineServer {
         Account a = status == OK ? client(config) : null;
         Device d = a == null ? null : a == clientAccount ? clientDevice : a.device(config.getString(ConfigStore.COMMON,
                 configParams.RA_S_RAMP_DEV_ID));
-        String reason = reason(status, config.getString(ConfigStore.COMMON, configParams.RA_S_RASERVER_ADDRESS));
+        String reason = reason(status, serverAddress(config));
         if (status == OK && a == null) {
             status = USER_NOT_FOUND;
             reason = "This client is provisioned for no user of this server";
@@ -504,8 +504,7 @@ public final class EngineServer {
         RacImageUrlRsp rsp = Engine.make(RacImageUrlRsp.class);
         boolean up = reachable(config);
         rsp.setStatus(up ? OK : NO_RESPONSE);
-        rsp.setReason(up ? "OK" : reason(NO_RESPONSE, config.getString(ConfigStore.COMMON,
-                configParams.RA_S_RASERVER_ADDRESS)));
+        rsp.setReason(up ? "OK" : reason(NO_RESPONSE, serverAddress(config)));
         if (up) {
             boolean newer = clientVersion != null && compareVersions(clientVersion, currentVersion) > 0;
             rsp.setUpdateAvailable(newer);
@@ -521,7 +520,7 @@ public final class EngineServer {
         DirectoryUserQueryRsp rsp = Engine.make(DirectoryUserQueryRsp.class);
         if (!reachable(config)) {
             rsp.setStatus(NO_RESPONSE);
-            rsp.setReason(reason(NO_RESPONSE, config.getString(ConfigStore.COMMON, configParams.RA_S_RASERVER_ADDRESS)));
+            rsp.setReason(reason(NO_RESPONSE, serverAddress(config)));
             return rsp;
         }
         if (query == null || query.trim().isEmpty()) {
@@ -692,9 +691,13 @@ public final class EngineServer {
     }
 
     /** Whether the client's configured server is this one (directly or through the tunnel). */
+    /** The server address the client is configured for. */
+    private static String serverAddress(ConfigStore config) {
+        return config.getString(ConfigStore.COMMON, configParams.RA_S_RASERVER_ADDRESS);
+    }
+
     synchronized boolean reachable(ConfigStore config) {
-        String configured = config.getString(ConfigStore.COMMON, configParams.RA_S_RASERVER_ADDRESS);
-        return answers(configured) || (Engine.tunnelConnected() && answers(config.getString(ConfigStore.COMMON,
+        return answers(serverAddress(config)) || (Engine.tunnelConnected() && answers(config.getString(ConfigStore.COMMON,
                 configParams.RA_S_RASERVER_REMOTE_ADDRESS)));
     }
 

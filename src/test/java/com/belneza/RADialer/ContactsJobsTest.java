@@ -241,14 +241,19 @@ public class ContactsJobsTest {
         assertEquals("5551234", Engine.calls().getParty(0));
     }
 
-    // Job 29: the global search in the menu finds calls by number; the info icon opens the call's card.
-    @Test
-    public void globalSearchFindsCallsAndOpensOne() throws Exception {
-        start();
+    /** Opens the global search from the sliding menu's header. */
+    static void openGlobalSearch(RADialer main) {
         main.getSlidingMenu().showMenu();
         AppHost.idle();
         main.getSlidingMenu().getMenu().findViewById(R.id.menu_header_fragment1).performClick();
         AppHost.idle();
+    }
+
+    // Job 29: the global search in the menu finds calls by number; the info icon opens the call's card.
+    @Test
+    public void globalSearchFindsCallsAndOpensOne() throws Exception {
+        start();
+        openGlobalSearch(main);
         ((EditText) main.findViewById(R.id.global_search_cell_text_view)).setText("9999");
         settle();
         ListView results = (ListView) main.findViewById(R.id.all_search_list_view);
@@ -301,10 +306,7 @@ public class ContactsJobsTest {
     @Test
     public void globalSearchGroupsCallsAndSettingsAndBlankClears() throws Exception {
         start();
-        main.getSlidingMenu().showMenu();
-        AppHost.idle();
-        main.getSlidingMenu().getMenu().findViewById(R.id.menu_header_fragment1).performClick();
-        AppHost.idle();
+        openGlobalSearch(main);
         EditText text = (EditText) main.findViewById(R.id.global_search_cell_text_view);
         ListView results = (ListView) main.findViewById(R.id.all_search_list_view);
         text.setText("bob");

@@ -242,10 +242,7 @@ public class MeetingsJobsTest {
         CalendarProvider.addEvent("Budget review", DIAL_IN, soon, soon + 60 * MIN, "Room 4", "boss@x.com");
         CalendarProvider.addEvent("Budget lunch", "No number here", soon + 60 * MIN, soon + 90 * MIN, "Cafe", "bob@x.com");
         start();
-        main.getSlidingMenu().showMenu();
-        AppHost.idle();
-        main.getSlidingMenu().getMenu().findViewById(R.id.menu_header_fragment1).performClick();
-        AppHost.idle();
+        ContactsJobsTest.openGlobalSearch(main);
         ((EditText) main.findViewById(R.id.global_search_cell_text_view)).setText("budget");
         ListView results = (ListView) main.findViewById(R.id.all_search_list_view);
         VoicemailJobsTest.waitFor(() -> AppHost.visibleTexts(results).contains("Budget lunch"));

@@ -37,7 +37,10 @@ public class TroubleshootingJobsTest {
         AppHost.stopStandIns();
     }
 
-    static SettingsTroubleshootingScreen troubleshooting(RADialer main) {
+    /** Starts the provisioned app and opens Settings, Advanced, Troubleshooting. */
+    static SettingsTroubleshootingScreen troubleshooting() throws Exception {
+        AppHost.startStandIns(true);
+        RADialer main = (RADialer) AppHost.launch();
         main.getSlidingMenu().showMenu();
         AppHost.idle();
         HelpJobsTest.tapRow((ListView) main.findViewById(R.id.primary_stack_list), main.getString(R.string.title_screen_settings));
@@ -48,9 +51,7 @@ public class TroubleshootingJobsTest {
 
     @Test
     public void clearingTheLogEmptiesTheEnginesLogFile() throws Exception {
-        AppHost.startStandIns(true);
-        RADialer main = (RADialer) AppHost.launch();
-        SettingsTroubleshootingScreen screen = troubleshooting(main);
+        SettingsTroubleshootingScreen screen = troubleshooting();
         AxLog.i(2, "before the clearing\n", new Object[0]);
         assertTrue(Engine.log().lines().size() > 0);
         SettingsJobsTest.tap(screen, "clear_log_custom_pref");
@@ -65,14 +66,12 @@ public class TroubleshootingJobsTest {
 
     @Test
     public void job54_uploadedLogReachesTheServerWithTheSubject() throws Exception {
-        AppHost.startStandIns(true);
-        RADialer main = (RADialer) AppHost.launch();
-        SettingsTroubleshootingScreen screen = troubleshooting(main);
+        SettingsTroubleshootingScreen screen = troubleshooting();
         SettingsJobsTest.tap(screen, "upload_log_custom_pref");
         AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((TextView) prompt.findViewById(R.id.upload_log_subject_edit)).setText("calls drop");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String done = main.getString(R.string.alert_log_upload_title);
+        String done = screen.getString(R.string.alert_log_upload_title);
         VoicemailJobsTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && done.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertEquals(done, String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
@@ -92,9 +91,7 @@ public class TroubleshootingJobsTest {
 
     @Test
     public void job54_emailingTheLogOpensAnEmailWithIt() throws Exception {
-        AppHost.startStandIns(true);
-        RADialer main = (RADialer) AppHost.launch();
-        SettingsTroubleshootingScreen screen = troubleshooting(main);
+        SettingsTroubleshootingScreen screen = troubleshooting();
         AxLog.i(2, "before the e-mail\n", new Object[0]);
         SettingsJobsTest.tap(screen, "send_log_via_email_custom_pref");
         assertTrue(mailedLog().getStringExtra(Intent.EXTRA_TEXT).contains("before the e-mail"));
@@ -106,11 +103,9 @@ public class TroubleshootingJobsTest {
 
     @Test
     public void loggingSwitchAndLevelDecideWhatTheEngineWritesToTheLog() throws Exception {
-        AppHost.startStandIns(true);
-        RADialer main = (RADialer) AppHost.launch();
-        SettingsTroubleshootingScreen screen = troubleshooting(main);
+        SettingsTroubleshootingScreen screen = troubleshooting();
         ListView list = HelpJobsTest.findList(screen.getView());
-        HelpJobsTest.tapRow(list, main.getString(R.string.pref_title_log_level));
+        HelpJobsTest.tapRow(list, screen.getString(R.string.pref_title_log_level));
         AlertDialog levels = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         shadowOf(levels.getListView()).performItemClick(1);
         AppHost.idle();
@@ -120,7 +115,7 @@ public class TroubleshootingJobsTest {
         assertTrue(logged("an error line"));
         assertFalse(logged("an info line"));
 
-        HelpJobsTest.tapRow(list, main.getString(R.string.pref_title_enable_log));
+        HelpJobsTest.tapRow(list, screen.getString(R.string.pref_title_enable_log));
         assertEquals(0, configMgr.getIntValue(configMgr.RAConfigGroupDebug, configParams.RA_I_DBG_LOGGING));
         AxLog.e(2, "after logging was turned off\n", new Object[0]);
         assertFalse(logged("after logging was turned off"));
