@@ -140,7 +140,8 @@ public class CasMoreJobsTest {
         assertEquals(0, cas.getSessionCount(AppHost.USER));
         // Opening Voice mail again asks again, so the user can retry.
         openMenuRow(R.string.tab_bar_title_voice_mail);
-        waitFor(() -> ShadowDialog.getLatestDialog() != login && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != login && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.belneza_password) != null);
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.belneza_password).isShown());
     }
 
