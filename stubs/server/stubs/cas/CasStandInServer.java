@@ -749,9 +749,7 @@ public class CasStandInServer {
             values.put("LicenseTypeID", target.licenseTypeId);
             values.put("AddressID", target.addressId);
             values.put("SIPServerID", target.sipServerId == null ? "null" : target.sipServerId);
-            if (target.mobileDn != null) {
-                values.put("MobileDN", target.mobileDn);
-            }
+            values.put("MobileDN", target.mobileDn == null ? "" : target.mobileDn);
             return new JSONObject().put("error", 0).put("values", values);
         }
         case "ExternalExtension/list": {

@@ -328,7 +328,10 @@ public final class CallEngine {
         return SUCCESS;
     }
 
-    /** Joins both calls into one conference on the lower call id; the other call ends. */
+    /**
+     * Joins both calls into one conference on the lower call id; the other call ends. A held call
+     * comes back connected first, then each of the conference's parties is reported, its own first.
+     */
     synchronized int merge() {
         Call a = calls[0];
         Call b = calls[1];
@@ -337,10 +340,16 @@ public final class CallEngine {
         }
         Engine.post(stepMillis, () -> {
             synchronized (this) {
+                if (a.state == ON_HOLD) {
+                    change(a, CONNECTED, REASON_RETRIEVED);
+                }
                 a.joined.add(new String[] {b.party, b.partyName});
                 a.joined.addAll(b.joined);
                 a.state = CONFERENCE;
-                report(a, CONFERENCE, REASON_NORMAL, b.party, b.partyName);
+                report(a, CONFERENCE, REASON_NORMAL);
+                for (String[] party : a.joined) {
+                    report(a, CONFERENCE, REASON_NORMAL, party[0], party[1]);
+                }
                 end(b, REASON_NORMAL);
             }
         });

@@ -123,16 +123,12 @@ public final class AppHost {
     /** Creates the services that the app asked to start (once each), as Android does after the caller returns. */
     public static void startServices() {
         idle();
+        stopServices();
         Intent intent;
         while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                ServiceController<? extends Service> running = null;
-                for (ServiceController<? extends Service> service : services) {
-                    if (c.isInstance(service.get())) {
-                        running = service;
-                    }
-                }
+                ServiceController<? extends Service> running = running(intent);
                 if (running == null) {
                     ServiceController<? extends Service> created = Robolectric.buildService(c, intent).create().startCommand(0, 1);
                     services.add(created);
@@ -151,6 +147,30 @@ public final class AppHost {
         }
     }
 
+    /**
+     * Carries out the app's stops as Android does: a stopped service that nothing binds is
+     * destroyed, so the next start creates it anew.
+     */
+    private static void stopServices() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> running = running(intent);
+            if (running != null && Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty()) {
+                services.remove(running);
+                running.destroy();
+            }
+        }
+    }
+
+    private static ServiceController<? extends Service> running(Intent intent) {
+        for (ServiceController<? extends Service> service : services) {
+            if (service.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                return service;
+            }
+        }
+        return null;
+    }
+
     /** The activity that the app started last, or the given one when it started none. */
     public static Activity foreground(Activity from) {
         Intent next = Shadows.shadowOf(from).getNextStartedActivity();
@@ -159,6 +179,8 @@ public final class AppHost {
         }
         try {
             Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            // Stops made before the start took effect before the started activity runs.
+            stopServices();
             Activity started = Robolectric.buildActivity(c, next).setup().get();
             startServices();
             return started;

@@ -51,7 +51,7 @@ public class CallJobsTest {
         main = startWithPhoneProviders();
     }
 
-    private void dial(String digits) {
+    static void dial(String digits) {
         int[] ids = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
         View keypad = RADialer.viewManager.getCurrentPageFragment().getView();
         for (char c : digits.toCharArray()) {
@@ -261,11 +261,20 @@ public class CallJobsTest {
         tap(R.id.img_right_icon); // swap
         assertEquals(6, Engine.calls().getState(0));
         assertEquals(7, Engine.calls().getState(1));
+        tap(R.id.img_right_icon); // and back: the first call is held again
+        assertEquals(7, Engine.calls().getState(0));
         assertTrue(screen().contains("Merge calls"));
         tap(R.id.mergeButton);
         assertEquals(13, Engine.calls().getState(0));
         assertEquals(0, Engine.calls().getState(1));
         assertFalse(screen().contains("Merge calls"));
+        run(500);
+        // The card names both parties, connected; once one leaves, the other.
+        assertTrue(screen().startsWith("[Active calls, 5551234;Bob Jones, 5551234;5556789, Connected, 00:0"));
+        assertFalse(screen().contains("Bob Jones, 5556789"));
+        FarEnd.hangUp(0, "5556789");
+        run(500);
+        assertTrue(screen().startsWith("[Active calls, 5551234, 5551234, Connected, 00:0"));
     }
 
     // Job 16

@@ -115,6 +115,11 @@ public class ProvisioningJobsTest {
         Activity main = AppHost.foreground(screen);
         assertTrue(main instanceof RADialer);
         assertTrue(AppHost.visibleTexts(main.getWindow().getDecorView()).contains(AppHost.EXTENSION));
+        // The service started anew with the new configuration: the line registers and calls go out.
+        VoicemailJobsTest.waitFor(() -> Engine.calls().isRegistered());
+        assertTrue(Engine.calls().isRegistered());
+        CallJobsTest.dial("5551234");
+        assertEquals("5551234", Engine.calls().getParty(0));
     }
 
     /** Nothing answers at 127.0.0.2: the screen offers the tunnel to the server's remote address. */

@@ -58,8 +58,6 @@ public class VoicemailJobsTest {
         newProcess();
         cas = AppHost.startStandIns(true);
         alice = cas.getUser(AppHost.USER);
-        // The administrator's mobility set-up: the user's mobile number, which the status needs.
-        alice.setMobileDn("4085550111");
         // The phone's audio decoder: any voicemail stream plays for 3 s.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
