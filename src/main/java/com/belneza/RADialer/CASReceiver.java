@@ -133,6 +133,7 @@ public class CASReceiver extends BroadcastReceiver {
 								if (v != null) {
 									imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 								}
+								((AlertDialog) dialog).setOnDismissListener(null);
 								dialog.dismiss();
 
 								if (credentials != null) {
@@ -162,9 +163,9 @@ public class CASReceiver extends BroadcastReceiver {
 							alertDialog = null;
 						}
 						alertDialog = builder.create();
-						// Any dismissal (button, back, the dismiss action or replacement by
-						// another dialog) reports cancel, so a waiter is released even without a
-						// button press.
+						// Any dismissal other than apply (cancel button, back, the dismiss action
+						// or replacement by another dialog) reports cancel, so a waiter is
+						// released even without a button press.
 						alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 							@Override
 							public void onDismiss(DialogInterface dialog) {
