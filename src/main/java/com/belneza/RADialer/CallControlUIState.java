@@ -1138,8 +1138,8 @@ public class CallControlUIState {
 	}
 
 	public boolean isEndCallAllowed() {
-		return callStateByIndex(0) != 0 || callStateByIndex(0) != 8 || callStateByIndex(0) != 9 ||
-			callStateByIndex(1) != 0 || callStateByIndex(1) != 8 || callStateByIndex(1) != 9;
+		return (callStateByIndex(0) != 0 && callStateByIndex(0) != 8 && callStateByIndex(0) != 9) ||
+			(callStateByIndex(1) != 0 && callStateByIndex(1) != 8 && callStateByIndex(1) != 9);
 	}
 
 	public boolean isTransferAllowed() {
