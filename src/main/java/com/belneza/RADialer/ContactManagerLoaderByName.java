@@ -18,6 +18,7 @@ import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.belneza.RADialer.contact.ContactItem;
 import com.belneza.RADialer.contact.ContactManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -105,8 +106,8 @@ public class ContactManagerLoaderByName implements Callback {
 	}
 
 	/**
-	 * Returns true only for a LOADED entry. Any other entry shows the default photo and is set
-	 * back to NEEDED so the loader thread picks it up.
+	 * Returns true only for a LOADED entry whose bitmap, if any, is still held. Any other entry
+	 * shows the default photo and is set back to NEEDED so the loader thread picks it up.
 	 */
 	private boolean loadCachedPhoto(ContactHolder view, String displayName) {
 		BitmapHolder holder = mBitmapCache.get(displayName);
@@ -114,7 +115,8 @@ public class ContactManagerLoaderByName implements Callback {
 			holder = new BitmapHolder();
 			setImageLoader(holder, displayName);
 			mBitmapCache.put(displayName, holder);
-		} else if (holder.state == BitmapHolder.LOADED) {
+		} else if (holder.state == BitmapHolder.LOADED
+				&& (holder.bitmapRef == null || holder.bitmapRef.get() != null)) {
 			setImageLoader(holder, displayName);
 			// The bitmap has already been cached.
 			// Let's just update the ImageView
@@ -246,6 +248,7 @@ public class ContactManagerLoaderByName implements Callback {
 	 */
 	private void cacheBitmap(String displayName, InputStream is) {
 		if (mPaused) {
+			closeQuietly(is);
 			return;
 		}
 		BitmapHolder holder = new BitmapHolder();
@@ -261,12 +264,23 @@ public class ContactManagerLoaderByName implements Callback {
 		
 		if (is != null) {
 			Bitmap bitmap = BitmapFactoryInstrumentation.decodeStream(is);
+			closeQuietly(is);
 			// The soft reference lets the GC reclaim the bitmap; setView handles a cleared
 			// reference.
 			holder.bitmapRef = new SoftReference<Bitmap>(bitmap);
 		}
 		
 		mBitmapCache.put(displayName, holder);
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+				// Nothing more to do with this stream.
+			}
+		}
 	}
 
 	/**
@@ -371,21 +385,23 @@ public class ContactManagerLoaderByName implements Callback {
 			if (bitmap != null) {
 				holder.photoHolder.qcbContactPhoto.setImageBitmap(bitmap);
 			} else {
-				// Drops the reclaimed reference so the next call shows the default resource.
-				bitmapHolder.bitmapRef = null;
+				// The bitmap was reclaimed; the default resource is shown and the next call
+				// reloads the photo.
+				holder.photoHolder.qcbContactPhoto
+						.setImageResource(mDefaultResourceId);
 			}
 		}
 	}
 	
 	/**
-	 * Runs on the loader thread. The LIKE match treats % and _ in a name as wildcards, and the
-	 * first matching row wins. Returns -1 for an empty name, no match or a null cursor.
+	 * Runs on the loader thread. The whole name is matched, ignoring case, and the first matching
+	 * row wins. Returns -1 for an empty name, no match or a null cursor.
 	 */
 	private Long getContactIdByDisplayName(String displayName) {
 		Long contactId = -1l;
 		if(TextUtils.isEmpty(displayName))
 			return contactId;
-		String selection = ContactsContract.Contacts.DISPLAY_NAME + " like ? ";
+		String selection = ContactsContract.Contacts.DISPLAY_NAME + " = ? COLLATE NOCASE ";
 
 		ContentResolver cr = mContext.getContentResolver();
 		Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
