@@ -580,14 +580,18 @@ public class DirectoryDatabase {
 
     private ContentProviderOperation createIMContentProviderOperation(int rawContactInsertIndex, String address, String contactID) {
         ContentProviderOperation.Builder builder;
-        // IM addresses are always inserted, never updated, and always resolve the raw contact id
-        // through a back reference into this batch.
+        // IM addresses are always inserted, never updated. For a new raw contact the raw contact
+        // id is resolved through a back reference into this batch; for an existing one the _ID is
+        // written directly.
         builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE)
                 .withValue(ContactsContract.CommonDataKinds.Im.TYPE, ContactsContract.CommonDataKinds.Im.TYPE_OTHER)
                 .withValue(ContactsContract.CommonDataKinds.Im.PROTOCOL, ContactsContract.CommonDataKinds.Im.PROTOCOL_AIM)
-                .withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, rawContactInsertIndex)
                 .withValue(ContactsContract.CommonDataKinds.Im.DATA, address);
+        if (contactID != null && contactID.length() > 0)
+            builder.withValue(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, rawContactInsertIndex);
+        else
+            builder.withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, rawContactInsertIndex);
         return builder.build();
     }
 
