@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -429,18 +430,24 @@ public class DirectoryUserEntryDetail extends RADActivity implements AdapterView
 		
 		if (!mobileNumber.equalsIgnoreCase(""))
 		{
-			mIntent.putExtra(android.provider.ContactsContract.Intents.Insert.PHONE,
+			mIntent.putExtra(android.provider.ContactsContract.Intents.Insert.TERTIARY_PHONE,
 				mobileNumber);
-			mIntent.putExtra(android.provider.ContactsContract.Intents.Insert.PHONE_TYPE,
+			mIntent.putExtra(android.provider.ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE,
 					android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
 		}
 		
 		if (!homeNumber.equalsIgnoreCase(""))
 		{
-			mIntent.putExtra(android.provider.ContactsContract.Intents.Insert.PHONE,
-				homeNumber);
-			mIntent.putExtra(android.provider.ContactsContract.Intents.Insert.PHONE_TYPE,
+			// The three phone slots are taken, so the home number goes in as a data row.
+			ContentValues homeRow = new ContentValues();
+			homeRow.put(android.provider.ContactsContract.Data.MIMETYPE,
+					android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+			homeRow.put(android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER, homeNumber);
+			homeRow.put(android.provider.ContactsContract.CommonDataKinds.Phone.TYPE,
 					android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_HOME);
+			ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
+			rows.add(homeRow);
+			mIntent.putParcelableArrayListExtra(android.provider.ContactsContract.Intents.Insert.DATA, rows);
 		}
 	}
 
