@@ -49,7 +49,7 @@ public class DownloadService extends IntentService implements
 	private NotificationManager notificationMgr;
 	private int inProgress = 0;
 	private static final int DOWNLOAD_NOTIFICATION_ID = 0;
-	private boolean isCancelled = false;
+	private volatile boolean isCancelled = false;
 	private static final String DOWNLOAD_NOTIFICATION_TAG = "download_notification";
 	private String downloadFailedReason = "";
 	private Notification mNotification;
@@ -171,6 +171,7 @@ public class DownloadService extends IntentService implements
 			try {
 
 				if (SyncHttpTunnel.downloadImage(apkUrl, outputFile, this) != 0) {
+					downloadFailedReason = getString(R.string.notification_download_new_version_failed);
 					showNotification(DOWNLOAD_FAILED);
 					downloadSuccess = false;
 
@@ -255,7 +256,8 @@ public class DownloadService extends IntentService implements
 						tmpPro = inProgress;
 						output.write(data, 0, count);
 						total += count;
-						inProgress = (int) (((float) total / fileLength) * 100);
+						if (fileLength > 0)
+							inProgress = (int) (((float) total / fileLength) * 100);
 
 						if (inProgress != tmpPro) {
 							showNotification(DOWNLOADING);
@@ -311,7 +313,7 @@ public class DownloadService extends IntentService implements
 				R.drawable.notification_icon, tickerText, when);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				notificationIntent, 0);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification.contentView = new RemoteViews(this.getPackageName(),
 				R.layout.download_progress);
