@@ -142,28 +142,29 @@ public class FavoriteDatabase {
 					// table's name column to the favorite's contact name and its label column to
 					// the favorite's type label.
 					sql = "UPDATE " + TABLE_FAVORITE_NAME + " SET " + COL_DATA + " = " + "(SELECT " + COL_VALUE + " FROM " + TABLE_FAVORITE_DATA
-							+ " WHERE " + COL_NAME + " = " + COL_CONTACT_NAME + " AND " + COL_DATA_LABEL + " = " + COL_DATA_TYPE_LABEL + ")";
+							+ " WHERE " + COL_NAME + " = " + COL_CONTACT_NAME + " AND " + COL_DATA_LABEL + " = " + COL_DATA_TYPE_LABEL + ")"
+							+ " WHERE " + _ID + " = ?";
+					Object[] idArgs = new Object[] {result.getString(result.getColumnIndex(_ID))};
 
 					// The instrumented call is used only when the handle is the platform
 					// SQLiteDatabase; any other handle type runs the statement directly. Every
 					// other database call in this class follows the same split.
 					if (!((Object) dbWriter instanceof android.database.sqlite.SQLiteDatabase)) {
-						dbWriter.execSQL(sql);
+						dbWriter.execSQL(sql, idArgs);
 					} else {
-						SQLiteInstrumentation.execSQL((android.database.sqlite.SQLiteDatabase) (Object) dbWriter, sql);
+						SQLiteInstrumentation.execSQL((android.database.sqlite.SQLiteDatabase) (Object) dbWriter, sql, idArgs);
 					}
 				} else {
 
 					// All other types resolve the value again from its live source, such as
-					// contacts, buddies or the call log, then store it against every row with that
-					// contact id.
+					// contacts, buddies or the call log, then store it against this row.
 					value = getPhoneOrEmailData(result.getString(result.getColumnIndex(COL_CONTACT_ID))
 							, result.getString(result.getColumnIndex(COL_CONTACT_NAME)), result.getString(result.getColumnIndex(COL_STARRED_COLUMN_ID))
 							, result.getString(result.getColumnIndex(COL_DATA_TYPE_LABEL)), Integer.parseInt(result.getString(result.getColumnIndex(COL_FAVORITE_TYPE))));
 
 					sql = "UPDATE " + TABLE_FAVORITE_NAME + " SET " + COL_DATA + " = ? where "
-							+ COL_CONTACT_ID + " = ?";
-					Object[] bindArgs = new Object[] {value, result.getString(result.getColumnIndex(COL_CONTACT_ID))};
+							+ _ID + " = ?";
+					Object[] bindArgs = new Object[] {value, result.getString(result.getColumnIndex(_ID))};
 
 					if (!((Object) dbWriter instanceof android.database.sqlite.SQLiteDatabase)) {
 						dbWriter.execSQL(sql, bindArgs);
@@ -173,6 +174,7 @@ public class FavoriteDatabase {
 				}
 			} while (result.moveToNext());
 		}
+		if (result != null) result.close();
 
 		// The data table is dropped only after the loop, because the directory update reads from
 		// it. Dropping it first would leave the subquery pointing at a table that no longer
@@ -240,6 +242,7 @@ public class FavoriteDatabase {
 		{
 			val = cursor.getString(0);
 		}
+		if (cursor != null) cursor.close();
 		return val;
 	}
 
@@ -661,6 +664,7 @@ public class FavoriteDatabase {
 		} else {
 			mNumber = mContext.getString(R.string.unknown);
 		}
+		if (callHistoryCursor != null) callHistoryCursor.close();
 		
 		return mNumber;
 	}
