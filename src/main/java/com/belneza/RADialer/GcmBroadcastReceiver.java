@@ -50,7 +50,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         // Start the service, keeping the device awake while it is launching.
 	    Intent poIntent = new Intent(context, PushNotificationHandlerService.class);
         poIntent.putExtra(EXTRA_ORIGINAL_INTENT, intent);
-        AxLog.i("GcmBroadcastReceiver.onReceive(): Starting PushNotificationHandlerService. time=%d\n" + SystemClock.elapsedRealtime());
+        AxLog.i("GcmBroadcastReceiver.onReceive(): Starting PushNotificationHandlerService. time=" + SystemClock.elapsedRealtime() + "\n");
 	    // The started service has to release the wake lock through completeWakefulIntent.
 	    startWakefulService(context, poIntent);
         setResultCode(Activity.RESULT_OK);
