@@ -841,7 +841,7 @@ public class IMDatabase{
             addMessageBySessionDBID(retVal, message);
         }
 
-        return 1;
+        return retVal;
     }
 
 	/**
@@ -2170,7 +2170,7 @@ public class IMDatabase{
 
         if (openReadableDatabase ())
         {
-            String selection = _ID + " = ? and ("+ IMMESSAGE_BNEW + " = ? or " + IMMESSAGE_BNEW + " = 1)";
+            String selection = IM_SESSION_ID + " = ? and ("+ IMMESSAGE_BNEW + " = ? or " + IMMESSAGE_BNEW + " = 1)";
             String[] selectionArgs = new String[] { String.valueOf(sessionDBID), String.valueOf(IMMESSAGE_BNEW_DEFAULT_VALUE) };
 
             Cursor c = dbReader.query(TABLE_RAIMMESSAGE_NAME,null, selection,
@@ -2242,6 +2242,8 @@ public class IMDatabase{
 
                         // This session has no messages and is not active.
                         if (imSessionMsgCursor == null || imSessionMsgCursor.getCount() == 0) {
+                            if (imSessionMsgCursor != null)
+                                imSessionMsgCursor.close();
                             deleteIMSession(sessionID);
                         } else {
                             // Check the last message for its date and delete everything before
