@@ -297,11 +297,11 @@ public class IconBar extends LinearLayout implements PresenceUIEngine.PeUIEngine
 
 		if (configMgr.isServerCosmo()) {
 			/* Turn on DND ON from this Icon State */
-			if ( isDND == true) m_icons_state |= (1 << mIconPosn);
-			else m_icons_state &= ~(1 << mIconPosn);
-
 			synchronized (mIconStateLock)
 			{
+				if ( isDND == true) m_icons_state |= (1 << mIconPosn);
+				else m_icons_state &= ~(1 << mIconPosn);
+
 				refreshIconBarView();
 			}
 		}
@@ -312,11 +312,11 @@ public class IconBar extends LinearLayout implements PresenceUIEngine.PeUIEngine
 	public static void setCallForward(boolean isCallForward) {
 		int mIconPosn = IMAGE_ICON_ID_CALL_FORWARDING_IDX;
 
-	    if (isCallForward == true) m_icons_state |= (1 << mIconPosn);
-	    else m_icons_state &= ~(1 << mIconPosn);
-
 		synchronized (mIconStateLock)
 		{
+		    if (isCallForward == true) m_icons_state |= (1 << mIconPosn);
+		    else m_icons_state &= ~(1 << mIconPosn);
+
 			refreshIconBarView(); // Call the refresh from the UI thread to maintain thread safety
 		}
 	}
@@ -703,7 +703,7 @@ public class IconBar extends LinearLayout implements PresenceUIEngine.PeUIEngine
             // the placeholder photo.
             boolean isProvision = false;
             updateInfoFromConfig();
-            if (RADialer.isClientEnabled(m_context)) {
+            if (mSelfPresence != null && RADialer.isClientEnabled(m_context)) {
 
                 // Any DND value above 0 counts as on. When the user is logged out on a non-Cosmo
                 // server, it replaces the presence image with the do-not-disturb image.
