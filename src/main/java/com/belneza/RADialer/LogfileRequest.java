@@ -75,6 +75,8 @@ public class LogfileRequest extends RAMRRequest {
 	    File folder = new File(RAD_LOG_DIRECTORY);
         if ((folder != null) && folder.isDirectory()) {
 	        File[] files = folder.listFiles();
+	        if (files == null)
+	        	files = new File[0];
 	        String fileName;
 	        String extension;
 	        int fileNameLen = 0;
@@ -139,22 +141,30 @@ public class LogfileRequest extends RAMRRequest {
     		    // "-d" dumps the current buffer and exits, so readLine reaches end of stream.
     		    Process process = Runtime.getRuntime().exec("logcat -d");
     		    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-    		    FileWriter fileWriter = new FileWriter(temp);
+    		    FileWriter fileWriter = null;
     		    
     		    int i=0;
     		    String line;
     		    
     		    String newLine = "\n";
 
+    		    try {
+    		    fileWriter = new FileWriter(temp);
     		    while ((line = bufferedReader.readLine()) != null) {
     		        fileWriter.write(line);
     		        fileWriter.write(newLine);
     		        // Counts characters written; lines "ab" and "cde" give 3+1 + 3+1 = 8.
     		        i += line.length() + 1;
     		    }
-    		    
-    		    fileWriter.close();
-    		    bufferedReader.close();
+    		    } finally {
+    		        try {
+    		            if (fileWriter != null)
+    		                fileWriter.close();
+    		        } finally {
+    		            process.destroy();
+    		            bufferedReader.close();
+    		        }
+    		    }
     		    
     		    if(logCat.exists()){
 					logCat.deleteOnExit();
@@ -164,6 +174,7 @@ public class LogfileRequest extends RAMRRequest {
     		   	// With 1,572,864 characters dumped, the first 524,288 are skipped, keeping the
     		   	// last 1,048,576.
     		   	FileReader fileReader = new FileReader(temp);
+    		   	try {
 			    fileWriter = new FileWriter(logCat);
 			    
 			    // Keep only the last MAX_LOGCAT_SIZE characters
@@ -180,8 +191,13 @@ public class LogfileRequest extends RAMRRequest {
 				}
 				while(i != -1);
 				
-				fileWriter.close();
-				fileReader.close();
+    		   	} finally {
+    		   		try {
+    		   			fileWriter.close();
+    		   		} finally {
+    		   			fileReader.close();
+    		   		}
+    		   	}
 				
 				// Reached only on success; an IOException leaves the temp file in place.
 				temp.delete();
