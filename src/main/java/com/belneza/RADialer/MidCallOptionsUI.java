@@ -240,7 +240,7 @@ public class MidCallOptionsUI extends FrameLayout implements View.OnClickListene
     m_uiState = mRaUIEngine.getUIState();
     // Consult-transfer completion is offered only when the active call is the engine's consult
     // call and is in state 6. It must be computed before setMidCallButtonVisible, which reads it.
-    mIsTransferConsultAllowed = (m_uiState.getActiveCall().callId == mRaUIEngine.getTransferConsultCallID() && m_uiState.getActiveCall().state == 6);
+    mIsTransferConsultAllowed = (m_uiState.getActiveCall() != null && m_uiState.getActiveCall().callId == mRaUIEngine.getTransferConsultCallID() && m_uiState.getActiveCall().state == 6);
     setMidCallButtonVisible(!mIsKeyPadUp);
 
     final boolean hasRingingCall = m_uiState.isCallRinging();
