@@ -14,6 +14,7 @@ import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.belneza.RADialer.contact.ContactItem;
 import com.belneza.RADialer.contact.ContactManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -119,9 +120,10 @@ public class PhotoLoaderById implements Handler.Callback {
             // Fills the status and location icons now, so they are ready when the photo arrives.
             setImageLoader(holder, contactId);
             mBitmapCache.put(contactId, holder);
-        } else if (holder.state == BitmapHolder.LOADED) {
+        } else if (holder.state == BitmapHolder.LOADED
+                && (holder.bitmapRef == null || holder.bitmapRef.get() != null)) {
             // Status and location are refreshed on every cache hit, because presence can change
-            // while the bitmap stays cached.
+            // while the bitmap stays cached. A reclaimed bitmap falls through and is reloaded.
             setImageLoader(holder, contactId);
             setView(view, holder);
             return true;
@@ -264,6 +266,7 @@ public class PhotoLoaderById implements Handler.Callback {
         // Runs on the loader thread. A result that finishes after pause() is discarded, and its
         // entry stays LOADING.
         if (mPaused) {
+            closeQuietly(is);
             return;
         }
         // A fresh holder replaces the cache entry rather than changing the one the main thread
@@ -281,11 +284,22 @@ public class PhotoLoaderById implements Handler.Callback {
         // setView shows the default picture and no reload follows.
         if (is != null) {
             final Bitmap photo = BitmapFactoryInstrumentation.decodeStream(is);
+            closeQuietly(is);
             // A soft reference lets the system reclaim the bitmap under memory pressure. setView
             // handles a cleared reference.
             holder.bitmapRef = new SoftReference<Bitmap>(photo);
         }
         mBitmapCache.put(contactId, holder);
+    }
+
+    private static void closeQuietly(InputStream is) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                // Nothing to do if the stream cannot be closed
+            }
+        }
     }
 
     /**
@@ -322,9 +336,8 @@ public class PhotoLoaderById implements Handler.Callback {
             if (photo != null) {
                 view.qcbContactPhoto.setImageBitmap(photo);
             } else {
-                // The bitmap was reclaimed. This call leaves the photo view as it was, and later
-                // calls show the default picture.
-                holder.bitmapRef = null;
+                // The bitmap was reclaimed. The default picture is shown.
+                view.qcbContactPhoto.setImageResource(mDefaultResourceId);
             }
         }
     }
