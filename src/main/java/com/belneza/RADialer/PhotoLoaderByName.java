@@ -16,6 +16,7 @@ import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.belneza.RADialer.contact.ContactItem;
 import com.belneza.RADialer.contact.ContactManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -111,7 +112,8 @@ public class PhotoLoaderByName implements Handler.Callback {
             holder = new BitmapHolder();
             setImageLoader(holder, displayName);
             mBitmapCache.put(displayName, holder);
-        } else if (holder.state == BitmapHolder.LOADED) {
+        } else if (holder.state == BitmapHolder.LOADED
+                && (holder.bitmapRef == null || holder.bitmapRef.get() != null)) {
             // Status and location are refreshed on every cache hit, because presence can change
             // while the bitmap stays cached.
             setImageLoader(holder, displayName);
@@ -247,6 +249,7 @@ public class PhotoLoaderByName implements Handler.Callback {
         // Runs on the loader thread. A result that finishes after pause() is discarded, and its
         // entry stays LOADING.
         if (mPaused) {
+            closeQuietly(is);
             return;
         }
         BitmapHolder holder = new BitmapHolder();
@@ -261,10 +264,24 @@ public class PhotoLoaderByName implements Handler.Callback {
         // A null stream still caches a LOADED entry with no bitmap, so the default picture is
         // shown and no reload follows.
         if (is != null) {
-            final Bitmap photo = BitmapFactoryInstrumentation.decodeStream(is);
-            holder.bitmapRef = new SoftReference<Bitmap>(photo);
+            try {
+                final Bitmap photo = BitmapFactoryInstrumentation.decodeStream(is);
+                holder.bitmapRef = new SoftReference<Bitmap>(photo);
+            } finally {
+                closeQuietly(is);
+            }
         }
         mBitmapCache.put(displayName, holder);
+    }
+
+    private static void closeQuietly(InputStream is) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                // Nothing to do if the stream cannot be closed
+            }
+        }
     }
 
     private void obtainContactIdsToLoad(ArrayList<String> photoIds, ArrayList<String> photoIdsAsStrings) {
@@ -298,9 +315,9 @@ public class PhotoLoaderByName implements Handler.Callback {
             if (photo != null) {
                 view.qcbContactPhoto.setImageBitmap(photo);
             } else {
-                // The bitmap was reclaimed. This call leaves the photo view as it was, and later
-                // calls show the default picture.
-                holder.bitmapRef = null;
+                // The bitmap was reclaimed. The default picture is shown and the next call
+                // reloads the photo.
+                view.qcbContactPhoto.setImageResource(mDefaultResourceId);
             }
         }
     }
@@ -392,9 +409,9 @@ public class PhotoLoaderByName implements Handler.Callback {
         // Returns -1 when the name is empty or no contact matches.
         Long result = -1L;
         if (!TextUtils.isEmpty(displayName)) {
-            // The name is bound as a query argument rather than spliced into the SQL. Any % or _
-            // inside it still act as LIKE wildcards.
-            String selection = ContactsContract.Contacts.DISPLAY_NAME + " like ? ";
+            // The name is bound as a query argument rather than spliced into the SQL and is
+            // matched whole, ignoring case as LIKE did, with no wildcards.
+            String selection = ContactsContract.Contacts.DISPLAY_NAME + " = ? COLLATE NOCASE ";
             Cursor cur = mContext.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[] {
                 ContactsContract.Contacts._ID
             }, selection, new String[] {
