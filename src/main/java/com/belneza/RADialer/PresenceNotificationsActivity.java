@@ -92,6 +92,7 @@ implements PresenceUIEngine.PeUIEngineListener {
         if(penotification_list_item_clicked != -1){
             peApiAckData = (PeApiAckData) peApiAckDataList.get(penotification_list_item_clicked);
         }
+        final PeApiAckData selectedAckData = peApiAckData;
 
         switch (id) {
             case DIALOG_CONFIRM_ACTION:
@@ -100,10 +101,10 @@ implements PresenceUIEngine.PeUIEngineListener {
                 .setMessage(peApiAckData.getDisplayName() + " " + getString(R.string.penotification_add_to))
                 .setPositiveButton(R.string.alert_dialog_penotification_acknowledge, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                       // The list is read when the button is pressed, so the index applies to
-                       // whatever list is current then. -1 is the same value the acknowledge-all
+                       // The row is taken when the dialog is built, so the button acts on the
+                       // buddy named in the message. -1 is the same value the acknowledge-all
                        // menu item passes.
-                       uiEngine.acceptBuddyAdd((PeApiAckData) peApiAckDataList.get(penotification_list_item_clicked), -1);
+                       uiEngine.acceptBuddyAdd(selectedAckData, -1);
                        penotification_list_item_clicked = -1;
 
                     }
@@ -111,7 +112,7 @@ implements PresenceUIEngine.PeUIEngineListener {
                 .setNegativeButton(R.string.alert_dialog_penotification_add, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // 2 is the same value the acknowledge-and-add-all menu item passes.
-                        uiEngine.acceptBuddyAdd((PeApiAckData) peApiAckDataList.get(penotification_list_item_clicked), 2);
+                        uiEngine.acceptBuddyAdd(selectedAckData, 2);
                         penotification_list_item_clicked = -1;
 
                     }
