@@ -114,6 +114,7 @@ public class NativeCallListener extends BroadcastReceiver {
 		Intent it = new Intent(context, RADialer.class);
 		it.putExtra("call_to_number", number);
 		it.putExtra("is_make_video_call", false);
+		it.putExtra("call_token", RADialer.CALL_TOKEN);
 		// Required because a receiver context has no activity task.
 		it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(it);

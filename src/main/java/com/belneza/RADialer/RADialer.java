@@ -57,6 +57,8 @@ public class RADialer extends SlidingBaseActivity {
     private static final String APP_FONT_FAMILY = "sans-serif";
     private static final int PROVISION_REQUEST = 1;
     private static final int KEYPAD_SECTION = 0;
+    /** NativeCallListener puts it on the calls it hands over; an intent from another app lacks it. */
+    static final String CALL_TOKEN = java.util.UUID.randomUUID().toString();
 
     /** The pager of the current RADialer, null while there is none. */
     public static ViewManager viewManager;
@@ -647,7 +649,7 @@ public class RADialer extends SlidingBaseActivity {
     private void handleIntent(RADialerUIEngine engine, Intent intent) {
         String action = intent.getAction();
         String number = intent.getStringExtra("call_to_number");
-        if (number != null) {
+        if (number != null && CALL_TOKEN.equals(intent.getStringExtra("call_token"))) {
             if (intent.getBooleanExtra("is_make_video_call", false)) {
                 engine.makeVideoCall(number);
             } else {
