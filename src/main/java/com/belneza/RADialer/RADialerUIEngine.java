@@ -409,7 +409,8 @@ public class RADialerUIEngine extends Handler implements SensorEventListener, Co
         	// handlePendingMessages to process.
         	final Context context = RegisterService.getService();
         	if (context == null) {
-        		pendingMessageNewVoiceMail = msg;
+        		pendingMessageNewVoiceMail = new Message();
+        		pendingMessageNewVoiceMail.copyFrom(msg);
         		break;
         	}
 
@@ -535,7 +536,6 @@ public class RADialerUIEngine extends Handler implements SensorEventListener, Co
         case 10:
         {
             CcApi.reverseDialMsgObj rvObj = (CcApi.reverseDialMsgObj)msg.obj;
-            AxLog.d("RADialerUIEngine.handleMessage(): CcApi.MessageReverseDialEvent. statusCode=%d\n", rvObj.statusCode);
 
             Context cxt = RegisterService.getService();
             // With no service, the reverse-dial object is only stored. needRvNotificationShow then
@@ -544,6 +544,7 @@ public class RADialerUIEngine extends Handler implements SensorEventListener, Co
             	setRvNotification(rvObj);
             	break;
             }
+            AxLog.d("RADialerUIEngine.handleMessage(): CcApi.MessageReverseDialEvent. statusCode=%d\n", rvObj.statusCode);
 
             // Only status codes 9 and 1 play the notification sound.
             if (rvObj.statusCode == 9 || rvObj.statusCode == 1) {
@@ -1390,7 +1391,7 @@ public class RADialerUIEngine extends Handler implements SensorEventListener, Co
 	            public void run() { 
 	                RegisterService.getService().getVideoManager().setConnectingDialogShowing(true);
 
-                    // Each show queues another timeout without removing an earlier one.
+                    // Each show restarts the timeout, replacing an earlier one.
                     resetAutoDismissConnectingDialog();
 	                if (mConnectingVideoDialog == null) { 
 	                    mConnectingVideoDialog = new ProgressDialog(RADialer.getContext()); 
@@ -1453,6 +1454,7 @@ public class RADialerUIEngine extends Handler implements SensorEventListener, Co
     private void resetAutoDismissConnectingDialog() {
         checkAutoDismissDialogHandler();
         if (mAutoDismissDialogHanler != null) {
+            mAutoDismissDialogHanler.removeMessages(DISMISS_VIDEO_CONNECTING_WHAT);
             Message msg = Message.obtain(); 
             msg.what = DISMISS_VIDEO_CONNECTING_WHAT; 
             mAutoDismissDialogHanler.sendMessageDelayed(msg, DISMISS_CONNECTING_DIALOG_INTERVAL);
@@ -1834,7 +1836,7 @@ public class RADialerUIEngine extends Handler implements SensorEventListener, Co
 				getCcApi().callCtrlReleaseCall(callId);
 			}
 			if (m_uiState.getNumCalls() <= 1 ||
-					m_uiState.getInactiveCall().type != 2 ||
+					m_uiState.getActiveCall().type != 2 ||
 					m_uiState.getInactiveCall().type != 2 ) {
 				CcApi.callStateObject obj = new CcApi.callStateObject();
 				obj.callId = callId;
@@ -2914,7 +2916,7 @@ public class RADialerUIEngine extends Handler implements SensorEventListener, Co
             if(obj.reason == 23){
                 txt = reason;
                 iconResource = 0;
-            } else if (cres == 16) {
+            } else if (obj.q850 == 16) {
                 isShowDisconnectToast = false;
             } else if(obj.q850Reason != null) {
                 String fmt = RADialer.getContext().getString(R.string.call_failed_reason);
