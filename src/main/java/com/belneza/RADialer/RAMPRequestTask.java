@@ -175,7 +175,11 @@ public class RAMPRequestTask extends AsyncTask<RAMRRequest, Void, Boolean> {
 			((GroupsEditScreen.UpdateGroupRequest) mRequest).finish();
 			return;
 		}
-		removeDialog(DIALOG_PROGRESS);
+		// Only the requests that showed the progress dialog close it.
+		if (type != RAMRRequest.RAMP_REQUEST_SEND_LOG_BY_EMAIL
+				&& type != RAMRRequest.RAMP_REQUEST_CAS_PASSWORD_UPDATE) {
+			removeDialog(DIALOG_PROGRESS);
+		}
 
 		int dialog = -1;
 		switch (type) {
