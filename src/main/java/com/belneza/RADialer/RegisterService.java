@@ -460,8 +460,8 @@ public class RegisterService extends Service
     }
 
     private void showReminder(boolean isAdvancedReminder, MeetingDAO.MeetingEvent meeting) {
-        // "Background" means the UI engine has no current activity.
-        boolean appInBackground = getUIEngine().getCurrentActivity() == null;
+        // "Background" means there is no UI engine or it has no current activity.
+        boolean appInBackground = getUIEngine() == null || getUIEngine().getCurrentActivity() == null;
 
         if (appInBackground) {
             Intent intent = new Intent(this, RADialer.class);
