@@ -68,11 +68,11 @@ public class ScreenNavigationActivity  extends RADActivity {
         // All navigation extras are read from the bundle stored under DATA.
         Bundle data = intent.getBundleExtra(DATA);
 
-        // A missing target reads as -1 and a missing session id as -1; only targets above
+        // A missing target reads as -1 and a missing session id as -1; only targets at or above
         // NAVIGATE_NOT (0) lead to any navigation.
         int navigateScreen = data.getInt(NAVIGATE_TO_SCREEN, -1);
         mSessionDBID = data.getLong(SESSION_DB_ID, -1); // invalid session db id
-        if (navigateScreen > NAVIGATE_NOT) {
+        if (navigateScreen >= NAVIGATE_NOT) {
             switch (navigateScreen) {
                 case NAVIGATE_NOT: {
                     AxLog.i("ScreenNavigationActivity.onCreate(): Activating the app. navigateToScreen=%s(%d)\n",
