@@ -42,6 +42,12 @@ public final class StreamingDataSource
       AndroidHttpClient.modifyRequestToAcceptGzipResponse(request);
       mClient = AndroidHttpClient.newInstance("RaDialer/4.5.3.6CFNetwork/485.13.8Darwin/10.7.0");
       HttpResponse response = mClient.execute(request);
+      int status = response.getStatusLine().getStatusCode();
+      if (status < 200 || status >= 300)
+      {
+        disconnect();
+        throw new IOException("HTTP status " + status + " opening media URL");
+      }
       mContent = AndroidHttpClient.getUngzippedContent(response.getEntity());
     }
     catch (IOException exception)
