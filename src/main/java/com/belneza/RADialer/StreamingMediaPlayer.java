@@ -63,7 +63,7 @@ public class StreamingMediaPlayer  implements MediaPlayer.OnPreparedListener, Me
      * copyMediaBytesToPlayer.
      */
     private int mPositionLimit;
-    private boolean isInterrupted;
+    private volatile boolean isInterrupted;
     private RASTunnel mTunnel;
 
     static final int DOWNLOADED_BLOCK_SIZE = 16384;
@@ -88,8 +88,8 @@ public class StreamingMediaPlayer  implements MediaPlayer.OnPreparedListener, Me
 
     public void startStreaming(final String mediaUrl) throws IOException
     {
-        // The download runs on its own thread. An IOException is logged there and never reaches
-        // the caller.
+        // The download runs on its own thread. An IOException is logged there and reaches the
+        // screen through onPlayerError, not the caller.
         Runnable r = new Runnable()
         {
             public void run()
@@ -106,6 +106,17 @@ public class StreamingMediaPlayer  implements MediaPlayer.OnPreparedListener, Me
                 catch (IOException e)
                 {
                     Log.e(getClass().getName(), "Unable to initialize the mPlayer for fileUrl= " + mediaUrl, e);
+                    // A stream that the screen has already shut down reports nothing.
+                    if (!isInterrupted)
+                    {
+                        handler.post(new Runnable()
+                        {
+                            public void run()
+                            {
+                                mVm.onPlayerError("Error playing voicemail.");
+                            }
+                        });
+                    }
                     return;
                 }
             }
@@ -156,6 +167,8 @@ public class StreamingMediaPlayer  implements MediaPlayer.OnPreparedListener, Me
         this.mEndOfMedia = false;
         this.mLastChunk = false;
 
+        try
+        {
         do
         {
             // A read of 0 or -1 both end the download.
@@ -176,6 +189,11 @@ public class StreamingMediaPlayer  implements MediaPlayer.OnPreparedListener, Me
             offerMediaBytesToPlayer();
 
         } while (validateNotInterrupted() && !mEndOfMedia);
+        }
+        finally
+        {
+            out.close();
+        }
 
         dataSource.disconnect();
     }
@@ -193,6 +211,8 @@ public class StreamingMediaPlayer  implements MediaPlayer.OnPreparedListener, Me
         this.mEndOfMedia = false;
         this.mLastChunk = false;
 
+        try
+        {
         do
         {
             int numread = dataSource.read(buf, 0, DOWNLOADED_BLOCK_SIZE);
@@ -210,6 +230,11 @@ public class StreamingMediaPlayer  implements MediaPlayer.OnPreparedListener, Me
             offerMediaBytesToPlayer();
 
         } while (validateNotInterrupted() && !mEndOfMedia);
+        }
+        finally
+        {
+            out.close();
+        }
 
         dataSource.disconnect();
     }
@@ -218,7 +243,7 @@ public class StreamingMediaPlayer  implements MediaPlayer.OnPreparedListener, Me
      * Once interrupt() has set the flag, this pauses and releases the player and clears mPlayer.
      * It returns false so the download loop stops after the current block.
      */
-    private boolean validateNotInterrupted()
+    private synchronized boolean validateNotInterrupted()
     {
         if (isInterrupted)
         {
@@ -239,8 +264,12 @@ public class StreamingMediaPlayer  implements MediaPlayer.OnPreparedListener, Me
         }
     }
 
-    private void offerMediaBytesToPlayer()
+    private synchronized void offerMediaBytesToPlayer()
     {
+        if (isInterrupted)
+        {
+            return;
+        }
         try
         {
             // onPrepared only reaches PREPARED, so a started player is promoted here.
@@ -346,6 +375,7 @@ public class StreamingMediaPlayer  implements MediaPlayer.OnPreparedListener, Me
                 }
                 // Saved before the old player is replaced; onPrepared seeks the new one to it.
                 mCurrentPosition = this.mPlayer.getCurrentPosition();
+                this.mPlayer.release();
             }
 
             this.mPlayer = new MediaPlayer();
@@ -355,7 +385,14 @@ public class StreamingMediaPlayer  implements MediaPlayer.OnPreparedListener, Me
 
             FileInputStream fileInputStream = new FileInputStream(
                     playingFile.getAbsolutePath());
-            mPlayer.setDataSource(fileInputStream.getFD());
+            try
+            {
+                mPlayer.setDataSource(fileInputStream.getFD());
+            }
+            finally
+            {
+                fileInputStream.close();
+            }
 
             this.mPlayer.setOnCompletionListener(this);
             this.mPlayer.setOnPreparedListener(this);
@@ -453,7 +490,7 @@ public class StreamingMediaPlayer  implements MediaPlayer.OnPreparedListener, Me
             break;
         }
 
-        mp.stop();
+        mp.reset();
         this.mPlayerState = PLAYER_STATE_IDLE;
 
         this.mVm.onPlayerError( error );

@@ -150,12 +150,14 @@ public class VoicemailJobsTest {
     @Test
     public void job42_playingAMessageStreamsItAndMarksItHeard() throws Exception {
         String id = alice.addVoicemail("Bob Jones", "4085551234", 5000, "hello", false);
-        openVoicemail();
+        VoiceMailScreen vm = openVoicemail();
         waitFor(() -> shows("Bob Jones"));
         assertTrue(tapRow(screen(), "Bob Jones"));
         waitFor(() -> alice.isHeard(id));
         assertTrue(alice.isHeard(id));
         assertEquals(0, alice.getUnheardCount());
+        // The message plays to its end, so its stream is done before the app's process ends.
+        waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(vm, "mStreamingMediaPlayer") == null);
     }
 
     @Test

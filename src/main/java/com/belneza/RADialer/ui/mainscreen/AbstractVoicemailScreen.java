@@ -416,6 +416,8 @@ public abstract class AbstractVoicemailScreen extends
 
 		if (mStreamingMediaPlayer != null) 
 		{
+			// Stops the download too, so the dropped stream neither plays nor reports later.
+			mStreamingMediaPlayer.interrupt();
 			if (mStreamingMediaPlayer.isPlaying())
 				mStreamingMediaPlayer.stop();
 			mStreamingMediaPlayer.release();
