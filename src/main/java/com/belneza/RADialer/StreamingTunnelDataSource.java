@@ -12,6 +12,7 @@ import java.net.ProtocolException;
 import java.net.URI;
 import java.net.URISyntaxException;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpException;
@@ -110,6 +111,15 @@ public final class StreamingTunnelDataSource
                 targetURI = new URI(mSourceUrl);
                 // A new connection is built on each pass. Host and port always come from
                 // mSourceUrl, not from target.
+                if (mContent != null)
+                {
+                    mContent.close();
+                    mContent = null;
+                }
+                if (mConnection != null)
+                {
+                    mConnection.close();
+                }
                 mConnection = new AxFlowHttpClientConnection(targetURI.getScheme());
                 
                 targetHost = new HttpHost(targetURI.getHost(), targetURI.getPort());
@@ -140,9 +150,15 @@ public final class StreamingTunnelDataSource
                 response = httpexecutor.execute(request, mConnection, context);
                 response.setParams(mParams);
                 httpexecutor.postProcess(response, httpproc, context);
-                // Any status, not only 200, leaves the response body readable through read().
+                // Any status is read here; once a redirect is handled, one other than 2xx fails
+                // connect(), since its body is an error page, not media.
                 result.responseCode = response.getStatusLine().getStatusCode();
                 result.message = response.getStatusLine().getReasonPhrase();
+                Header locationHeader = response.getFirstHeader("Location");
+                if (locationHeader != null)
+                {
+                    location = locationHeader.getValue();
+                }
     
                 // get response header and data
                 HttpEntity entity =  response.getEntity();
@@ -215,6 +231,11 @@ public final class StreamingTunnelDataSource
             }
         }
 
+        if (result.responseCode < 200 || result.responseCode >= 300)
+        {
+            disconnect();
+            throw new IOException("HTTP status " + result.responseCode + " opening media URL");
+        }
 	}
 	
 	/**
