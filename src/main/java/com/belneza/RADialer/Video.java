@@ -129,9 +129,9 @@ public class Video implements Cloneable {
         result.append(resolution);
         result.append(", helpScreen=");
         result.append(helpScreen);
-        result.append("minVersion=");
+        result.append(", minVersion=");
         result.append(minVersion);
-        result.append("maxVersion=");
+        result.append(", maxVersion=");
         result.append(maxVersion);
         result.append("]");
         return result.toString();
@@ -141,7 +141,7 @@ public class Video implements Cloneable {
     protected Video clone() throws CloneNotSupportedException {
         // Builds the copy through the parsing constructor instead of super.clone(), so nothing
         // here can throw CloneNotSupportedException.
-        return new Video(title, url, resolution.toString(), helpScreen, minVersion != null ? minVersion.toString() : null, maxVersion != null ? maxVersion.toString() : null);
+        return new Video(title, url, resolution != null ? resolution.toString() : null, helpScreen, minVersion != null ? minVersion.toString() : null, maxVersion != null ? maxVersion.toString() : null);
     }
 
 }
