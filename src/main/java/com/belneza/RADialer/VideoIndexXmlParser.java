@@ -77,7 +77,7 @@ public class VideoIndexXmlParser {
             public void start(Attributes attributes) {
                 String device = attributes.getValue("device");
                 // Entries for other devices are skipped rather than failing the parse.
-                if (device.equals("android") || device.equals("all")) {
+                if ("android".equals(device) || "all".equals(device)) {
                     // Missing optional attributes arrive as null and are passed to the parsers as
                     // they are.
                     Video video = new Video(attributes.getValue("title"), attributes.getValue("href"), attributes.getValue("resolution"), attributes.getValue("helpscreen"), attributes.getValue("minversion"), attributes.getValue("maxversion"));
@@ -86,21 +86,31 @@ public class VideoIndexXmlParser {
             }
         });
         
+        InputStream in = null;
         try {
-            Xml.parse(getInputStream(url), Xml.Encoding.UTF_8, root.getContentHandler());
+            in = getInputStream(url);
+            Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
         } catch (Exception e) {
             lastError = e.getLocalizedMessage();
             AxLog.e("VideoIndexXmlParser.parse(): Failed. Exception when trying to parse video index XML. url=%s e=%s\n", url, e.toString());
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
         
         return list;
     }
 
     private InputStream getInputStream(String url) {
+        HttpURLConnection conn = null;
         try {
             URL inputUrl = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) HttpInstrumentation.openConnection(inputUrl.openConnection());
+            conn = (HttpURLConnection) HttpInstrumentation.openConnection(inputUrl.openConnection());
             conn.setConnectTimeout(30 * 1000);
             
             int status = conn.getResponseCode();
@@ -108,6 +118,7 @@ public class VideoIndexXmlParser {
             // Follow 301/302/303 redirects manually.
             while (status == HttpURLConnection.HTTP_MOVED_PERM || status == HttpURLConnection.HTTP_MOVED_TEMP || status == HttpURLConnection.HTTP_SEE_OTHER) {
                 String newUrl = conn.getHeaderField("Location");
+                conn.disconnect();
                 conn = (HttpURLConnection) HttpInstrumentation.openConnection(new URL(newUrl).openConnection());
                 status = conn.getResponseCode();
             }
@@ -118,6 +129,9 @@ public class VideoIndexXmlParser {
             // null result.
             throw new RuntimeException(e);
         } catch (IOException e) {
+            if (conn != null) {
+                conn.disconnect();
+            }
             throw new RuntimeException(e);
         }
     }
