@@ -134,6 +134,7 @@ public class VideoManager {
                     PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK,
                     "tag");
             w.acquire();
+            w.release();
         }
     }
 
