@@ -15,8 +15,10 @@ import com.belneza.RADialer.jni.ax.AxLog;
 import com.belneza.RADialer.jni.ax.AxUtils;
 import com.belneza.RADialer.jni.callcontrol.CcApi;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -383,6 +385,7 @@ public class VidyoApi {
                 // The API stays READY while a media-only client still exists, so its commands keep
                 // being handled after the AppClient is gone.
                 if (mediaOnlyClient == 0) {
+                    mActivity = null;
                     setApiState(VIDYO_API_STATE_UNINITIALIZED);
                     setGuiState(APP_CLIENTGUISTATE_IDLE);
                 }
@@ -973,7 +976,7 @@ public class VidyoApi {
     private void openVideoScreen(){
         // This is an unlocked pre-check, since several VIDYO_DISPLAY_VIDEO_SCREEN requests may be
         // queued before the UI thread sets videoActive. A request that slips past is stopped by
-        // the check inside the runnable only when mActivity is null.
+        // the checks inside the runnable.
         if (!videoActive) { // this is a double check since the api may queue multiple video screen requests
             synchronized (setVideoActiveSync) {
                 if (mActivity == null) {
@@ -993,6 +996,10 @@ public class VidyoApi {
                                     AxUtils.axLog(2, 0, TAG + "openVideoScreen mActivity null, abort activating video screen\n");
                                     videoActive = false;
                                     RegisterService.getService().getVideoManager().notifyVideoActived(false);
+                                    return;
+                                }
+
+                                if (videoActive) {
                                     return;
                                 }
 
@@ -1358,7 +1365,19 @@ public class VidyoApi {
             return f.getPath();
         } catch (Exception ex) {
             Log.e(TAG, "Unable to create ca certificates file" + ex.toString());
+            closeQuietly(caCerts);
+            closeQuietly(fos);
             return null;
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                Log.e(TAG, "Unable to close stream" + e.toString());
+            }
         }
     }
 
