@@ -27,7 +27,16 @@ public class AbcTicket {
 
     @Override
     public String toString() {
-        return (TextUtils.isEmpty(impl) ? "(uninitialized)" : String.format("[username=%s expiry=%s]", getUsername(), getExpiry().toString()));
+        if (TextUtils.isEmpty(impl)) {
+            return "(uninitialized)";
+        }
+        Date expiry;
+        try {
+            expiry = getExpiry();
+        } catch (RuntimeException e) {
+            expiry = null;
+        }
+        return String.format("[username=%s expiry=%s]", getUsername(), expiry);
     }
 
 
