@@ -290,7 +290,7 @@ public class AbcUtils {
                                 AxLog.i("AbcUtils.useBootstrapperToLocateSmsServer(): SMS service is not accessible for this user from the Sky bootstrapper. Will not try again. " +
                                         "responseCode=%d reason=%d message='%s' username=%s bootstrapperAddress=%s body='%s'\n", 
                                         responseCode, jsonErrorCode, message,
-                                        AbcUtils.getActiveTicket().getUsername(),
+                                        AbcUtils.getActiveTicket() != null ? AbcUtils.getActiveTicket().getUsername() : "(null)",
                                         bootstrapperAddress,
                                         responseString);
                                 // SMS is switched off locally before throwing, so the setting
@@ -303,7 +303,7 @@ public class AbcUtils {
                                     responseCode, 
                                     jsonErrorCode, 
                                     message, 
-                                    AbcUtils.getActiveTicket().getUsername(), 
+                                    AbcUtils.getActiveTicket() != null ? AbcUtils.getActiveTicket().getUsername() : "(null)", 
                                     responseString);
                                 // Try again with the Sky bootstrapper server instead.
                                 bootstrapperAddress = SKY_BOOTSTRAPPER_SERVER;
