@@ -149,6 +149,11 @@ public class CalendarEventManager
 					}
 					else {
 						AxLog.d(TAG + ".onQueryComplete() - No meeting instances found !!!");
+						cancelMeetingNotifications();
+						mDao.clearMeetings();
+						if (mUiObserver != null) {
+							mUiObserver.onCalendarEventListChanged();
+						}
 					}
 
 					cursor.close();
