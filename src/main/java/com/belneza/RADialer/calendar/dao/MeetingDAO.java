@@ -36,7 +36,7 @@ public class MeetingDAO {
     private static final String COLUMN_MEETING_DESCRIPTION = "description";
 
     private MeetingOpenHelper mOpenHelper;
-    private SQLiteDatabase mDb;
+    private volatile SQLiteDatabase mDb;
     private boolean mOperational;
 
     /**
@@ -548,9 +548,15 @@ public class MeetingDAO {
      * thread.
      */
     private class StartupTask extends Thread {
+        private final MeetingOpenHelper mHelper = mOpenHelper;
+
         @Override
         public void run() {
-            mDb = mOpenHelper.getWritableDatabase();
+            synchronized (MeetingDAO.this) {
+                if (mOperational && mHelper == mOpenHelper && mDb == null) {
+                    mDb = mHelper.getWritableDatabase();
+                }
+            }
         }
     }
 }
