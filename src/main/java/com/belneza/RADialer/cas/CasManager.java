@@ -762,7 +762,7 @@ public class CasManager {
      * @param number New external number to use.
      * @return true if command was executed, or false if it was ignored. The return value does not indicate whether the command succeeded.
      */
-    public boolean setEa(boolean useEa, String number) {
+    public synchronized boolean setEa(boolean useEa, String number) {
         // If app is not configured for CAS integration, nothing to do.
         if (!RADialer.isCasInteractionAllowed()) {
             AxLog.d("CasManager.setEa(): Ignored, CAS interaction currently not permitted.\n");
@@ -1431,7 +1431,7 @@ public class CasManager {
             }
 
             int oldChm;
-            synchronized (this) {
+            synchronized (CasManager.this) {
                 if (lastChmStatus != null) {
                     oldChm = lastChmStatus.getChmMode();
                 } else {
@@ -1449,7 +1449,9 @@ public class CasManager {
             int newChm = (int) chmValue;
             result.setChmMode(newChm);
 
-            lastChmStatus = result;
+            synchronized (CasManager.this) {
+                lastChmStatus = result;
+            }
 
             if (curMode != oldVal) {
                 notifyChmEnabledChanged(curMode);
