@@ -123,6 +123,8 @@ public class ContactManager implements PresenceUIEngine.PeUIEngineListener,
 	private boolean initializing = false;
 	private boolean initialized = false;
 	
+	private Timer refreshTimer = null;
+	
 	private boolean ignoreContactChanges = false;
 	
 	private final String ENTERPRISE_CONTACT_NAME = "Enterprise Call";
@@ -339,6 +341,10 @@ public class ContactManager implements PresenceUIEngine.PeUIEngineListener,
 				}
 			} else {
 				AxLog.d("ContactManager.startBackgroundLoading(): Ignoring, already loading.\n");
+				if (contacts != null) {
+					contacts.close();
+				}
+				return;
 			}
 		}
 
@@ -893,13 +899,15 @@ private int getSizeListBuddy(List<PeUIBuddy> listBuddy)
 //  signal all buddies of offline or not offline  
 //
 public synchronized void updateWhenPresenceOffline(boolean logoff) {
-	// Assumes every cached item has a PeUIBuddy; one with a null buddy throws here.
+	// Items without a PeUIBuddy are skipped.
 	Iterator<ContactItem> iterator = mNameToContactMap.values().iterator();
 
 	while (iterator.hasNext()) {
 		ContactItem contactItem = (ContactItem) iterator.next();
 
-		contactItem.getPeUIBuddy().setLogoff(logoff);
+		if (contactItem.getPeUIBuddy() != null) {
+			contactItem.getPeUIBuddy().setLogoff(logoff);
+		}
 	}
 
 }
@@ -987,7 +995,7 @@ private void updateSessionParticipants(long dbID) {
 					if (contacts != null && contacts.size() > 0) {
 						displayName = contacts.get(0);
 						ContactItem contact = mNameToContactMap.get(displayName);
-						contactId = contact.getContactId();
+						contactId = contact != null ? contact.getContactId() : null;
 						
 						if (contacts.size() > 1) {
 							AxLog.i("ContactManager.updateSessionParticipants(): Multiple contacts found for phone number, picking the first one. count=%d displayName='%s' contactId=%s phoneNumber=%s\n",
@@ -1234,8 +1242,12 @@ public synchronized void updateNoNewVoiceMail()
 					// Search names are rebuilt from scratch because addNewContact re-adds the
 					// names of contacts already in the map without removing them first. Without
 					// this, every reload would double their weights and list entries.
-					clearSearchNames();
-					startBackgroundLoading(results, false);
+					synchronized (ContactManager.this) {
+						if (contactLoader == null) {
+							clearSearchNames();
+						}
+						startBackgroundLoading(results, false);
+					}
 				}
 			}
 		}
@@ -1303,7 +1315,8 @@ public synchronized void updateNoNewVoiceMail()
 				// The first run comes 15,000 ms (15 s) after initialize(). After that the task
 				// runs every 300,000 ms (5 min), but it only reloads when contactsNeedReloading is
 				// set. Setting the flag just before ensures the first run loads.
-				new Timer().schedule(timerTask, CONTACT_FIRST_LOAD_DELAY_MILLISECONDS, CONTACT_MIN_RELOAD_INTERVAL_MILLISECONDS);
+				refreshTimer = new Timer();
+				refreshTimer.schedule(timerTask, CONTACT_FIRST_LOAD_DELAY_MILLISECONDS, CONTACT_MIN_RELOAD_INTERVAL_MILLISECONDS);
 			}
 		}
 	}
@@ -1321,8 +1334,12 @@ public synchronized void updateNoNewVoiceMail()
 					Integer.valueOf(results == null ? 0 : results.getCount()));
 			// Same reason as the timer refresh: clear the search names before the loader re-adds
 			// every contact.
-			clearSearchNames();
-			startBackgroundLoading((ContactSearchResultSet)results, false);
+			synchronized (this) {
+				if (contactLoader == null) {
+					clearSearchNames();
+				}
+				startBackgroundLoading((ContactSearchResultSet)results, false);
+			}
 		}
 		else if (results != null) {
 			results.close();
@@ -1399,7 +1416,9 @@ public synchronized void updateNoNewVoiceMail()
 				} else {
 					nameContacts = new ArrayList<String>();
 				}
-				nameContacts.add(displayName);
+				if (!nameContacts.contains(displayName)) {
+					nameContacts.add(displayName);
+				}
 				this.mNumberToContactMap.put(number, nameContacts);
 			}
 		}
@@ -1469,7 +1488,8 @@ public synchronized void updateNoNewVoiceMail()
 			ContactItem contactItem = (ContactItem) iterator.next();
 			if(contactItem != null){
 				// A new empty PeUIBuddy is set rather than null. updateWhenPresenceOffline calls
-				// getPeUIBuddy() on every item without a null check.
+				// getPeUIBuddy() on every item.
+				removeBuddySearchNames(contactItem);
 				contactItem.setPeUIBuddy(new PeUIBuddy());
 				contactItem.setHasBuddy(false);
 			}
@@ -1559,7 +1579,7 @@ public synchronized void updateNoNewVoiceMail()
 					public void onContactsLoaded() {
 						// Removing itself here does not disturb the notification loop, because
 						// onContactsLoaded iterates over a copy of the observer list.
-						observers.remove(this);
+						removeContactsLoadedObserver(this);
 						synchronized(lock) {
 							lock.notify();
 						}
@@ -1591,7 +1611,15 @@ public synchronized void updateNoNewVoiceMail()
 			
 			if (includeImAddresses) {
 				HashMap<String, WeightAndObject<ArrayList<ContactItem>>> uniqueImNames =
-					new HashMap<String, WeightAndObject<ArrayList<ContactItem>>>(uniqueSearchNamesWithImAddresses);
+					new HashMap<String, WeightAndObject<ArrayList<ContactItem>>>();
+				// Copies of the entries: addBuddies adds to them, and the manager's own index must
+				// not grow with each build.
+				for (Map.Entry<String, WeightAndObject<ArrayList<ContactItem>>> entry : uniqueSearchNamesWithImAddresses.entrySet()) {
+					WeightAndObject<ArrayList<ContactItem>> copy = new WeightAndObject<ArrayList<ContactItem>>();
+					copy.weight = entry.getValue().weight;
+					copy.object = new ArrayList<ContactItem>(entry.getValue().object);
+					uniqueImNames.put(entry.getKey(), copy);
+				}
 				addBuddies(uniqueImNames);
 				
 				// When nothing has been collected yet, a plain copy is used; merging is only
@@ -1665,8 +1693,11 @@ public synchronized void updateNoNewVoiceMail()
         	
         	if (destination.containsKey(key)) {
         		WeightAndObject<ArrayList<ContactItem>> value = destination.get(key);
-        		value.weight = value.weight.intValue() + sourceValue.weight.intValue();
-        		value.object.addAll(sourceValue.object);
+        		WeightAndObject<ArrayList<ContactItem>> merged = new WeightAndObject<ArrayList<ContactItem>>();
+        		merged.weight = value.weight.intValue() + sourceValue.weight.intValue();
+        		merged.object = new ArrayList<ContactItem>(value.object);
+        		merged.object.addAll(sourceValue.object);
+        		destination.put(key, merged);
         	} else {
         		destination.put(key, sourceValue);
         	}
@@ -1717,14 +1748,14 @@ public synchronized void updateNoNewVoiceMail()
 					Long id = item.getContactId();
 					
 					// Items without a contact ID use the hash of their buddy URI as the dedup key.
-					// If the buddy or URI is null, the NullPointerException ends the whole call
-					// and the remaining suggestions are not added.
+					// If the buddy or URI is null, the item is skipped and the remaining
+					// suggestions are still added.
 					if (id == null) {
 						try{
 							id = (long) item.getPeUIBuddy().getUri().hashCode();	
 						}catch(NullPointerException e){
 							Log.d("ContactManger","*************** NullPointerException ");
-							return;
+							continue;
 						}
 					}
 
@@ -1742,6 +1773,11 @@ public synchronized void updateNoNewVoiceMail()
 	}
 	
 	public synchronized void prepareToShutdown() {
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+			refreshTimer = null;
+		}
+		
 		if (contactLoader != null) {
 			contactLoader.interrupt();
 			contactLoader = null;
