@@ -382,7 +382,8 @@ public class DataContact
 		}
 		finally
 		{
-			c.close();
+			if (c != null)
+				c.close();
 		}
 	}
 
@@ -435,7 +436,8 @@ public class DataContact
 		}
 		finally
 		{
-			c.close();
+			if (c != null)
+				c.close();
 		}
 	}
 
@@ -472,7 +474,8 @@ public class DataContact
 		}
 		finally
 		{
-			c.close();
+			if (c != null)
+				c.close();
 		}
 	}
 
@@ -513,7 +516,8 @@ public class DataContact
 		}
 		finally
 		{
-			c.close();
+			if (c != null)
+				c.close();
 		}
 	}
 
@@ -545,7 +549,8 @@ public class DataContact
 		}
 		finally
 		{
-			c.close();
+			if (c != null)
+				c.close();
 		}
 	}
 
@@ -569,7 +574,7 @@ public class DataContact
 					// region in DATA8, postcode in DATA9, country in DATA10 and the formatted
 					// address in DATA1.
 					int x = item.itype = c.getInt(c.getColumnIndex(Data.DATA2));
-					String stemp = Im.getTypeLabel(mContext.getResources(), x, mContext.getString(R.string.undefinedTypeLabel))
+					String stemp = StructuredPostal.getTypeLabel(mContext.getResources(), x, mContext.getString(R.string.undefinedTypeLabel))
 					        .toString();
 					item.spostaltype = stemp;
 
@@ -590,7 +595,8 @@ public class DataContact
 		}
 		finally
 		{
-			c.close();
+			if (c != null)
+				c.close();
 		}
 	}
 
@@ -630,7 +636,8 @@ public class DataContact
 		}
 		finally
 		{
-			c.close();
+			if (c != null)
+				c.close();
 		}
 	}
 
