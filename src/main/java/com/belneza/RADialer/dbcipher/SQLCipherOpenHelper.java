@@ -114,6 +114,7 @@ public abstract class SQLCipherOpenHelper extends SQLiteOpenHelper {
 		String sourceDatabasePath = context.getDatabasePath(databaseName).getAbsolutePath();
 		File databaseToMigrateFile = new File(sourceDatabasePath);
 		String tmpDatabasePath = null;
+		SQLiteDatabase migratedDb = null;
 		SQLiteDatabaseHook hook = new SQLiteDatabaseHook() {
 
 			@Override
@@ -143,7 +144,7 @@ public abstract class SQLCipherOpenHelper extends SQLiteOpenHelper {
 			File tmpDatabaseFile = File.createTempFile("temp", "db", databaseToMigrateFile.getParentFile());
 			tmpDatabasePath = tmpDatabaseFile.getAbsolutePath();
 			// The empty key opens the unencrypted source file.
-			SQLiteDatabase migratedDb = SQLiteDatabase.openOrCreateDatabase(databaseToMigrateFile, "", null, hook);
+			migratedDb = SQLiteDatabase.openOrCreateDatabase(databaseToMigrateFile, "", null, hook);
 			// Read before the export so the encrypted copy can be given the same version.
 			// Otherwise the helper would treat it as a different schema version.
 			int version = migratedDb.getVersion();
@@ -171,6 +172,9 @@ public abstract class SQLCipherOpenHelper extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			AxLog.e("SQLCipherOpenHelper.convertDatabase(): Failed to convert database. e=%s\n", e);
 		} finally {
+			if (migratedDb != null && migratedDb.isOpen()) {
+				migratedDb.close();
+			}
 			// After a successful rename nothing is left at this path, so this only removes the
 			// temp file from a failed run.
 			if (tmpDatabasePath != null) {
