@@ -130,9 +130,9 @@ public class AxDevice {
         // restart the wifi if the mac address is bad
         Boolean forceEnabled = false;
 
-        // With no connection info, Wi-Fi is switched on only long enough for a second read. It is
-        // switched off again right after.
-        if ((wifiInf == null) || (wifiInf.getMacAddress() == null))
+        // With no connection info and Wi-Fi off, Wi-Fi is switched on only long enough for a
+        // second read. It is switched off again right after.
+        if (((wifiInf == null) || (wifiInf.getMacAddress() == null)) && !wifiMan.isWifiEnabled())
         {
             forceEnabled = true;
             wifiMan.setWifiEnabled(true);
