@@ -166,7 +166,15 @@ implements HttpInetConnection
 
     public InetAddress getRemoteAddress()
     {
-        // parse the dotted address into its bytes
+        // a host name is resolved; a dotted address is parsed into its bytes
+        if (!m_remoteAddressFQDN.matches("\\d{1,3}(\\.\\d{1,3}){0,3}")) {
+            try {
+                return InetAddress.getByName(m_remoteAddressFQDN);
+            } catch (UnknownHostException e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
         byte[] addr = new byte[4];
 
         String[] addrArray = m_remoteAddressFQDN.split("\\.");
