@@ -11,6 +11,7 @@ import com.belneza.RADialer.jni.configmgr.configParams;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -268,10 +269,10 @@ public class AxUtils {
 				input[idx++] = (byte)ch;
 			}
 			
-			byte[] encryptedData = getData(c, input);
+			byte[] encryptedData = getData(c, str.getBytes(Charset.forName("UTF-8")));
 
 			if (encryptedData != null) {
-				encryptedDataStr = Base64.encodeToString(encryptedData, Base64.DEFAULT);
+				encryptedDataStr = Base64.encodeToString(encryptedData, Base64.NO_WRAP);
 			}
 		}
 		
@@ -313,7 +314,7 @@ public class AxUtils {
 				for (byte b: decryptedData) {
 					cArray[idx++] = (char)b;
 				}
-				decryptedDataStr = new String(cArray);
+				decryptedDataStr = new String(decryptedData, Charset.forName("UTF-8"));
 			}
 		}
 		
