@@ -855,7 +855,8 @@ public class CcApi {
         Message msg = Message.obtain();
         msg.what = MessageIncomingAddVideoEvent;
         msg.obj = callId;
-        m_observer.sendMessage(msg);
+        if (m_observer != null)
+            m_observer.sendMessage(msg);
     }
     
     /**
@@ -866,7 +867,8 @@ public class CcApi {
         Message msg = Message.obtain();
         msg.what = MessageContinueWithAudioCallEvent;
         msg.obj = party;
-        m_observer.sendMessage(msg);
+        if (m_observer != null)
+            m_observer.sendMessage(msg);
     }
     
 	public void reverseDialMsgEvent(int event, int callID, String remoteParty, String reason)
