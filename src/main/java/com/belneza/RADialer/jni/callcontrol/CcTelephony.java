@@ -530,7 +530,7 @@ public class CcTelephony extends Handler {
 		 * invoke ITelephony.call() below API 18,
 		 * use intent on API 18 and up
 		 */
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
+		if (telephonyApisAvailable && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			telephonyService.getClass().getMethod("call", String.class).invoke(telephonyService, number);
 		else if (telephonyApisAvailable)
 			makeCallUsingIntent(number, bForceCallId);
@@ -817,7 +817,7 @@ public class CcTelephony extends Handler {
      * Any pending timeout is cancelled first, so at most one is scheduled. On expiry the call is
      * reported idle and the dialing state is cleared.
      */
-    private void startMakeCallTimeout(){
+    private synchronized void startMakeCallTimeout(){
     	
     	// cancel existing 
     	cancelMakeCallTimeout();
@@ -845,7 +845,10 @@ public class CcTelephony extends Handler {
                     AudioDeviceAndroid.restoreVibrationSetting();
                     AudioDeviceAndroid.cellCallIdle();
     				ccTelephonyDialing = null;
-    				makeCallTimer = null;
+    				synchronized (CcTelephony.this) {
+    					if (makeCallTimer == this)
+    						makeCallTimer = null;
+    				}
     			}
     		};
     		timer.schedule(makeCallTimer, timeOut);
@@ -858,7 +861,7 @@ public class CcTelephony extends Handler {
     /**
      * Stops only a run that has not started yet.
      */
-    private void cancelMakeCallTimeout(){
+    private synchronized void cancelMakeCallTimeout(){
     	if (makeCallTimer != null){
     		makeCallTimer.cancel();
     		makeCallTimer = null;
