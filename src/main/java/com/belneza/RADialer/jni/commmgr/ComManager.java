@@ -34,6 +34,7 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.nio.channels.DatagramChannel;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -409,9 +410,10 @@ public class ComManager {
     	 int socketip = 0;
     	 // Connecting a datagram socket only selects the local address that the
     	 // route to the remote would use; no data is sent.
+    	 DatagramChannel dgc = null;
     	 try {
                InetAddress inetaddress = InetAddress.getByName(remote);
-               DatagramChannel dgc = DatagramChannel.open();
+               dgc = DatagramChannel.open();
                DatagramSocket socket = dgc.socket();
                // The port is only needed to connect; any value selects the same route.
                InetSocketAddress socketaddress = new InetSocketAddress(inetaddress, 53);
@@ -427,6 +429,14 @@ public class ComManager {
            } catch (Exception e) {
         	   e.printStackTrace();
         	   AxUtils.axLog(1, 2, "getIpFromSocket(): exception getting local ip via socket: " + e.toString());
+           } finally {
+        	   if (null != dgc) {
+        		   try {
+        			   dgc.close();
+        		   } catch (Exception e) {
+        			   AxUtils.axLog(1, 2, "getIpFromSocket(): exception closing channel: " + e.toString());
+        		   }
+        	   }
            }
     	   return socketip; 
      }
@@ -602,10 +612,10 @@ public class ComManager {
             	hostname = address;
 
             hostaddr = lookupHost(hostname);
-            if(-1 == hostaddr) {
+            if(0 == hostaddr || -1 == hostaddr) {
             	AxUtils.axLog(
             		1, 2, 
-            		"forceMobileConnectionForAddress(): Wrong host address transformation, result was -1");
+            		"forceMobileConnectionForAddress(): Wrong host address transformation, result was " + hostaddr);
                 return false;
             } 
             // HIPRI is used whenever it was started here or is already up; otherwise the plain
@@ -939,7 +949,7 @@ public class ComManager {
 			}
 			configMgr.setStringValue(
 				configMgr.RAConfigGroupCommManager, configParams.RA_I_COMM_PREFERRED_SSIDLIST_WIFI, 
-				TextUtils.join(",", nets));
+				TextUtils.join(",", Arrays.copyOf(nets, id_i)));
 			m_isAnyNetwork = false;
 		}
 	 }
