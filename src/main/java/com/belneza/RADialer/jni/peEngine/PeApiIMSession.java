@@ -116,6 +116,7 @@ public class PeApiIMSession implements Parcelable {
 		this.sessionID = in.readString();
 		this.participants = new ArrayList<PeApiBuddy>();
 		in.readTypedList(this.participants, PeApiBuddy.CREATOR);
+		this.subject = in.readString();
 		// A flag of 1 means a confUri string follows. Any other value leaves confUri null, which
 		// is how a null confUri survives the parcel.
 		int confuriAdded = in.readInt();
@@ -132,10 +133,11 @@ public class PeApiIMSession implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// This order must mirror the Parcel constructor: session id, participants, confUri flag
-		// and value, message, state, joinable.
+		// This order must mirror the Parcel constructor: session id, participants, subject,
+		// confUri flag and value, message, state, joinable.
 		dest.writeString(this.sessionID);
 		dest.writeTypedList(this.participants);
+		dest.writeString(this.subject);
 		if (this.confUri != null) {
 			dest.writeInt(1);
 			dest.writeString(this.confUri);
