@@ -29,8 +29,10 @@ public class PeApiPresenceData implements Parcelable {
 			this.entity = other.entity;
 
 		}
-		// A new PeApiTuple is built from other.tuple instead of sharing the reference.
-		this.tuple = new PeApiTuple(other.tuple);
+		// When other.tuple is set, a new PeApiTuple is built from it instead of sharing the reference.
+		if (other.tuple != null) {
+			this.tuple = new PeApiTuple(other.tuple);
+		}
 
 	}
 
