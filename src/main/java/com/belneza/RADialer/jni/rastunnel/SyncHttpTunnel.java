@@ -56,7 +56,7 @@ import org.apache.http.util.EntityUtils;
 public class SyncHttpTunnel extends AxHTTPClientAndroidObject {
     static final String TAG = "JNI";
     
-    AxFlowHttpClientConnection m_connection = null;
+    volatile AxFlowHttpClientConnection m_connection = null;
     public static boolean isCancelled = false;
     
     /**
@@ -201,6 +201,14 @@ public class SyncHttpTunnel extends AxHTTPClientAndroidObject {
                 e.printStackTrace();
             }
             finally {
+                if (m_connection != null) {
+                    try {
+                        m_connection.close();
+                    }
+                    catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 // A cancelled request returns right away, skips the metrics calls below and
                 // follows no redirect. Returning from finally also drops any exception still being
                 // thrown.
@@ -237,7 +245,12 @@ public class SyncHttpTunnel extends AxHTTPClientAndroidObject {
                         location,
                         result.responseCode);
         
-                sourceUrl = location;
+                try {
+                    sourceUrl = new URI(sourceUrl).resolve(new URI(location)).toString();
+                }
+                catch (URISyntaxException e) {
+                    sourceUrl = location;
+                }
                 // Same path stripping as above, applied to the redirect target.
                 index = sourceUrl.indexOf("//");
                 if (index != -1) {
@@ -305,6 +318,8 @@ public class SyncHttpTunnel extends AxHTTPClientAndroidObject {
             long bytesRead = 0;
             long bytesSent = 0;
         try {
+                error = true;
+                result.result = null;
                 // For uploads, ptr is passed back to AxUtils along with a code: 0 here, 3 once the
                 // entity is ready, and 6 or 8 after the loop.
                 if(pathToSend)
@@ -345,7 +360,7 @@ public class SyncHttpTunnel extends AxHTTPClientAndroidObject {
                         // while the entity below encodes as UTF-8.
                         data_length = dataTosend.getBytes().length;
                     }
-                String requestLine = targetURI.getPath()+"?"+targetURI.getQuery();
+                String requestLine = targetURI.getPath()+(targetURI.getQuery() != null ? "?"+targetURI.getQuery() : "");
 
                 m_connection.setSocketTimeout(50000);
                 BasicHttpEntityEnclosingRequest request = new BasicHttpEntityEnclosingRequest("POST", requestLine);
@@ -372,10 +387,10 @@ public class SyncHttpTunnel extends AxHTTPClientAndroidObject {
                     }
                 }
                 else {
-                    params.setParameter("User-Agent","gSOAP/2.7");
-                    params.setParameter("Content-type","text/xml; charset=utf-8");
-                    params.setParameter("Connection","close");
-                    params.setParameter("SOAPAction",action);
+                    request.setHeader("User-Agent","gSOAP/2.7");
+                    request.setHeader("Content-type","text/xml; charset=utf-8");
+                    request.setHeader("Connection","close");
+                    request.setHeader("SOAPAction",action);
                     request.setEntity(new StringEntity(dataTosend,"UTF-8"));
 
                 }
@@ -396,9 +411,10 @@ public class SyncHttpTunnel extends AxHTTPClientAndroidObject {
 
                 result.responseCode=response.getStatusLine().getStatusCode();
                 result.message=response.getStatusLine().getReasonPhrase();
-                long responseLength = response.getEntity().getContentLength();
+                HttpEntity responseEntity = response.getEntity();
+                long responseLength = responseEntity != null ? responseEntity.getContentLength() : 0;
                 bytesRead = responseLength;
-                result.result=EntityUtils.toString(response.getEntity());
+                result.result=responseEntity != null ? EntityUtils.toString(responseEntity) : "";
                 if(response.getLastHeader("Location") != null) {
                     if(result.responseCode == 301 || result.responseCode == 302) {
                         location = response.getLastHeader("Location").getValue();
@@ -408,9 +424,8 @@ public class SyncHttpTunnel extends AxHTTPClientAndroidObject {
                     }
                 }
                 m_connection.close();
-                // error turns false after the first attempt that finishes without an exception,
-                // and nothing sets it back, so a failed attempt after a redirect still counts as
-                // uploaded.
+                // error turns false when this attempt finishes without an exception; each attempt
+                // sets it back first, so a failed attempt after a redirect counts as failed.
                 error = false;
             }
             catch (MalformedURLException e) {
@@ -445,6 +460,14 @@ public class SyncHttpTunnel extends AxHTTPClientAndroidObject {
                 e.printStackTrace();
             }
             finally {
+                if (m_connection != null) {
+                    try {
+                        m_connection.close();
+                    }
+                    catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 // On cancel the loop ends without metrics or redirect. The upload status after the
                 // loop is still sent.
                 if (object.isCancelled())
@@ -477,7 +500,12 @@ public class SyncHttpTunnel extends AxHTTPClientAndroidObject {
                             location,
                             result.responseCode);
             
-                    newSourceUrl = location;
+                    try {
+                        newSourceUrl = new URI(newSourceUrl).resolve(new URI(location)).toString();
+                    }
+                    catch (URISyntaxException e) {
+                        newSourceUrl = location;
+                    }
                 }
                 else {
                     retryTimes = 0;
@@ -531,6 +559,7 @@ public class SyncHttpTunnel extends AxHTTPClientAndroidObject {
     	int result = -1;
         // Opened before the try, so failing to open the file throws to the caller directly.
         BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(dest_file));
+        AxFlowHttpClientConnection connection = null;
         try {
 			HttpParams params = new BasicHttpParams();
 			params.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
@@ -554,7 +583,7 @@ public class SyncHttpTunnel extends AxHTTPClientAndroidObject {
 			HttpContext context = new BasicHttpContext(null);
 			URI targetURI =  new URI(src_url);
 			HttpHost targetHost = new HttpHost(targetURI.getHost(), targetURI.getPort());
-			AxFlowHttpClientConnection connection =  new AxFlowHttpClientConnection(targetURI.getScheme());
+			connection =  new AxFlowHttpClientConnection(targetURI.getScheme());
 
 			context.setAttribute(ExecutionContext.HTTP_CONNECTION, connection);
 			context.setAttribute(ExecutionContext.HTTP_TARGET_HOST, targetHost);
@@ -623,6 +652,11 @@ public class SyncHttpTunnel extends AxHTTPClientAndroidObject {
         } catch (Exception e) {
 			e.printStackTrace();
 		}finally {
+            if (connection != null) try {
+                connection.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (fos != null) try {
                  fos.close();
             } catch (IOException e) {
