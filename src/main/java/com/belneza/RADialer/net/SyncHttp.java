@@ -103,6 +103,8 @@ public class SyncHttp extends AxHTTPClientAndroidObject
         {
             try
             {
+            	error = true;
+            	result.result = null;
             	// notify UploadLog that upload of attached file is started for an event/session
                 if (isFile)
                 {
@@ -181,7 +183,7 @@ public class SyncHttp extends AxHTTPClientAndroidObject
 
                 // If cancelled before connecting, no body is sent and the result is returned with
                 // no text.
-                if (a_httpClient.isCancelled())
+                if (a_httpClient != null && a_httpClient.isCancelled())
                 {
                 	if (m_connection != null)
                 	{
@@ -247,6 +249,8 @@ public class SyncHttp extends AxHTTPClientAndroidObject
                    	int 	BUFFER_SIZE = 128 * 1024;
                    	byte[] 	bytes = new byte[BUFFER_SIZE];
                    	DataInputStream dis = new DataInputStream(new FileInputStream(uploadFile));
+                   	try
+                   	{
 
                    	while ((readCount = dis.read(bytes, 0, BUFFER_SIZE)) != -1)
                    	{
@@ -273,12 +277,17 @@ public class SyncHttp extends AxHTTPClientAndroidObject
                        // against 300 KiB.
                        AxUtils.axIndicateProgressForUploadLog(a_uploadLogEventPtr, count, dataLen);
                     }
+                   	}
+                   	finally
+                   	{
+                   		dis.close();
+                   	}
                 }
                 else
                 {
                 	if (dataLen > 0)
                 	{
-                        os.writeBytes(dataToSend);
+                        os.write(dataToSend.getBytes());
                     }
                 }
                 // Buffered body bytes must be pushed out before the response is requested.
@@ -361,7 +370,7 @@ public class SyncHttp extends AxHTTPClientAndroidObject
      			}
           		os = null;
           		// Cancellation through the client ends the loop even after an error.
-          		if (a_httpClient.isCancelled())
+          		if (a_httpClient != null && a_httpClient.isCancelled())
           		{
           			AxLog.i( "SyncHttp.doPostRequest(): Explicitly canceled.\n" );
           			break;
@@ -409,9 +418,10 @@ public class SyncHttp extends AxHTTPClientAndroidObject
    		// Disconnecting from another thread makes a blocked read or write throw. The POST loop
    		// catches that as an IOException. GET uses its own local connection, so this has no effect
    		// on it.
-   		if (m_connection != null)
+   		HttpURLConnection conn = m_connection;
+   		if (conn != null)
   		{
-   			m_connection.disconnect();
+   			conn.disconnect();
   		}
 	}
 
@@ -489,7 +499,16 @@ public class SyncHttp extends AxHTTPClientAndroidObject
 			{
 				// read all certificates in client.pem
 				CertificateFactory cf = CertificateFactory.getInstance( "X.509" );
-				Collection<? extends Certificate> certs = cf.generateCertificates( new FileInputStream( "/data/data/com.belneza.RADialer/files/client.pem" ) );
+				FileInputStream certIn = new FileInputStream( "/data/data/com.belneza.RADialer/files/client.pem" );
+				Collection<? extends Certificate> certs;
+				try
+				{
+					certs = cf.generateCertificates( certIn );
+				}
+				finally
+				{
+					certIn.close();
+				}
 				// Only the first certificate in the file forms the chain. An empty file throws and
 				// is caught below.
 				Certificate cert = certs.iterator().next();
