@@ -179,8 +179,10 @@ public final class GlobalSearchManager implements SearchResultObserver {
         long reqId;
         synchronized(this) {
             reqId = mReqGen.nextLong();
-            // The expected result count is the number of services registered at this moment.
-            SearchRequest prevReq = mRequestMap.addNewRequest(reqId, mServiceMap.size(), observer);
+            // The expected result count is the number of services registered at this moment,
+            // excluding the enterprise contacts service, which global search skips.
+            SearchRequest prevReq = mRequestMap.addNewRequest(reqId, mServiceMap.size()
+                    - (mServiceMap.containsKey(SearchType.ENTERPRISE_CONTACTS_SEARCH) ? 1 : 0), observer);
 
             if (prevReq != null && !prevReq.isSearchComplete()) {
                 log(4, 7, TAG, "search_g() - Previous request incomplete. reqId= " + prevReq.getId());
