@@ -66,6 +66,8 @@ public class BuddiesSearchAdapter extends BaseAdapter {
         this.mShowSelectedCheckBox = false;
         this.mHideContactIcon = false;
 
+        mSelectedUris = new HashSet<String>();
+
         RegisterService service = RegisterService.getService();
         mContactManager = service.getContactManager();
     }
