@@ -39,13 +39,18 @@ public class MeetingsSearchAdapter extends BaseAdapter implements View.OnClickLi
         if (mEventList == null) {
             mEventList = new ArrayList<MeetingEvent>();// empty array instead of null pointer
         }
+        orderSections();
     }
 
     @Override
     public int getCount() {
 
         // Headers are rows too: for example, 2 sections holding 3 events in all give 5 rows.
-        return (mSectionHeaders.size() + mEventList.size());
+        int count = 0;
+        for (Integer sectionSize : mSectionHeaders.values()) {
+            count += sectionSize;
+        }
+        return count;
 
     }
 
@@ -246,7 +251,8 @@ public class MeetingsSearchAdapter extends BaseAdapter implements View.OnClickLi
                 mSectionHeaders.put(sectionName, sectionSize);
             }
 
-            starttime += DateUtils.DAY_IN_MILLIS;
+            starttime = CalendarUtils.getTimeForBeginningOfDay(starttime + DateUtils.DAY_IN_MILLIS
+                    + DateUtils.DAY_IN_MILLIS / 2);
         }
     }
 
