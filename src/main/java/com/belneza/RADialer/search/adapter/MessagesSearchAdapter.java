@@ -54,7 +54,7 @@ public class MessagesSearchAdapter extends CursorAdapter {
 			mContactPhotoManager = contactPhotoManager;
 		
 
-		// mPeUIEngine is looked up once here and is not refreshed later.
+		// mPeUIEngine is looked up here and again on bind while it is still null.
 		RegisterService service = RegisterService.getService();
 		if (service != null) {
 			RADialerUIEngine uiEngine = service.getUIEngine();
@@ -157,16 +157,18 @@ public class MessagesSearchAdapter extends CursorAdapter {
 		// Closed right after each query. getInstance is called again for every lookup.
 		imdb.closeDatabase();
 		int sizeParticipants = participants.size();
+		PresenceUIEngine peUIEngine = getPeUIEngine();
 		if (configMgr.isServerCosmo()) {
 
-			// The presence icon is touched only on Cosmo. One participant sets it from buddy
-			// state, several clear it, and zero leaves whatever a recycled row last showed.
+			// The presence icon is touched only on Cosmo. It is cleared first, and one
+			// participant then sets it from buddy state.
+			holder.userImStatus.setBackgroundResource(0);
 			if (sizeParticipants == 1) { // single participant conversation
-				PeUIBuddy buddy = mPeUIEngine.getPeUIBuddyByParticipant(participants.get(0));
+				PeUIBuddy buddy = peUIEngine != null ? peUIEngine.getPeUIBuddyByParticipant(participants.get(0)) : null;
 				if (buddy != null) {
 					int imSt = buddy.getImState();
 					// States 0 to 5 show the chat presence icon and any other value shows the
-					// offline icon. A null buddy leaves the icon unchanged.
+					// offline icon. A null buddy leaves the icon cleared.
 					switch (imSt) {
 					case 0:
 					case 1:
@@ -189,8 +191,8 @@ public class MessagesSearchAdapter extends CursorAdapter {
 		}
 
 		PeUIBuddy buddy = null;
-		if (participants.size() > 0)
-			buddy = mPeUIEngine.getPeUIBuddyByParticipant(participants.get(0));
+		if (participants.size() > 0 && peUIEngine != null)
+			buddy = peUIEngine.getPeUIBuddyByParticipant(participants.get(0));
 		// An empty name reaches bindPhoto when there are no participants or no buddy matches.
 		String buddyDisplayName = "";
 		if (buddy != null)
@@ -200,6 +202,18 @@ public class MessagesSearchAdapter extends CursorAdapter {
 			mContactPhotoManager.bindPhoto(holder.photoHolder, buddyDisplayName);
 		String participantNames = PresenceUIEngine.shortenParticipantNames(participants);
 		holder.participantsNamesTextView.setText(participantNames);
+	}
+
+	private PresenceUIEngine getPeUIEngine() {
+		if (mPeUIEngine == null) {
+			RegisterService service = RegisterService.getService();
+			if (service != null) {
+				RADialerUIEngine uiEngine = service.getUIEngine();
+				if (uiEngine != null)
+					mPeUIEngine = uiEngine.getPeUIEngine();
+			}
+		}
+		return mPeUIEngine;
 	}
 
 	private void setLastMessage(int imSessionID, String createdData, TextView tvContent, TextView tvDate, View newMessagesView) {
