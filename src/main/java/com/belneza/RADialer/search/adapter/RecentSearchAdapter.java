@@ -255,7 +255,9 @@ public class RecentSearchAdapter extends GroupingListAdapter
     }
 
     public ContactInfo getContactInfo(String number) {
-        return mContactInfo.get(number);
+        synchronized (mContactInfo) {
+            return mContactInfo.get(number);
+        }
     }
 
     public void startRequestProcessing() {
@@ -334,7 +336,10 @@ public class RecentSearchAdapter extends GroupingListAdapter
      * bindView does not queue it again.
      */
     private boolean queryContactInfo(CallerInfoQuery ciq) {
-        ContactInfo info = mContactInfo.get(ciq.number);
+        ContactInfo info;
+        synchronized (mContactInfo) {
+            info = mContactInfo.get(ciq.number);
+        }
         boolean needNotify = false;
 
         // mEmptyContactphoto is a placeholder compared by identity. It marks a number that is
@@ -370,7 +375,9 @@ public class RecentSearchAdapter extends GroupingListAdapter
                 // other than the CallCursor to render the contact name, label,
                 // etc.
                 info.updated = true;               
-                mContactInfo.put(ciq.number, info);
+                synchronized (mContactInfo) {
+                    mContactInfo.put(ciq.number, info);
+                }
                 needNotify = true;
             }
 
@@ -627,14 +634,19 @@ public class RecentSearchAdapter extends GroupingListAdapter
         views.infoView.setTag(position);
 
         // Lookup Caller
-        ContactInfo ci = mContactInfo.get(number);
+        ContactInfo ci;
+        synchronized (mContactInfo) {
+            ci = mContactInfo.get(number);
+        }
         // A number seen for the first time gets the placeholder before its request is queued.
         // Rebinding the same number while the lookup is pending then queues nothing more.
         if (ci == null) {
             ci = mEmptyContactphoto;
 
             if (number != null) {
-                mContactInfo.put(number, ci);
+                synchronized (mContactInfo) {
+                    mContactInfo.put(number, ci);
+                }
                 enqueueRequest(number, c.getPosition(), callerName, callType, callerNumberLabel);
             }
         } else if (ci != mEmptyContactphoto
@@ -656,7 +668,7 @@ public class RecentSearchAdapter extends GroupingListAdapter
             views.nameView.setText(name);
         } else {
             if (number == null || number.equals(CallerInfo.UNKNOWN_NUMBER)) {
-                String mUnknownStr = this.mUnknownStr;
+                views.nameView.setText(mUnknownStr);
                 views.infoView.setVisibility(View.INVISIBLE);
             } else {
                 // Handle a few special cases that might appear in this number field.
