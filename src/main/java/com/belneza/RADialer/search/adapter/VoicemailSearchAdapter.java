@@ -173,8 +173,14 @@ public class VoicemailSearchAdapter extends BaseAdapter {
         // The photo is bound only outside Cosmo and only for a number translateField does not
         // recognise. A fresh PhotoHolder is built from this row's views on every bind.
         translatedNumber = translateField(number);
-        if (translatedNumber != null)
+        if (translatedNumber != null) {
         	mHolder.vm_number.setText(translatedNumber);
+        	if (!configMgr.isServerCosmo()) {
+        		((ImageView) v.findViewById(R.id.img_status)).setBackgroundResource(0);
+        		((ImageView) v.findViewById(R.id.img_location)).setBackgroundResource(0);
+        		((ImageView) v.findViewById(R.id.contact_photo)).setImageDrawable(null);
+        	}
+        }
         else if (!configMgr.isServerCosmo()){
 			PhotoHolder photoHolder = new PhotoHolder();
 			photoHolder.imgStatus = (ImageView) v.findViewById(R.id.img_status);
