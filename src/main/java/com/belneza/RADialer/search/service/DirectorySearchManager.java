@@ -142,17 +142,23 @@ public class DirectorySearchManager implements SearchableService {
 					List<DirectoryUserEntry> users = respt.getUserList();
 					// A null user list leaves the local table untouched and returns no result set.
 					if (users != null) {
-						// The server reply replaces the whole local table. Later local searches
-						// only see the last server result.
-						mDirectoryDb.deleteAll();
-						mDirectoryDb.save(users);
+						synchronized (mDirectoryDb) {
+							// A newer search cancelled this one, so its reply must not be stored.
+							if (isCancelled()) {
+								return null;
+							}
+							// The server reply replaces the whole local table. Later local searches
+							// only see the last server result.
+							mDirectoryDb.deleteAll();
+							mDirectoryDb.save(users);
 
-						// "%%" matches every row with a non-null name, so the whole saved reply is
-						// returned.
-						Cursor cursor = mDirectoryDb.queryDatabase(PROJECTION,
-								SELECTION, new String[] { "%" + "" + "%" },
-								SORT_ORDER);
-						result = new DirectorySearchResultSet(cursor, 1);
+							// "%%" matches every row with a non-null name, so the whole saved reply is
+							// returned.
+							Cursor cursor = mDirectoryDb.queryDatabase(PROJECTION,
+									SELECTION, new String[] { "%" + "" + "%" },
+									SORT_ORDER);
+							result = new DirectorySearchResultSet(cursor, 1);
+						}
 					}
 				}
 			}
