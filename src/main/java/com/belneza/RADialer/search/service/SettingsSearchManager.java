@@ -224,6 +224,7 @@ public class SettingsSearchManager implements SearchableService {
         XmlResourceParser myXml = res.getXml(layoutResId);
 
         try {
+        try {
 
             // Skips the first three parse events before the loop starts reading. If any of these
             // throws, eventType stays END_DOCUMENT and the layout contributes no entries.
@@ -308,6 +309,9 @@ public class SettingsSearchManager implements SearchableService {
             } catch (XmlPullParserException e) {
             } catch (IOException e) {
             }
+        }
+        } finally {
+            myXml.close();
         }
     }
 
