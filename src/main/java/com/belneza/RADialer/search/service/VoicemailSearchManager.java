@@ -49,6 +49,7 @@ public class VoicemailSearchManager implements SearchableService {
         private AndroidSessionHost mSessionHost;
         private Vector<VoicemailCommand.VoicemailEntry> mVoicemails;
         private CASException mException;
+        private boolean mResponseReceived;
 
         public VoicemailQueryTask(Context context, SearchResultObserver observer, long reqId, AndroidSessionHost sessionHost) {
             super(SearchableService.SearchType.VOICEMAIL_SEARCH, context, observer, reqId);
@@ -80,7 +81,9 @@ public class VoicemailSearchManager implements SearchableService {
                 // or commandResponseFail calls notifyAll.
                 try {
                     synchronized (this) {
-                        this.wait();
+                        while (!mResponseReceived) {
+                            this.wait();
+                        }
 
                         // A failed command leaves mVoicemails null, so the result is null and the
                         // failure is delivered through mException in onPostExecute.
@@ -128,6 +131,7 @@ public class VoicemailSearchManager implements SearchableService {
             // Records are expected as a Vector under the "vmRecords" key of the response.
             mVoicemails = (Vector<VoicemailCommand.VoicemailEntry> )results.get("vmRecords");
             synchronized(this) {
+                mResponseReceived = true;
                 this.notifyAll();
             }
         }
@@ -136,6 +140,7 @@ public class VoicemailSearchManager implements SearchableService {
         public void commandResponseFail(CASException exception) {
             mException = exception;
             synchronized(this) {
+                mResponseReceived = true;
                 this.notifyAll();
             }
         }
