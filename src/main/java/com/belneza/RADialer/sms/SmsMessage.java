@@ -145,6 +145,10 @@ public class SmsMessage implements Cloneable {
         // 27 characters is seconds with six fraction digits plus a trailing "Z".
         if (input.length() == 27) {
             pattern = "yyyy-MM-dd'T'HH:mm:ss.SSSSSSz";
+            if (input.endsWith("Z")) {
+                // Keep only the millisecond digits of the fraction.
+                input = input.substring(0, 23) + "Z";
+            }
         }
         SimpleDateFormat df = new SimpleDateFormat(pattern);
         String fixed = null;
