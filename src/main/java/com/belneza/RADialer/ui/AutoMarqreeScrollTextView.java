@@ -101,6 +101,14 @@ public class AutoMarqreeScrollTextView extends TextView {
 		startMarquee();
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		stopMarquee();
+		// Zero makes onDraw() re-measure and restart the marquee if the view is attached again.
+		viewWidth = 0;
+	}
+
 	private void caculateTextWidthAndViewWidth() {
 		textWidth = (int) getPaint().measureText(getText().toString());
 		revertTextWidth = textWidth * -1;
