@@ -110,6 +110,7 @@ public class CallUsingPopUp extends PopupWindow {
      * allowed call types at that moment.
      */
     public void showPopupMenu(String number) {
+        canceled = true;
         createCallUsing();
         createCallUsingPopup();
         mNumber = number;
@@ -191,6 +192,16 @@ public class CallUsingPopUp extends PopupWindow {
      */
     private void forceMakeCall() {
         CallUsing callusing = callusingList.get(mCallUsingItem);
+        if (mRaUIEngine == null) {
+            RegisterService svc = RegisterService.getService();
+            if (svc != null) {
+                mRaUIEngine = svc.getUIEngine();
+            }
+        }
+        if (mRaUIEngine == null) {
+            AxLog.w("CallUsingPopUp.forceMakeCall(): UI engine not available.\n");
+            return;
+        }
         mRaUIEngine.makeCall(mNumber, callusing.routingType);
         NewRelicHelpers.recordCallAttemptFromCallUsingPopUp(mNumber, callusing.routingType);
     }
