@@ -135,7 +135,13 @@ public class ChangePasswordDialog implements DialogInterface.OnClickListener {
 	                    R.layout.password_change, null);
 	            
 	            AlertDialog.Builder builder = new AlertDialog.Builder(context)
-	            .setView(changePassVw);        
+	            .setView(changePassVw)
+	            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+	                @Override
+	                public void onCancel(DialogInterface d) {
+	                    ChangePasswordDialog.isShown = false;
+	                }
+	            });        
 	            
 	            dialog = builder.create();
 
@@ -177,7 +183,7 @@ public class ChangePasswordDialog implements DialogInterface.OnClickListener {
     	                final InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
     	                // The keyboard is hidden first, so a validation toast is not covered by
     	                // it.
-    	                imm.hideSoftInputFromWindow(mContext.getCurrentFocus().getWindowToken(), 0);
+    	                imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     	                
     	                TextView newPasswordTV = (TextView) changePassVw.findViewById(R.id.new_password_confirmation_edit);
     	                String newPassword = newPasswordTV.getText().toString();
