@@ -152,8 +152,11 @@ public class DragNDropListView extends ListView {
 		}
 
 		boolean onInterceptTouchEvent(MotionEvent ev) {
+			if (mDragging) {
+				return onTouchEvent(ev);
+			}
 			track(ev);
-			return mDragging;
+			return false;
 		}
 
 		/**
