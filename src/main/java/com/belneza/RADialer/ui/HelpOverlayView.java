@@ -373,7 +373,7 @@ public class HelpOverlayView extends View
         // Paints and metrics are rebuilt by init() on the next draw.
         super.onDetachedFromWindow();
         sampleDataImage = null;
-        knockouts = null;
+        knockouts = new ArrayList<Knockout>();
         knockoutBorderPaint = null;
         arrowPaint = null;
         textPaint = null;
