@@ -40,6 +40,7 @@ public class IMRingtone {
 	                            AudioManager.STREAM_ALARM,
 	                            mPreviousAlarmVolumn,
 	                            0);
+	                    mPreviousAlarmVolumn = -1;
                 	}
                     break;
                 }
@@ -110,6 +111,7 @@ public class IMRingtone {
 	                    AudioManager.STREAM_ALARM,
 	                    mPreviousAlarmVolumn,
 	                    0);
+	            mPreviousAlarmVolumn = -1;
 	        }
     	}
     }
