@@ -194,6 +194,7 @@ public class PeUIBuddy {
         uiID = pdata.getBuddyHandle();
         userID = pdata.getEntity();
         uri = userID;
+        shortUri = uri != null ? uri.split("@")[0] : null;
         updateFromTupple(pdata.getTuple());
     }
 
@@ -342,7 +343,7 @@ public class PeUIBuddy {
         //  for cosmo, return location based on location only
         if(!configMgr.isServerCosmo())
         {
-            if(im_state == 3 || im_state == 1)
+            if(im_state == 3)
             {
                 return PresenceImage.location(5);
             }
