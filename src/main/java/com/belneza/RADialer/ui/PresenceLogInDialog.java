@@ -148,6 +148,7 @@ public class PresenceLogInDialog implements DialogInterface.OnClickListener {
             // field.
             String strPasswordDecrypted = AxUtils.decryptData(strPassword);
             alert.mEditTextPassWord.setText(strPasswordDecrypted);
+            alert.mCbSavePassword.setChecked(true);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
