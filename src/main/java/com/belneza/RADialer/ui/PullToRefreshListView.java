@@ -177,7 +177,7 @@ public class PullToRefreshListView extends ListView {
                 mPullHeight = Math.max(0, mPullHeight + dy * PULL_RESISTANCE);
                 int height = (int) mPullHeight;
                 mHeader.setVisibleHeight(height);
-                if (height == 0) {
+                if (mPullHeight <= 0) {
                     // Pushed back up: the rest of the gesture scrolls the list again.
                     mPulling = false;
                     setState(STATE_IDLE);
