@@ -157,17 +157,19 @@ public class RADListPreference extends ListPreference {
             // findIndexOfValue returns -1 when the current value is not in entryValues, so no row
             // is checked.
             int currentIndeex = RADListPreference.this.findIndexOfValue(getValue());
-            // Checked state, enabled state and the radio button listener are set only when a row
-            // is inflated. A recycled convertView keeps them from the position it was built for,
-            // while the row listener below is reset on every call.
+            // A row is inflated only when there is no convertView to reuse. Text, checked state,
+            // enabled state and both listeners are set for the current position on every call.
             if (row == null) {
                 row = mInflater.inflate(R.layout.custom_list_preference_row, parent, false);
                 holder = new CustomHolder(row, position);
                 row.setTag(holder);
+            } else {
+                holder = (CustomHolder) row.getTag();
+                holder.text.setText(entries[position]);
+                holder.rButton.setId(position);
+            }
 
-                if (position == currentIndeex) {
-                    holder.rButton.setChecked(true);
-                }
+                holder.rButton.setChecked(position == currentIndeex);
                 if (mRAListPreferenceListener != null
                         && mRAListPreferenceListener.isDisabledItem(mContext, getEntryValues()[position]
                         .toString())) {
@@ -188,7 +190,6 @@ public class RADListPreference extends ListPreference {
                     }
                 });
 
-            }
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
