@@ -73,6 +73,9 @@ public class ReverseDialNotificationManager {
 	
 	public static String getReverseAccessNumber() {
 		String revAccessNumber = configMgr.getStringValue (configMgr.RAConfigGroupCallControl, configParams.RA_S_CC_CELL_REVERSEACCESSNUMBER);
+		if (revAccessNumber == null) {
+			revAccessNumber = "";
+		}
 		// Separators are stripped first so that the country code length below lines up with digits
 		// only.
 		revAccessNumber = revAccessNumber.replace("+", "");
@@ -86,7 +89,7 @@ public class ReverseDialNotificationManager {
 		// Only the country code's length is used: that many leading characters are dropped without
 		// checking they match. Example: "+1-555-0100" becomes "15550100"; with country code "1"
 		// and national code "0" the result is "05550100".
-		revAccessNumber = (nationNumberCode != null? nationNumberCode:"") + revAccessNumber.substring(localCountryCodeLen);
+		revAccessNumber = (nationNumberCode != null? nationNumberCode:"") + revAccessNumber.substring(Math.min(localCountryCodeLen, revAccessNumber.length()));
 		return revAccessNumber;
 	}
 	
