@@ -79,7 +79,7 @@ public void startRinging(String callerIdNumber) {
 						int vibrateChecking = android.provider.Settings.System.getInt (
 								RegServiceContext.getContentResolver (), 
 								android.provider.Settings.System.VIBRATE_WHEN_RINGING, 0);
-						if (vibrateChecking != 0) {
+						if (vibrateChecking != 0 && this.vibratorThread == null) {
 							startVibratorThread();
 						}
 						// Switch the audio device to ring mode and start ringing.
@@ -148,6 +148,8 @@ private Ringtone getRingtone(String number) {
 // At the end of a ringing thread, the ringtone is not fully played.
 // Therefore, the stop() method is called to stop the current ring and the ringtone should not be used further.
 private class RingerThread extends Thread {
+	// Each thread keeps the ringtone it was started with, so a lingering thread cannot touch a newer one.
+	private Ringtone ringtone = RingtoneHelper.this.ringtone;
 	@Override
 	public void run() {
 		try {
