@@ -341,7 +341,7 @@ public class ThumbnailView extends FrameLayout implements LmiDeviceManagerView.C
 	private void init(Context ctx) {
 		mContext = ctx;
 
-		setBackgroundColor(R.color.bg_gray);
+		setBackgroundResource(R.color.bg_gray);
 		mVideoManager = RegisterService.getService().getVideoManager();
 
 		mLmiView = new LmiDeviceManagerView(ctx, this, false);
@@ -874,9 +874,9 @@ public class ThumbnailView extends FrameLayout implements LmiDeviceManagerView.C
 		// top-left corner. With no horizontal offset, the whole step goes to the vertical axis.
 		if (fromX==toX) {
 			mX_deviation = 0;
-			mY_deviation = (int) EACH_MOVING_DISTANCE;
+			mY_deviation = (int) (toY < fromY ? -EACH_MOVING_DISTANCE : EACH_MOVING_DISTANCE);
 		} else if (fromY==toY) {
-			mX_deviation = (int) EACH_MOVING_DISTANCE;
+			mX_deviation = (int) (toX < fromX ? -EACH_MOVING_DISTANCE : EACH_MOVING_DISTANCE);
 			mY_deviation = 0;
 		} else {
 			float deltaX = toX - fromX;
