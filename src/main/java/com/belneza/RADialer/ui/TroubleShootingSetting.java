@@ -308,7 +308,7 @@ public class TroubleShootingSetting extends RADPreferenceActivity implements
 			boolean b = sharedPreferences.getBoolean(key, false);
 			configMgr.setIntValue(configMgr.RAConfigGroupDebug,
 					configParams.RA_I_DBG_REDIRECT_LOGS_TO_LOGCAT, b ? 1 : 0);
-			AxUtils.axReloadDebugLogEnable(b);
+			AxUtils.axReloadDebugLogEnable(sharedPreferences.getBoolean("enable_log", false));
 		} else if (key.equals("log_level")) {
 			String s = sharedPreferences.getString(key, "-1");
 			// The stored number is first mapped to a list index. The value written to config is
@@ -757,9 +757,8 @@ public class TroubleShootingSetting extends RADPreferenceActivity implements
 			if (!l.getValue().equals(s))
 				l.setValue(s);
 			l.setSummary(s);
-			// This is a substring test. A stored value contained in s, such as "4100" inside
-			// "44100", also skips the write.
-			if (null == sval || !s.contains(sval)) {
+			// The write is skipped only when the stored value equals s exactly.
+			if (null == sval || !s.equals(sval)) {
 				configMgr.setStringValue(configMgr.RAConfigGroupDebug,
 						configParams.RA_I_AUDIO_SAMPLING_FREQ, s);
 			}
@@ -784,8 +783,7 @@ public class TroubleShootingSetting extends RADPreferenceActivity implements
 			if (!l.getValue().equals(s))
 				l.setValue(s);
 			l.setSummary(s);
-			// Same substring test as for the sampling rate. A stored value contained in s skips
-			// the write.
+			// This is a substring test. A stored value contained in s skips the write.
 			if (null == sval || !s.contains(sval)) {
 				configMgr.setStringValue(configMgr.RAConfigGroupDebug,
 						configParams.RA_S_AUDIO_STREAMING_SYNC, s);
