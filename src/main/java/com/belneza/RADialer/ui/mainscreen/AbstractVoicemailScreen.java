@@ -587,7 +587,7 @@ public abstract class AbstractVoicemailScreen extends
 					if(reactionalUiEngine.isWaitForVoicemail()) {
 						showCenterToast(getString(R.string.vm_play_in_progress));
 					} else {
-						reactionalUiEngine.setWaitForVoicemail(true);
+						reactionalUiEngine.setWaitForVoicemail(mState == STATE_IDLE);
 						mPlaySelected = true;
 						playAction();
 					}
