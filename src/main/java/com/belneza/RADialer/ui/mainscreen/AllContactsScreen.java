@@ -1106,6 +1106,7 @@ public class AllContactsScreen extends RADialerMainScreenAbstract implements
                                 mCallsDialog.dismiss();
                             }
                         } catch (Exception e) {
+                            Log.e(TAG, "Failed to place call from number chooser", e);
                         }
                     }
                 });
@@ -1999,10 +2000,15 @@ public class AllContactsScreen extends RADialerMainScreenAbstract implements
             //
             // Notify listeners that the contact has been deleted.
             //
-            cm.onContactDeleted(contactId, contactItem.getDisplayName());
+            if (contactItem != null) {
+                cm.onContactDeleted(contactId, contactItem.getDisplayName());
+            }
         } catch (RemoteException e) {
+            Log.e(TAG, "Failed to delete contact " + contactId, e);
         } catch (OperationApplicationException e) {
+            Log.e(TAG, "Failed to delete contact " + contactId, e);
         } catch (Exception e) {
+            Log.e(TAG, "Failed to delete contact " + contactId, e);
         }
 
         //
@@ -2022,7 +2028,9 @@ public class AllContactsScreen extends RADialerMainScreenAbstract implements
             //
             // Remove from contact_manager_db
             //
-            mContactManager.deleteSelfLocalContact(contactItem);
+            if (contactItem != null) {
+                mContactManager.deleteSelfLocalContact(contactItem);
+            }
 
             //
             // Refresh notification area to update DND
