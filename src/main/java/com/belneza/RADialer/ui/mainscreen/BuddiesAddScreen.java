@@ -282,7 +282,8 @@ public class BuddiesAddScreen extends RADialerMainScreenAbstract implements View
 
 	private void checkSearchInputIsEmailFormat() {
 		// A selection takes priority. The search text only enables adding when nothing is checked.
-		if (mIsAddBuddiesAllow == NOT_ALLOW_ADD_BUDDIES) {
+		if (mIsAddBuddiesAllow != ALLOW_ADD_SELECTED_BUDDIES) {
+			mIsAddBuddiesAllow = NOT_ALLOW_ADD_BUDDIES;
 			String text = mSearchUIPeBuddiesEditText.getText().toString().trim();
 			if (isEmailFormat(text)) {
 				mIsAddBuddiesAllow = ALLOW_ADD_EMAIL_FORMAT_BUDDY;
@@ -525,8 +526,10 @@ public class BuddiesAddScreen extends RADialerMainScreenAbstract implements View
 			while (iterator.hasNext()) {
 				PeApiBuddy peApiBuddy = iterator.next();
 
-				if (mUIEngine.findBuddyByUri(peApiBuddy.getUri()) != null) {
+				PeUIBuddy peUIBuddy = mUIEngine.findBuddyByUri(peApiBuddy.getUri());
+				if (peUIBuddy != null) {
 					// Already exist
+					peApiBuddy.setBuddyHandle(peUIBuddy.getUiID());
 					existingBuddies.add(peApiBuddy);
 				} else {
 					// New buddy
@@ -638,6 +641,9 @@ public class BuddiesAddScreen extends RADialerMainScreenAbstract implements View
 		}
 		// On an empty result the adapter is left unchanged and a dialog is shown instead.
 		if (buddiesList.size() != 0) {
+			if (isUserSearch) {
+				mBudiesListView.clearChoices();
+			}
 			mBuddiesListAdapter.changeBuddyList(buddiesList);
 		} else {
 			DialogFragmentWrapper.showDialog(getFragmentManager(), this,
