@@ -108,6 +108,8 @@ public class GlobalSearchScreen extends Fragment implements SearchObserver, Text
         GlobalSearchManager.getInstance().cancelSearch(this);
         if (mRecentAdapter != null) {
             mRecentAdapter.stopRequestProcessing();
+            mRecentAdapter.changeCursor(null);
+            mMessagesAdapter.changeCursor(null);
         }
         super.onDestroy();
     }
