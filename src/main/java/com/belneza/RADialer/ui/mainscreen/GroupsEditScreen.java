@@ -156,11 +156,12 @@ public class GroupsEditScreen extends RADialerMainScreenAbstract implements
 									// The 500 ms delay lets the list's focus request reach the row
 									// being edited, so its focus-loss handler commits the typed
 									// name before saving. When a name-error dialog has set
-									// isDuplicate, the screen is left without saving; otherwise it
+									// isDuplicate, the screen stays so the dialog can be answered;
+									// otherwise it
 									// is left only if insertAndUpdateGroup returns true. A false
 									// return means a rename request is running, and its finish()
 									// leaves the screen instead.
-									if (isDuplicate || insertAndUpdateGroup()) {
+									if (!isDuplicate && insertAndUpdateGroup()) {
 										backToPreviousScreen();
 									}
 								}
@@ -394,7 +395,7 @@ public class GroupsEditScreen extends RADialerMainScreenAbstract implements
 					// The loop breaks right after the removal. Continuing the for-each over a list
 					// changed this way would throw ConcurrentModificationException.
 					uiPeGroupList.remove(uiPeGroup);
-					countGroupCurrent = uiPeGroupList.size();
+					countGroupCurrent--;
 
 					mCheckedGroupIds.remove(uiPeGroup.getGroupID());
 					setTitle();
@@ -656,7 +657,7 @@ public class GroupsEditScreen extends RADialerMainScreenAbstract implements
 				holderView = new GroupsListItem();
 				holderView.tvDisplayName = (EditText) convertView
 						.findViewById(R.id.tv_display_name_group);
-				holderView.tvDisplayName.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				holderView.tvDisplayName.setInputType(InputType.TYPE_CLASS_TEXT);
 				holderView.tvDisplayName
 						.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
