@@ -99,6 +99,7 @@ public class HelpContactTechSpportScreen extends RADialerMainScreenAbstract impl
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
+		mActivity = getActivity();
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
