@@ -41,14 +41,15 @@ public class HelpOpenSupportCaseScreen extends RADialerMainScreenAbstract implem
 @Override
 public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
-	 // The adapter and the navigation in onItemClick both use this, so both depend on onCreate
-	 // having run first.
+	 // The adapter and the navigation in onItemClick both use this; onCreateView refreshes it
+	 // when the activity is recreated.
 	 mActivity = this.getActivity();
 }
 
 @Override
 public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState) {
+	mActivity = this.getActivity();
 	return super.onCreateView(inflater, container, savedInstanceState);
 }
 
