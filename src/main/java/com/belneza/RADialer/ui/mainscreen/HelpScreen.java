@@ -325,10 +325,9 @@ public class HelpScreen extends RADialerMainScreenAbstract implements AdapterVie
 		try {
 			Intent intent = new Intent(Intent.ACTION_CALL);
 			intent.setData(Uri.parse("tel:" + number));
-			// Required because the activity is started from the service context rather than from
-			// an Activity.
+			// Required when the activity is started from a context that is not an Activity.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			RegisterService.getService().startActivity(intent);
+			mContext.startActivity(intent);
 		} catch (Exception e) {
 			AxLog.d("HelpScreen.makeCallUsingIntent(): Failed to invoke call\n " + e.toString());					
 		}
@@ -616,7 +615,7 @@ public class HelpScreen extends RADialerMainScreenAbstract implements AdapterVie
 						v.setBackgroundColor(Color.parseColor("#BBE1EC"));
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						v.setBackgroundColor(Color.WHITE);
-						if (position == 0) {
+						if (position == 0 && m_Support_Detail_Dlg.isShowing()) {
 							AxLog.d("HelpScreen.createSupportDetailDialog(): Click Support Phone Number row ");
 							m_Support_Detail_Dlg.cancel();
 							m_Support_Dlg.cancel();
