@@ -467,8 +467,8 @@ public class KeypadScreen extends RADialerMainScreenAbstract implements View.OnC
             return;
         }
 
-        // The generator is released only when the next tone replaces it, so the last one stays
-        // allocated after playing.
+        // The previous generator is released when the next tone replaces it, and the last one is
+        // released in onPause.
         synchronized (mToneGeneratorLock) {
             if (mToneGenerator != null) {
                 mToneGenerator.stopTone();
@@ -547,6 +547,12 @@ public class KeypadScreen extends RADialerMainScreenAbstract implements View.OnC
         if (mRaUIEngine != null) {
             mRaUIEngine.removeObserver(this);
             mRaUIEngine.removeRegisterObserver(this);
+        }
+        synchronized (mToneGeneratorLock) {
+            if (mToneGenerator != null) {
+                mToneGenerator.release();
+                mToneGenerator = null;
+            }
         }
     }
 
@@ -698,7 +704,7 @@ public class KeypadScreen extends RADialerMainScreenAbstract implements View.OnC
             if (m_digits.length() == 0) {
                 final String lastDigits = mContext.getLastDigits();
                 m_digits.setText(lastDigits);
-                m_digits.setSelection(lastDigits.length());
+                m_digits.setSelection(m_digits.length());
                 m_digits.setCursorVisible(true);
             }
             mCallUsingPopUp.showPopupMenu(m_digits.getText().toString());
@@ -767,11 +773,16 @@ public class KeypadScreen extends RADialerMainScreenAbstract implements View.OnC
             } else {
                 String number = m_digits.getText().toString();
                 AxLog.i(TAG + ".dialButtonPressed(): Making call. number=%s - isVideo:%s\n", number, isVideo?"true":"false");
+                final RADialerUIEngine engine = getUiEngine();
+                if (engine == null) {
+                    AxLog.w(TAG + ".dialButtonPressed(): UI engine not available.\n");
+                    return;
+                }
                 if( isVideo ){
-                    mRaUIEngine.makeVideoCall(number);
+                    engine.makeVideoCall(number);
                 }
                 else{
-                    mRaUIEngine.makeAudioCall(number);
+                    engine.makeAudioCall(number);
                 }
                 NewRelicHelpers.recordCallAttemptFromDialer(number);
                 // Saving the number before clearing the field matters. The cleared field fires
@@ -806,7 +817,12 @@ public class KeypadScreen extends RADialerMainScreenAbstract implements View.OnC
             if (hasShowCallUsing) {
                 mCallUsingPopUp.showPopupMenu(s);
             } else {
-                mRaUIEngine.makeCall(s);
+                final RADialerUIEngine engine = getUiEngine();
+                if (engine != null) {
+                    engine.makeCall(s);
+                } else {
+                    AxLog.w(TAG + ".voicemailButtonPressed(): UI engine not available.\n");
+                }
             }
             NewRelicHelpers.recordCallAttemptToEnterpriseVoicemail(s);
         } else {
