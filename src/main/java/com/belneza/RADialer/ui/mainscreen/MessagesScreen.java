@@ -749,7 +749,11 @@ public class MessagesScreen extends RADialerMainScreenAbstract implements
         long[] mCheckedDeleteIM = mDeleteHistoryIMSessionListView.getCheckedItemIds();
         Arrays.sort(mCheckedDeleteIM);
 
+        DeleteConversationItemAdapter oldAdapter = (DeleteConversationItemAdapter) mDeleteHistoryIMSessionListView.getAdapter();
         mDeleteHistoryIMSessionListView.setAdapter(null);
+        if (oldAdapter != null && oldAdapter.getCursor() != null) {
+            oldAdapter.getCursor().close();
+        }
         IMDatabase imdb = IMDatabase.getInstance();
         Cursor cursor = imdb.getAllIMSessions();
         if(cursor != null) {
