@@ -440,6 +440,7 @@ public class RecentCallDetailScreen extends RADialerMainScreenAbstract implement
 
 		        	mEmptyTextView.setVisibility(View.VISIBLE);
 		        	mEmptyTextView.setText(stringResource);
+		        	mCallLogDetailList.setAdapter(null);
 
 		        } else {
 
@@ -598,13 +599,14 @@ public class RecentCallDetailScreen extends RADialerMainScreenAbstract implement
 					// numbers containing ';' without a trailing '#' get no popup
 				} else {
 					mCallUsingPopUp.showPopupMenu(mNumber);
+					return true;
 				}
 				break;
 			case  SMS_TYPE:
 				break;
 			}
 		}
-		// The long press is reported as not consumed.
+		// A long press that opened no popup is reported as not consumed.
 		return false;
 	}
 	
