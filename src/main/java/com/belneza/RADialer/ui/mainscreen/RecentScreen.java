@@ -641,10 +641,10 @@ AxUtils.axLog(4, 1, "RecentScreen.createClearAllConfirmationDialog(): Clearning 
 
                 int numberOfEntriesDeleted = mContext.getContentResolver().delete(CallLog.Calls.CONTENT_URI, makeCallLogFilterWhere(selectionRawContact), null);
                 Cursor tmpEntries = mContext.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, makeCallLogFilterWhere(selectionRawContact), null, null);
-                tmpEntries.moveToFirst();
+                if (tmpEntries != null) tmpEntries.moveToFirst();
                 // numberOfEntriesDeleted starts from the bulk delete's count, and each row removed
                 // in the pass below adds one.
-                int count = tmpEntries .getCount();
+                int count = tmpEntries != null ? tmpEntries.getCount() : 0;
                 if (count > 0) {
                     String[] call_log_ids = new String[count];
                     int i = 0;
@@ -660,6 +660,9 @@ AxUtils.axLog(4, 1, "RecentScreen.createClearAllConfirmationDialog(): Clearning 
                             AxUtils.axLog(1, 1, "Failed to delete call log entry. _id="+call_log_ids[i]);
                         }
                     }
+                }
+                if (tmpEntries != null) {
+                    tmpEntries.close();
                 }
 AxUtils.axLog(4, 1, "Deleted "+numberOfEntriesDeleted+" entries from the call log.\n");
                 // The list is refreshed once both delete passes are done.
@@ -1010,6 +1013,9 @@ private void deleteSelectedHistoryCall() {
                 mHandler.sendEmptyMessageDelayed(START_THREAD, 1000);
                 mFirst = false;
             }
+            if (mCallHistoryListView != null) {
+                mCallHistoryListView.getViewTreeObserver().removeOnPreDrawListener(this);
+            }
             return true;
         }
 
@@ -1037,10 +1043,13 @@ private void deleteSelectedHistoryCall() {
         }
 
         /**
-         * Each call starts a new thread; mDone is cleared first so the new loop runs. The thread
+         * Starts a new thread unless one is still running; mDone is cleared first so the new loop runs. The thread
          * runs at minimum priority because lookups only refine names already on screen.
          */
         public void startRequestProcessing() {
+            if (!mDone && mCallerIdThread != null && mCallerIdThread.isAlive()) {
+                return;
+            }
             mDone = false;
             mCallerIdThread = new Thread(this);
             mCallerIdThread.setPriority(Thread.MIN_PRIORITY);
@@ -1116,7 +1125,10 @@ private void deleteSelectedHistoryCall() {
          * marker that bindView stores before queuing, is treated as not yet looked up.
          */
         private boolean queryContactInfo(CallerInfoQuery ciq) {
-            ContactInfo info = mContactInfo.get(ciq.number);
+            ContactInfo info;
+            synchronized (mContactInfo) {
+                info = mContactInfo.get(ciq.number);
+            }
             boolean needNotify = false;
             if (info != null && info != ContactInfo.EMPTY) {
                 needNotify = true;
@@ -1141,7 +1153,9 @@ private void deleteSelectedHistoryCall() {
                 // Only a found contact is cached, with updated set; it replaces the EMPTY marker.
                 if (infoUpdated) {
                     info.updated = true;
-                    mContactInfo.put(ciq.number, info);
+                    synchronized (mContactInfo) {
+                        mContactInfo.put(ciq.number, info);
+                    }
                     needNotify = true;
                 }
 
@@ -1413,11 +1427,16 @@ private void deleteSelectedHistoryCall() {
 
             // EMPTY is stored before the request is queued, so each number is queued only once
             // until clearCache runs; onPageSelected calls clearCache.
-            ContactInfo info = mContactInfo.get(number);
+            ContactInfo info;
+            synchronized (mContactInfo) {
+                info = mContactInfo.get(number);
+            }
             if (info == null) {
                 info = ContactInfo.EMPTY;
                 if (number != null) {
-                    mContactInfo.put(number, info);
+                    synchronized (mContactInfo) {
+                        mContactInfo.put(number, info);
+                    }
                     enqueueRequest(number, cursor.getPosition(), nameStr, typeInt, labelStr);
                 }
             } else {
@@ -1477,6 +1496,7 @@ private void deleteSelectedHistoryCall() {
                 // Case 3: We have not been able to determine the
                 // callerId/Name.
                 nameStr = mUnknownStr;
+                views.nameView.setText(mUnknownStr);
                 views.infoView.setVisibility(View.INVISIBLE);
             }
 
