@@ -64,6 +64,8 @@ public class SettingsCallSettingScreen extends RADialerSettingScreenAbstract
 			if (service.isSuccessfullyInitialized() == false) {
 				AxUtils.safeLog(0, 1, 
 					"Settings.onCreate(): Application initialization failed. Exiting.\n");
+				m_Activity = getActivity();
+				mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 				RADialer.showExitDialog(m_Activity);
 				return;
 			}
