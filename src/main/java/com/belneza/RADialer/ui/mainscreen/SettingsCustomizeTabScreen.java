@@ -64,8 +64,7 @@ public class SettingsCustomizeTabScreen extends RADialerMainScreenAbstract imple
             }
 
 
-            // Returns before the section order is read, so mSectionsOrder stays unset on this
-            // path.
+            // Reads the section order before returning, so the content view can still be built.
             if (regService.isSuccessfullyInitialized() == false) {
 
                 /*
@@ -76,6 +75,7 @@ public class SettingsCustomizeTabScreen extends RADialerMainScreenAbstract imple
                         "SettingsNetworkScreen.onCreate(): Application initialization failed. Exiting.\n");
 
                 RADialer.showExitDialog(m_Activity);
+                mSectionsOrder = ScreenManager.getInstance().getSectionsOrder();
                 return;
             }
 
