@@ -68,7 +68,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 				regService.initialize();
 			}
 			
-			// Ends onCreate early, so mSharedPreferences and m_Activity are not set on this path.
+			// Ends onCreate early, after setting mSharedPreferences and m_Activity for this path.
 			if (regService.isSuccessfullyInitialized() == false) {
 
 				/*
@@ -78,6 +78,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 				AxUtils.safeLog(0, 1,
 						"SettingsGeneralScreen.onCreate(): Application initialization failed. Exiting.\n");
 				
+				mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+				m_Activity = this.getActivity();
 				RADialer.showExitDialog(m_Activity);
 				return;
 			}
@@ -257,6 +259,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 		
 		updateSmsSettingsUi();
 		smsSettingsChangeListener.register();
+		mSharedPreferences.registerOnSharedPreferenceChangeListener(this);
 	}
 	
 	@Override
