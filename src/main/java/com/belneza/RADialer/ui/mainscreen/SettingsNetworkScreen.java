@@ -52,6 +52,8 @@ public class SettingsNetworkScreen extends RADialerSettingScreenAbstract impleme
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		m_Activity = getActivity();
 		RegisterService service = RegisterService.getService();
 
         if (service != null)
@@ -81,9 +83,6 @@ public class SettingsNetworkScreen extends RADialerSettingScreenAbstract impleme
 		{
 			AxUtils.safeLog(2, 1, "SettingsNetworkScreen.onCreate(): RegisterService is NULL.\n");		
 		}
-
-		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		m_Activity = getActivity();
 	}
 	
 	@Override
@@ -1003,6 +1002,7 @@ public class SettingsNetworkScreen extends RADialerSettingScreenAbstract impleme
 	@Override
 	public Dialog onCreateDialog(int id){
 		Dialog dialog;
+		m_Activity = getActivity();
 		
 		switch(id){
 			case DIALOG_WIFI_PREFERRED_CONNECTIONS:
