@@ -133,7 +133,9 @@ protected void onCreateContentView(PreferenceManager preferenceManager) {
 public void onResume() {
   super.onResume();
   // Registered only while resumed; onPause unregisters it.
-  mSharedPreferences.registerOnSharedPreferenceChangeListener(this);
+  if (mSharedPreferences != null) {
+    mSharedPreferences.registerOnSharedPreferenceChangeListener(this);
+  }
   // A task left over from an earlier instance is reattached here. Its progress dialog is shown
   // again only while it still runs, and a task with no request is discarded.
   if(m_requestTask != null) {  // if m_requestTask not null
@@ -151,7 +153,7 @@ public void onResume() {
   PreferenceScreen provisioningScreen = (PreferenceScreen) getPreferenceManager().findPreference("setting_provisioning");
   // The provisioning entry may be absent from the layout. When present, it is enabled only with no
   // calls: getNumCalls() of 0 enables it, 1 or more disables it.
-  if (provisioningScreen != null) {
+  if (provisioningScreen != null && RegisterService.getService() != null) {
 	  CallControlUIState s = RegisterService.getService().getUIEngine().getUIState();
     boolean isDeleteCredentialsEnabled = (s.getNumCalls() == 0);
     provisioningScreen.setEnabled(isDeleteCredentialsEnabled);
@@ -162,7 +164,9 @@ public void onResume() {
 @Override
 public void onPause() {
   super.onPause();
-  mSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+  if (mSharedPreferences != null) {
+    mSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+  }
   if(m_requestTask != null) { //if m_requestTask not null detach it from the activity
     // The task keeps running while paused, but loses its activity and its dialog. onResume shows
     // the dialog again if the task is still running.
