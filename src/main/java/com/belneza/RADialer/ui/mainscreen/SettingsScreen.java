@@ -108,11 +108,18 @@ public class SettingsScreen extends RADialerSettingScreenAbstract implements Sha
 	}
 
 	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		m_Activity = activity;
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
 		
 		// The register service is initialized here if needed. If initialization failed, the exit
-		// dialog is shown and setup stops before preferences and the activity are stored.
+		// dialog is shown and setup stops before the register observer is added.
 		RegisterService registerService = RegisterService.getService();
 		if (registerService != null) {
 			if (!registerService.isInitialized()){
@@ -137,7 +144,6 @@ public class SettingsScreen extends RADialerSettingScreenAbstract implements Sha
 		}
 		
 		
-		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
 		m_Activity = this.getActivity();
 
 	}
@@ -565,6 +571,11 @@ public class SettingsScreen extends RADialerSettingScreenAbstract implements Sha
 			{
 				createComfirmCancelDownload();
 			}
+			if(null == cancelDownloadDialog)
+			{
+				dialog = null;
+				break;
+			}
 			cancelDownloadDialog.setProgress(0);
 			progressThread = new ProgressThread();
 			progressThread.start();
@@ -864,7 +875,7 @@ public class SettingsScreen extends RADialerSettingScreenAbstract implements Sha
 
 		public static final int STATE_DONE = 0;
 	    static final int STATE_RUNNING = 1;
-	    int mState;
+	    volatile int mState;
 
 	    @Override
 	    public void run() {
