@@ -226,7 +226,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
     {
         super.onPause();
 
-        mSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        if (mSharedPreferences != null)
+            mSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
