@@ -120,6 +120,12 @@ public class SettingsTroubleshootingScreen
     public static RAMPRequestTask m_requestTaskTroubleShooting = null;
 
     @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        m_ActivityTroubleShootingSetting = activity;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
@@ -338,7 +344,9 @@ public class SettingsTroubleshootingScreen
     public void onDestroy() {
         super.onDestroy();
         
-        mSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        if (mSharedPreferences != null) {
+            mSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        }
     }
  
     
@@ -392,7 +400,7 @@ public class SettingsTroubleshootingScreen
         else if (key.equals("enable_redirect_logs_to_logcat")) {
             boolean enable_redirect_logs_to_logcat = sharedPreferences.getBoolean(key, false);
             configMgr.setIntValue(configMgr.RAConfigGroupDebug, configParams.RA_I_DBG_REDIRECT_LOGS_TO_LOGCAT, (enable_redirect_logs_to_logcat ? 1L : 0L)); 
-            AxUtils.axReloadDebugLogEnable(enable_redirect_logs_to_logcat);
+            AxUtils.axReloadDebugLogEnable((int)configMgr.getIntValue(configMgr.RAConfigGroupDebug, configParams.RA_I_DBG_LOGGING) != 0);
         }
         else if (key.equals("log_level")) {
             String value = sharedPreferences.getString(key, "-1");
@@ -1096,7 +1104,9 @@ public class SettingsTroubleshootingScreen
         super.onResume();
         // The listener is registered on every resume but removed only in onDestroy, so it stays
         // active while paused.
-        mSharedPreferences.registerOnSharedPreferenceChangeListener(this);
+        if (mSharedPreferences != null) {
+            mSharedPreferences.registerOnSharedPreferenceChangeListener(this);
+        }
     }
     
     /**
