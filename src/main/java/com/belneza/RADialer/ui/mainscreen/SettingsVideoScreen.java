@@ -60,6 +60,9 @@ public class SettingsVideoScreen extends RADialerSettingScreenAbstract implement
 		ps_video.setSummaryOff(R.string.nw_setting_off);
 		final int val = (int) configMgr.getIntValue(configMgr.RAConfigGroupCommManager,
 				configParams.RA_I_COMM_CLIENT_ENABLE_VIDEO_CALL);
+		// A stored value sets the switch; an unset one (-1) leaves the preference as it is.
+		if (val >= 0)
+			ps_video.setChecked(val != 0);
 		// The thumbnail switch can be changed only while client video calling is nonzero in
 		// config, so a stored 0 greys it out.
 		ps_thumbnail.setEnabled(val != 0);
