@@ -322,7 +322,7 @@ public class SettingsWebrtcDeviceTestingScreen extends
             l.setSummary(s);
 
             // An unset config value (null) always leads to a write.
-            if ((sval == null) || (!s.contains(sval)))
+            if ((sval == null) || (!s.equals(sval)))
             {
                 configMgr.setStringValue(configMgr.RAConfigGroupDebug,configParams.RA_I_AUDIO_SAMPLING_FREQ,s);
             }
