@@ -350,6 +350,7 @@ public class VoiceMailScreen extends AbstractVoicemailScreen implements AdapterV
                 if (RADialer.isCasInteractionAllowed(false) == false)
                 {
                     AxLog.w("VoicemailScreen.onRefresh(): Failed. CAS interaction currently not allowed.\n");
+                    mRefreshingByPull = true;
                     stopSpinner();
                     showCenterToast(mContext.getString(R.string.cas_not_accessible));
                     setState(0);
