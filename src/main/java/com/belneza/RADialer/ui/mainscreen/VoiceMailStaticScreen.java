@@ -111,7 +111,7 @@ public class VoiceMailStaticScreen extends AbstractVoicemailScreen implements Ad
 				}
 				// This is read again on every message, so the right icon is updated after each one
 				// unless this screen is showing a contact's voicemail.
-				mIsVMDetailContact = mBundleVoiceMail.getBoolean(
+				mIsVMDetailContact = mBundleVoiceMail != null && mBundleVoiceMail.getBoolean(
 						"is_vm_in_detail_contact", false);
 				if (mIsVMDetailContact == false) {
 					updateRightIcon();
