@@ -41,7 +41,7 @@ public class CallRoutingScreen extends RADialerSettingScreenAbstract implements 
         // A retained fragment keeps its fields, such as mContext, when the activity is recreated,
         // and onCreate is not run again for it.
         setRetainInstance(true);
-        mContext = context;
+        mContext = context.getApplicationContext();
     }
 
     @Override
@@ -82,8 +82,8 @@ public class CallRoutingScreen extends RADialerSettingScreenAbstract implements 
 
         wifi_preference.setSummaryOn(R.string.nw_setting_on);
         wifi_preference.setSummaryOff(R.string.nw_setting_off);
-        // Not allowed means unchecked and greyed out. Allowed but switched off only unchecks the
-        // switch and leaves its enabled state as it was.
+        // Not allowed means unchecked and greyed out. Allowed but switched off unchecks the
+        // switch and keeps it enabled.
         if (CallRoutingCongifManager.isWifiAllowed())
         {
             if (CallRoutingCongifManager.isWifiCallEnabled())
@@ -92,6 +92,7 @@ public class CallRoutingScreen extends RADialerSettingScreenAbstract implements 
                 wifi_preference.setChecked(true);
             } else
             {
+                wifi_preference.setEnabled(true);
                 wifi_preference.setChecked(false);
             }
         } else
@@ -372,7 +373,7 @@ public class CallRoutingScreen extends RADialerSettingScreenAbstract implements 
     {
         // Only the Wi-Fi key is handled; changes to any other key are ignored. A missing value
         // reads as false and is stored as 0.
-        if (key.equalsIgnoreCase(getString(R.string.wifi_cr_key)))
+        if (key.equalsIgnoreCase(getString(R.string.wifi_cr_key)) && CallRoutingCongifManager.isWifiAllowed())
         {
             boolean enable_wifi = sharedPreferences.getBoolean(key, false);
 
