@@ -176,7 +176,7 @@ public class CellularScreen extends RADialerSettingScreenAbstract implements RAD
                     .findPreference(getString(R.string.while_roaming_cv_key));
             // Only greys the roaming row in or out. Its checked state and its stored config are
             // left as they were.
-            cbWhileRoaming.setEnabled(bGuiCellDataState);
+            cbWhileRoaming.setEnabled(bGuiCellDataState && CallRoutingCongifManager.isCellDataRoamingAllowed());
         }
         else if (preference.getKey().equalsIgnoreCase(getString(R.string.use_cellular_voice_cv_key)))
         {
@@ -192,11 +192,11 @@ public class CellularScreen extends RADialerSettingScreenAbstract implements RAD
                     .findPreference(getString(R.string.while_roaming_cv_key));
             CheckBoxPreference cbReverseCall = (CheckBoxPreference) mPreferenceManager
                     .findPreference(getString(R.string.reverse_call_cv_key));
-            cbWhileRoaming.setEnabled(bGuiCellVoiceState);
+            cbWhileRoaming.setEnabled(bGuiCellVoiceState && CallRoutingCongifManager.isCellVoiceRoamingAllowed());
             // This row is removed in data mode, although this branch is reached only in voice
             // mode.
             if (cbReverseCall != null)
-                cbReverseCall.setEnabled(bGuiCellVoiceState);
+                cbReverseCall.setEnabled(bGuiCellVoiceState && CallRoutingCongifManager.isReverselAllowed());
         }
         else if (preference.getKey().equalsIgnoreCase(getString(R.string.while_roaming_cv_key))) {
             CheckBoxPreference cbWhileRoaming = (CheckBoxPreference) mPreferenceManager
