@@ -578,7 +578,7 @@ public class QuickSettingScreen extends RADialerSettingScreenAbstract implements
 				QuickSettingScreen.this.mUIEngine
 						.applyNewState(mStatusList.get(which).id);
 
-				switch (which) {
+				switch (mStatusList.get(which).id) {
 				case 3:/* Always */
 					DnDManager dndMgr = DnDManager
 							.getInstance(QuickSettingScreen.this.mContext);
@@ -639,7 +639,7 @@ public class QuickSettingScreen extends RADialerSettingScreenAbstract implements
 		int i = 0;
 		int checkedItem = -1;
 		for (int j = 0; j < 5; j++) {
-			if ((mask & PeApi.PE_ENUM_MASK(j)) != 0) {
+			if ((mask & PeApi.PE_ENUM_MASK(j)) != 0 && j != 3) {
 				if (j != 3)
 					mLocationList.add(getLocationObject(j));
 
@@ -838,7 +838,7 @@ public class QuickSettingScreen extends RADialerSettingScreenAbstract implements
 			return;
         boolean isServerEnableForPresence = (int)configMgr.getIntValue(configMgr.RAConfigGroupPeEngine, configParams.RA_I_PE_ENABLE_USRE_PRESENCE) == 1;
         boolean isEnableForPresence = (int)configMgr.getIntValue(configMgr.RAConfigGroupPeEngine, configParams.RA_I_PE_ENABLED) == 1;
-		if(isEnableForPresence && isServerEnableForPresence && !mUIEngine.isLoggedIn())
+		if(isEnableForPresence && isServerEnableForPresence && mUIEngine != null && !mUIEngine.isLoggedIn())
 		    mRightIcon.setVisibility(View.VISIBLE);
         else
             mRightIcon.setVisibility(View.GONE);
@@ -1324,8 +1324,12 @@ public class QuickSettingScreen extends RADialerSettingScreenAbstract implements
 		 */
 		public void onCasError(String error, Exception e) {
             if(configMgr.isServerCosmo()){
-                enablePresenceView(false, false);
-                loadDnDStatus();
+                mContext.runOnUiThread(new Runnable() {
+                    public void run() {
+                        enablePresenceView(false, false);
+                        loadDnDStatus();
+                    }
+                });
             } else {
                 chmStatus.setChmMode(0);
                 updateChm();
@@ -1364,7 +1368,11 @@ public class QuickSettingScreen extends RADialerSettingScreenAbstract implements
 		 */
 		public void onMobileAccessNotAllowed() {
             if(!configMgr.isServerCosmo()) {
-                loadCommunicatorBelneza(false);
+                mContext.runOnUiThread(new Runnable() {
+                    public void run() {
+                        loadCommunicatorBelneza(false);
+                    }
+                });
             }
 		}
 	}
