@@ -228,7 +228,7 @@ public class ViewManager
 
   public boolean isPageActive(Fragment page)
   {
-    Fragment currentPage = getPageByPosition(this.mCurrentPage);
+    Fragment currentPage = getCurrentPageFragment();
     return (currentPage != null) && (currentPage.equals(page));
   }
 
@@ -312,6 +312,17 @@ public class ViewManager
         this.mViewMap.remove(entry.getKey());
       }
       this.mListFragments.remove(index);
+      synchronized (this)
+      {
+        for (int i = this.mBackStack.size() - 1; i >= 0; i--)
+        {
+          int entryIndex = this.mBackStack.get(i).intValue();
+          if (entryIndex == index)
+            this.mBackStack.remove(i);
+          else if (entryIndex > index)
+            this.mBackStack.set(i, Integer.valueOf(entryIndex - 1));
+        }
+      }
       this.mNonPersistentViewList.remove(page);
       this.mPagerAdapter.notifyDataSetChanged();
       if (this.mCurrentPage >= index)
