@@ -188,8 +188,9 @@ public class Session {
     /** True if there is an active command and it is aborting. */
     public boolean isActiveCommandAborting() {
         boolean result = false;
-        if (activeCommand != null) {
-            result = activeCommand.isAborting();
+        NetworkCommand command = activeCommand;
+        if (command != null) {
+            result = command.isAborting();
         }
         return result;
     }
