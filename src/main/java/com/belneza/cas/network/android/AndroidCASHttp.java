@@ -26,7 +26,7 @@ public class AndroidCASHttp {
                  url = new URL(urlStr);
                  conn = (HttpURLConnection) HttpInstrumentation.openConnection(url.openConnection());
 
-                 conn.setRequestMethod("GET");
+                 conn.setRequestMethod(requestMethod);
                  conn.setReadTimeout(10000);
 
                  conn.setRequestProperty("User-Agent",
