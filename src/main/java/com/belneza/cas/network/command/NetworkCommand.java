@@ -87,7 +87,7 @@ public abstract class NetworkCommand extends Thread {
 	public static final int kNetworkStatusFailBadParameters	= -5;
 	public static final int kNetworkStatusFailHomeServerChanged = -6;
 
-	private boolean  aborting = false;
+	private volatile boolean  aborting = false;
 
 	/**
 	 * Returns the current time as decimal milliseconds since the epoch.
@@ -199,6 +199,8 @@ public abstract class NetworkCommand extends Thread {
 		date12AM = cal.getTime();
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		date12AM = cal.getTime();
 		
 		long  	time12AM   = date12AM.getTime();
