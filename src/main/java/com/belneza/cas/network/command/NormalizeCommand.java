@@ -101,9 +101,9 @@ public class NormalizeCommand extends NetworkCommand {
 	 */
 	public void run()
 	{
-		if( mCommands == null )
+		if( mCommands == null && mCommand == null )
 		{
-			throw new CASException("Bug! mCommands is null.");
+			throw new CASException("Bug! mCommand and mCommands are null.");
 		}
 		
 		if( mHost == null)
@@ -112,9 +112,10 @@ public class NormalizeCommand extends NetworkCommand {
 		}
 
 		// Contact server to process the CAS command.
-		mHost.getLogger().d("NormalizeCommand.run()", "mCommands=" + mCommands.toString());
+		String commandText = (mCommands != null) ? mCommands.toString() : mCommand.toString();
+		mHost.getLogger().d("NormalizeCommand.run()", "mCommands=" + commandText);
 		// The whole list goes out as one JSON array in a single request.
-		ProcessCAS.runFG(mHost, this, mCommands.toString());
+		ProcessCAS.runFG(mHost, this, commandText);
 	}
 
 	/**
