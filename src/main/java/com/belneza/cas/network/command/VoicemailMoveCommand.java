@@ -33,9 +33,8 @@ public class VoicemailMoveCommand extends NetworkCommand
 			mCommand = new JSONObject();
 			mCommand.put("topic","vm");
 			mCommand.put("message", "move-msgs");
-			// The target folder is taken from the static field kVoicemailFolderDeleted, which
-			// holds 3.
-			mCommand.put("vm-folder", new Integer( kVoicemailFolderDeleted ) );
+			// The target folder is taken from the folderID argument.
+			mCommand.put("vm-folder", new Integer( folderID ) );
 			mCommand.put("msg-ids", messageIDs);
 			mCommand.put("self-identification", host.getClientID());
 			mCommand.put("timestamp", getTimestamp());
