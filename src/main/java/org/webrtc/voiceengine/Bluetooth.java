@@ -434,7 +434,7 @@ public class Bluetooth {
         }
     }
 
-    private void startBtConnectTimer() {
+    private synchronized void startBtConnectTimer() {
         if (connectCheckTask != null) {
             connectCheckTask.cancel();
             connectCheckTask = null;
@@ -462,7 +462,7 @@ public class Bluetooth {
                         // Cancelling and clearing the field stops further checks and tells
                         // handleScoConnected that no attempt is pending.
                         cancel();
-                        connectCheckTask = null;
+                        clearConnectCheckTask(this);
                     } else if (trials >= 20) {
                         // First check at 100 ms, then every 500 ms. The 20th check at about 9.6 s
                         // without success abandons the attempt.
@@ -474,7 +474,7 @@ public class Bluetooth {
                         AudioDeviceAndroid.NotifyAudioRouteChange(true);
                         // connect attempt fail. cancel the timer so we leave the scheduled queue
                         cancel();
-                        connectCheckTask = null;
+                        clearConnectCheckTask(this);
                     }
                 }
             };
@@ -484,6 +484,11 @@ public class Bluetooth {
         } catch (Exception e) {
             DoLogErr("connectCheckTask exception:" + e);
         }
+    }
+
+    private synchronized void clearConnectCheckTask(TimerTask task) {
+        if (connectCheckTask == task)
+            connectCheckTask = null;
     }
 
     private void startSco() {
@@ -520,11 +525,12 @@ public class Bluetooth {
 
     private void handleScoConnected(boolean scoConnected) {
         // True means this SCO change answers a start requested through enableBluetooth.
-        boolean waitingOnConnect = (connectCheckTask != null);
+        TimerTask pendingTask = connectCheckTask;
+        boolean waitingOnConnect = (pendingTask != null);
         boolean audioRestart = false;
         if (waitingOnConnect) {
-            connectCheckTask.cancel();
-            connectCheckTask = null;
+            pendingTask.cancel();
+            clearConnectCheckTask(pendingTask);
         }
 
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
