@@ -32,6 +32,7 @@ public class WiredHeadset
     			 
     			 // A new plug event cancels any pending check, so within one second only the
     			 // latest state is acted on.
+    			 synchronized (WiredHeadset.this) {
     			 if(routeCheckTask != null){
     				 routeCheckTask.cancel();
     				 routeCheckTask = null;
@@ -57,7 +58,10 @@ public class WiredHeadset
 	    						 AudioDeviceAndroid.NotifyAudioRouteChange(true);
 	    					 // Clears the reference so a later event does not cancel a task that
 	    					 // already ran.
-	    					 routeCheckTask = null;
+	    					 synchronized (WiredHeadset.this) {
+	    						 if (routeCheckTask == this)
+	    							 routeCheckTask = null;
+	    					 }
 	    				 }
 	    			 };
 	    			 // The check runs one second after the broadcast, on the timer's thread rather
@@ -66,6 +70,7 @@ public class WiredHeadset
     			 }
     			 catch(Exception clock_exc){
     				 AudioDeviceAndroid.DoLogErr("routeCheckTask exception:" + clock_exc);
+    			 }
     			 }
     		 }
     	   }
@@ -78,5 +83,6 @@ public class WiredHeadset
     public void unregisterReceiver(){
     	mContext.unregisterReceiver(broadcastReceiver);
     	broadcastReceiver = null;
+    	timer.cancel();
     }
 }
