@@ -133,6 +133,7 @@ public class GroupAddBuddiesScreen extends RADialerMainScreenAbstract implements
 	{
         AxUtils.axLog(4, 11, "BuddiesAddScreen: onCreateContentView");
 
+		mActivity = getActivity();
 		mRootView = inflater.inflate(R.layout.add_buddies_list, container, false);
 		
 		mSearchUIPeBuddiesEditText = (EditText)mRootView.findViewById(R.id.edittext_search_buddies);

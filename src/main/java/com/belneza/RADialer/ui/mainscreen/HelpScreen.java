@@ -118,6 +118,7 @@ public class HelpScreen extends RADialerMainScreenAbstract implements AdapterVie
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		mActivity = getActivity();
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 	

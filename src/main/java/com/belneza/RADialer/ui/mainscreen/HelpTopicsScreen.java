@@ -44,6 +44,7 @@ public void onCreate(Bundle savedInstanceState) {
 @Override
 public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState) {
+	mActivity = this.getActivity();
 	return super.onCreateView(inflater, container, savedInstanceState);
 }
 

@@ -71,6 +71,7 @@ public class HelpTutorialVideosScreen extends RADialerMainScreenAbstract impleme
     @Override
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
+        mActivity = getActivity();
         mRootView = inflater.inflate(R.layout.help_tutorial_videos_list, container, false);
         mTutorialVideosList = (PullToRefreshListView) mRootView
                 .findViewById(R.id.tutorial_videos_list_view);
