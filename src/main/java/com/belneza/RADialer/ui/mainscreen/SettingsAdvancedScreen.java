@@ -67,6 +67,9 @@ public class SettingsAdvancedScreen extends RADialerSettingScreenAbstract
 								0,
 								1,
 								"Settings.onCreate(): Application initialization failed. Exiting.\n");
+				mSharedPreferences = PreferenceManager
+						.getDefaultSharedPreferences(this.getActivity());
+				m_Activity = this.getActivity();
 				RADialer.showExitDialog(m_Activity);
 				return;
 			}

@@ -49,6 +49,8 @@ public class SettingsBelnezaCommunicatorScreen extends RADialerSettingScreenAbst
          }   
          if(!registerService.isSuccessfullyInitialized()) {
             AxUtils.safeLog(0, 1, "Settings.onCreate(): Application initialization failed. Exiting.\n");
+            mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            m_Activity = getActivity();
             RADialer.showExitDialog(m_Activity);
             return;
          }

@@ -59,6 +59,8 @@ public class SettingsCalendarScreen extends RADialerSettingScreenAbstract
 			if (false == service.isSuccessfullyInitialized())
 			{
 				AxUtils.safeLog(0, 1, "Settings.onCreate(): Application initialization failed. Exiting.\n");
+				mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
+				m_Activity = this.getActivity();
 				RADialer.showExitDialog(m_Activity);
 				return;
 			}

@@ -44,6 +44,8 @@ public class SettingsVoiceMailScreen extends RADialerSettingScreenAbstract imple
 			if (!service.isSuccessfullyInitialized()) {
 				AxUtils.safeLog(0, 1,
 						"Settings.onCreate(): Application initialization failed. Exiting.\n");
+				mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+				m_Activity = getActivity();
 				RADialer.showExitDialog(m_Activity);
 				return;
 			}
@@ -67,8 +69,7 @@ public class SettingsVoiceMailScreen extends RADialerSettingScreenAbstract imple
 			String voiceMailNumner = RegisterService.getService().getAxDevice().getVoiceMailNumber();
 			configMgr.setStringValue(configMgr.RAConfigGroupCallControl, configParams.RA_S_MAILBOX_NUMBER, voiceMailNumner);
 		}
-		// This is assigned last, so the exit dialog above gets the activity from an earlier
-		// creation of this screen.
+		// Assigned here too for the normal path; the exit path above sets it before the dialog.
 		m_Activity = getActivity();
 	}
 
