@@ -581,6 +581,7 @@ public class Bluetooth {
     {
         context.unregisterReceiver(broadcastReceiver);
         broadcastReceiver = null;
+        timer.cancel();
     }
 
     private native void setApiLevel(int api);
