@@ -132,6 +132,21 @@ public class ContactsJobsTest {
         assertEquals("5551234", Engine.calls().getParty(0));
     }
 
+    // Job 23: a call that came with no number shows as Unknown, not under the name its row held.
+    @Test
+    public void callWithNoNumberShowsAsUnknownAfterTheFilterChanges() throws Exception {
+        start();
+        PhoneProviders.addCall("-1", null, CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis() - 30000, 10);
+        Fragment recents = openSection(RECENTS);
+        recents.getView().findViewById(R.id.filter_missed).performClick();
+        settle();
+        recents.getView().findViewById(R.id.filter_all).performClick();
+        settle();
+        List<String> shown = texts(recents);
+        assertTrue(shown.contains(main.getString(R.string.unknown)));
+        assertEquals(1, shown.stream().filter("Bob Jones"::equals).count());
+    }
+
     // Job 24: the clear-all action deletes only the calls of the filter shown.
     @Test
     public void clearingTheMissedListDeletesOnlyMissedCalls() throws Exception {
@@ -265,6 +280,18 @@ public class ContactsJobsTest {
         settle();
         assertTrue(page() instanceof DetailContactScreen);
         assertTrue(texts(page()).contains("5559999"));
+    }
+
+    // Job 29: a call from a number the network did not give shows in the search as Unknown.
+    @Test
+    public void globalSearchShowsACallWithoutNumberAsUnknown() throws Exception {
+        start();
+        PhoneProviders.addCall("-1", null, CallLog.Calls.MISSED_TYPE, System.currentTimeMillis() - 30000, 0);
+        openGlobalSearch(main);
+        ((EditText) main.findViewById(R.id.global_search_cell_text_view)).setText("1");
+        settle();
+        List<String> shown = AppHost.visibleTexts((ListView) main.findViewById(R.id.all_search_list_view));
+        assertTrue(shown.toString(), shown.containsAll(List.of("Bob Jones", main.getString(R.string.unknown))));
     }
 
     // Job 28: the directory search of the contacts screen asks the provisioning server; a result opens its card.

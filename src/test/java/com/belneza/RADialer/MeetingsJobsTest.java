@@ -234,6 +234,26 @@ public class MeetingsJobsTest {
         assertTrue(AppHost.visibleTexts(detail.getView()).contains("ROOM 4"));
     }
 
+    // The last meeting, deleted in the phone's calendar, leaves Today and its alarms at the next refresh.
+    @Test
+    public void deletedLastMeetingLeavesTodayAndItsAlarms() throws Exception {
+        long soon = System.currentTimeMillis() + 30 * MIN;
+        CalendarProvider.install();
+        long id = CalendarProvider.addEvent("Budget review", DIAL_IN, soon, soon + 60 * MIN, "Room 4", "boss@x.com");
+        start();
+        turnRemindersOn();
+        assertEquals(1, meetingsLoaded(1));
+        assertTrue(alarms().toString(), alarms().contains("meeting_alarm_intent_type@" + soon));
+        MeetingsScreen today = (MeetingsScreen) openSection(R.string.tab_bar_title_today);
+        ListView list = (ListView) today.getView().findViewById(android.R.id.list);
+        VoicemailJobsTest.waitFor(() -> AppHost.visibleTexts(list).contains("Budget review"));
+        CalendarProvider.deleteEvent(id);
+        fire("com.belneza.RADialer.Calendar.CalendarDailyRefreshReceiver.ALARM_TRIGGERED");
+        VoicemailJobsTest.waitFor(() -> !AppHost.visibleTexts(list).contains("Budget review"));
+        assertFalse(AppHost.visibleTexts(list).contains("Budget review"));
+        assertTrue(alarms().toString(), alarms().isEmpty());
+    }
+
     // Meetings are in the global search from the start; one without dial-in offers no Join.
     @Test
     public void globalSearchFindsMeetingsAndOffersJoinOnlyWithDialIn() throws Exception {

@@ -274,6 +274,11 @@ public class PresenceJobsTest {
         assertTrue(Engine.presence().isLoggedIn());
         assertEquals(main.getString(R.string.presence_settings_signed_in, AppHost.USER),
                 settings.findPreference("presence_login").getSummary().toString());
+        // The saved password, which the dialog filled in, stays saved.
+        assertEquals(1, com.belneza.RADialer.jni.configmgr.configMgr.getIntValue(com.belneza.RADialer.jni.configmgr.configMgr.RAConfigGroupPeEngine,
+                com.belneza.RADialer.jni.configmgr.configParams.RA_I_PE_USRER_PASSWORD_SAVE));
+        assertEquals(AppHost.PASSWORD, com.belneza.RADialer.jni.ax.AxUtils.decryptData(com.belneza.RADialer.jni.configmgr.configMgr.getStringValue(
+                com.belneza.RADialer.jni.configmgr.configMgr.RAConfigGroupPeEngine, com.belneza.RADialer.jni.configmgr.configParams.RA_S_PE_USRER_PASSWORD)));
         open(BuddiesScreen.class);
         assertEquals(Arrays.asList(Arrays.asList("Team"), Arrays.asList("Bob Stone")), rows(buddyList()));
     }
@@ -310,6 +315,10 @@ public class PresenceJobsTest {
         assertTrue(PresenceUIEngine.getInstance().isLoggedIn());
         assertEquals("newsecret", com.belneza.RADialer.jni.ax.AxUtils.decryptData(com.belneza.RADialer.jni.configmgr.configMgr.getStringValue(
                 com.belneza.RADialer.jni.configmgr.configMgr.RAConfigGroupPeEngine, com.belneza.RADialer.jni.configmgr.configParams.RA_S_PE_USRER_PASSWORD)));
+        // A password with an accented letter is stored as typed and logs in again.
+        alice.setPassword("geheim-\u00e4\u00df");
+        enterPresencePassword("geheim-\u00e4\u00df");
+        assertTrue(Engine.presence().isLoggedIn());
     }
 
     @Test
@@ -343,9 +352,14 @@ public class PresenceJobsTest {
         open(BuddiesScreen.class);
         tap(R.id.img_right_icon_one);
         tap(R.id.img_add);
-        type((EditText) page().getView().findViewById(R.id.edittext_search_buddies), "carol");
-        settle();
+        EditText search = (EditText) page().getView().findViewById(R.id.edittext_search_buddies);
         ListView results = (ListView) page().getView().findViewById(R.id.buddies_list);
+        // A pick from an earlier search doesn't carry over to the next one.
+        type(search, "bob");
+        settle();
+        tapRow(results, "Bob Stone");
+        type(search, "carol");
+        settle();
         assertEquals(Arrays.asList(Arrays.asList("Carol King")), rows(results));
         tapRow(results, "Carol King");
         tap(R.id.img_previous);

@@ -17,6 +17,7 @@ import com.belneza.RADialer.jni.configmgr.configParams;
 import com.belneza.RADialer.ui.mainscreen.SettingsAdvancedScreen;
 import com.belneza.RADialer.ui.mainscreen.SettingsScreen;
 import com.belneza.RADialer.ui.mainscreen.SettingsTroubleshootingScreen;
+import com.belneza.RADialer.ui.slidingmenu.framework.RADialerSettingScreenAbstract;
 
 import org.junit.After;
 import org.junit.Test;
@@ -119,5 +120,30 @@ public class TroubleshootingJobsTest {
         assertEquals(0, configMgr.getIntValue(configMgr.RAConfigGroupDebug, configParams.RA_I_DBG_LOGGING));
         AxLog.e(2, "after logging was turned off\n", new Object[0]);
         assertFalse(logged("after logging was turned off"));
+    }
+
+    @Test
+    public void copyingLogsToLogcatOnAndOffLeavesTheLogWritten() throws Exception {
+        SettingsTroubleshootingScreen screen = troubleshooting();
+        ListView list = HelpJobsTest.findList(screen.getView());
+        HelpJobsTest.tapRow(list, screen.getString(R.string.pref_title_redirect_logs_to_logcat));
+        AxLog.e(2, "after the first copy switch\n", new Object[0]);
+        HelpJobsTest.tapRow(list, screen.getString(R.string.pref_title_redirect_logs_to_logcat));
+        AxLog.e(2, "after the second copy switch\n", new Object[0]);
+        assertTrue(logged("after the first copy switch"));
+        assertTrue(logged("after the second copy switch"));
+    }
+
+    @Test
+    public void samplingRateChosenInAudioSettingsIsStored() throws Exception {
+        SettingsTroubleshootingScreen screen = troubleshooting();
+        RADialerSettingScreenAbstract audio = (RADialerSettingScreenAbstract) SettingsJobsTest.tap(screen, "audio_settings");
+        ListView list = HelpJobsTest.findList(audio.getView());
+        for (int rate : new int[] {0, 4}) {
+            HelpJobsTest.tapRow(list, screen.getString(R.string.pref_title_sampling_freq));
+            shadowOf(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView()).performItemClick(rate);
+            AppHost.idle();
+        }
+        assertEquals("48000", configMgr.getStringValue(configMgr.RAConfigGroupDebug, configParams.RA_I_AUDIO_SAMPLING_FREQ));
     }
 }
