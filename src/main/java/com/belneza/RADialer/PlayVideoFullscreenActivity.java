@@ -11,7 +11,7 @@ import android.widget.VideoView;
 /**
  * Plays one tutorial video (the intent's data URI) full screen with the spinner shown until the
  * player is prepared; the activity closes when the video ends or fails. Its listeners are the
- * classes PlayVideoFullscreenActivity$1..$3, so this class declares no anonymous classes.
+ * classes PlayVideoPreparedListener, PlayVideoCompletionListener and PlayVideoErrorListener.
  */
 public class PlayVideoFullscreenActivity extends RADActivity {
 
@@ -33,9 +33,9 @@ public class PlayVideoFullscreenActivity extends RADActivity {
 		setContentView(R.layout.activity_play_video_fullscreen);
 
 		VideoView videoView = (VideoView) findViewById(R.id.video_view);
-		videoView.setOnPreparedListener(new PlayVideoFullscreenActivity$1(this));
-		videoView.setOnCompletionListener(new PlayVideoFullscreenActivity$2(this));
-		videoView.setOnErrorListener(new PlayVideoFullscreenActivity$3(this));
+		videoView.setOnPreparedListener(new PlayVideoPreparedListener(this));
+		videoView.setOnCompletionListener(new PlayVideoCompletionListener(this));
+		videoView.setOnErrorListener(new PlayVideoErrorListener(this));
 		videoView.setVideoURI(getIntent().getData());
 		videoView.start();
 	}

@@ -24,7 +24,7 @@ import com.belneza.RADialer.ui.slidingmenu.lib.SlidingMenu;
  * points out the search row with a help overlay.
  *
  * Its only anonymous class is the open listener; the close listener is the separate
- * SettingAndGlobalSearchContent$2, so javac must not number another one.
+ * SettingMenuCloseListener.
  */
 public class SettingAndGlobalSearchContent extends Fragment implements View.OnClickListener {
 
@@ -83,7 +83,7 @@ public class SettingAndGlobalSearchContent extends Fragment implements View.OnCl
                 reload();
             }
         });
-        menu.setOnCloseListener(new SettingAndGlobalSearchContent$2(this));
+        menu.setOnCloseListener(new SettingMenuCloseListener(this));
     }
 
     public int getCurrentFragment() {

@@ -4,9 +4,9 @@ import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ProgressBar;
 
-class PlayVideoFullscreenActivity$1 implements MediaPlayer.OnPreparedListener {
+class PlayVideoPreparedListener implements MediaPlayer.OnPreparedListener {
     final PlayVideoFullscreenActivity activity;
-    PlayVideoFullscreenActivity$1(PlayVideoFullscreenActivity owner)
+    PlayVideoPreparedListener(PlayVideoFullscreenActivity owner)
     {
         activity = owner;
     }

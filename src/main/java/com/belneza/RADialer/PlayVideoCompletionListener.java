@@ -4,9 +4,9 @@ import android.media.MediaPlayer;
 
 import com.belneza.RADialer.jni.ax.AxUtils;
 
-class PlayVideoFullscreenActivity$2 implements MediaPlayer.OnCompletionListener {
+class PlayVideoCompletionListener implements MediaPlayer.OnCompletionListener {
     final PlayVideoFullscreenActivity activity;
-    PlayVideoFullscreenActivity$2(PlayVideoFullscreenActivity owner)
+    PlayVideoCompletionListener(PlayVideoFullscreenActivity owner)
     {
         activity = owner;
     }

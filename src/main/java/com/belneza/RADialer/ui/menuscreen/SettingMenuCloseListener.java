@@ -3,12 +3,12 @@ package com.belneza.RADialer.ui.menuscreen;
 import com.belneza.RADialer.RADialer;
 import com.belneza.RADialer.ui.slidingmenu.lib.SlidingMenu;
 
-class SettingAndGlobalSearchContent$2
+class SettingMenuCloseListener
   implements SlidingMenu.OnCloseListener
 {
   final SettingAndGlobalSearchContent content;
 
-  SettingAndGlobalSearchContent$2(SettingAndGlobalSearchContent content)
+  SettingMenuCloseListener(SettingAndGlobalSearchContent content)
   {
     this.content = content;
   }

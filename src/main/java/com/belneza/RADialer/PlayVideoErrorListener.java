@@ -5,9 +5,9 @@ import android.widget.Toast;
 
 import com.belneza.RADialer.jni.ax.AxUtils;
 
-class PlayVideoFullscreenActivity$3 implements MediaPlayer.OnErrorListener {
+class PlayVideoErrorListener implements MediaPlayer.OnErrorListener {
     final PlayVideoFullscreenActivity activity;
-    PlayVideoFullscreenActivity$3(PlayVideoFullscreenActivity owner)
+    PlayVideoErrorListener(PlayVideoFullscreenActivity owner)
     {
         activity = owner;
     }
