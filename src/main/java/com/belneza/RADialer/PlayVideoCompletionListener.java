@@ -13,15 +13,10 @@ class PlayVideoCompletionListener implements MediaPlayer.OnCompletionListener {
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        int level = 1;
-        int category = 1;
         // Logs completion at level 1, category 1, then finishes the activity so the user returns
         // to the previous screen.
-        AxUtils.axLog(
-                        level,
-                        category,
-                        String.format(
-                                "PlayVideoFullsreenActivity.videoView.onCompletion(): Fullscreen video playback completed.\n"));
+        AxUtils.axLog(1, 1,
+                "PlayVideoFullsreenActivity.videoView.onCompletion(): Fullscreen video playback completed.\n");
 
         activity.finish();
     }
