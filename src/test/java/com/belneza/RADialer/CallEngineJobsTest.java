@@ -29,7 +29,7 @@ import stubs.engine.Engine;
 import stubs.engine.FarEnd;
 import stubs.host.AppHost;
 
-/** Jobs 18-21 of issue 15: calls that the phone's dialer, the engine or the desktop start. */
+/** Calls that the phone's dialer, the engine or the desktop start. */
 @RunWith(RobolectricTestRunner.class)
 public class CallEngineJobsTest {
 
@@ -73,7 +73,7 @@ public class CallEngineJobsTest {
         return AppHost.foreground(main);
     }
 
-    // Job 18: with the setting on, the phone's dialer is stopped and the app places the call.
+    // With the setting on, the phone's dialer is stopped and the app places the call.
     @Test
     public void callFromThePhoneDialerIsTakenOverWhenTheSettingIsOn() throws Exception {
         start();
@@ -85,7 +85,7 @@ public class CallEngineJobsTest {
         assertTrue(Engine.calls().getState(0) >= 2);
     }
 
-    // Job 18: setting off, or private mode on: the phone's dialer calls; the number is kept for the cell leg.
+    // Setting off, or private mode on: the phone's dialer calls; the number is kept for the cell leg.
     @Test
     public void callFromThePhoneDialerIsLeftAloneWhenTheSettingIsOffOrInPrivateMode() throws Exception {
         start();
@@ -98,7 +98,7 @@ public class CallEngineJobsTest {
         assertEquals(0, Engine.calls().getState(0));
     }
 
-    // Job 18: a call an earlier receiver already cancelled (no number) is not touched.
+    // A call an earlier receiver already cancelled (no number) is not touched.
     @Test
     public void cancelledPhoneDialerCallIsIgnored() throws Exception {
         start();
@@ -108,7 +108,7 @@ public class CallEngineJobsTest {
         assertNull(telephony().numberFromIntent);
     }
 
-    // Job 19: the engine dials the cellular leg; the phone's call states reach the engine.
+    // The engine dials the cellular leg; the phone's call states reach the engine.
     @Test
     public void engineDialsTheCellularLegAndHearsItsStates() throws Exception {
         start();
@@ -124,7 +124,7 @@ public class CallEngineJobsTest {
         assertFalse(CcTelephony.isInCellCall());
     }
 
-    // Job 19: an off-hook the app didn't dial is not reported; a ringing cell call is (state 2).
+    // An off-hook the app didn't dial is not reported; a ringing cell call is (state 2).
     @Test
     public void unknownOffHookIsIgnoredAndARingingCellCallIsReported() throws Exception {
         start();
@@ -134,7 +134,7 @@ public class CallEngineJobsTest {
         assertEquals(2, Engine.calls().getCellCallState());
     }
 
-    // Job 19: in airplane mode the cellular leg fails and is no longer counted as dialling.
+    // In airplane mode the cellular leg fails and is no longer counted as dialling.
     @Test
     public void cellularLegFailsInAirplaneMode() throws Exception {
         start();
@@ -143,7 +143,7 @@ public class CallEngineJobsTest {
         assertNull(telephony().ccTelephonyDialing);
     }
 
-    // Job 19: beside a VoIP call, a cellular leg that never goes off hook fails on a timeout, 10 s with a SIM, 1 s without.
+    // Beside a VoIP call, a cellular leg that never goes off hook fails on a timeout, 10 s with a SIM, 1 s without.
     @Test
     public void cellularLegThatNeverStartsTimesOutSoonerWithoutASim() throws Exception {
         start();
@@ -161,7 +161,7 @@ public class CallEngineJobsTest {
         assertNull(telephony().ccTelephonyDialing);
     }
 
-    // Job 20: the service's reason is shown in the reverse-dial notice.
+    // The service's reason is shown in the reverse-dial notice.
     @Test
     public void reverseDialNoticeShowsTheReason() throws Exception {
         start();
@@ -174,7 +174,7 @@ public class CallEngineJobsTest {
         assertTrue(notice.isFinishing());
     }
 
-    // Job 20: without a reason the notice says so.
+    // Without a reason the notice says so.
     @Test
     public void reverseDialNoticeWithoutAReasonSaysUnknown() throws Exception {
         start();
@@ -183,7 +183,7 @@ public class CallEngineJobsTest {
         assertTrue(AppHost.visibleTexts(dialog.getWindow().getDecorView()).contains("Unknown reason"));
     }
 
-    // Job 20: a 406 (not accepted) offers to go on; Continue calls the party again.
+    // A 406 (not accepted) offers to go on; Continue calls the party again.
     @Test
     public void notAcceptedReverseDialIsCalledAgainOnContinue() throws Exception {
         start();
@@ -194,7 +194,7 @@ public class CallEngineJobsTest {
         assertEquals("5551234", Engine.calls().getParty(0));
     }
 
-    // Job 20: a status that has no notice (handout failed) shows none and turns notices off.
+    // A status that has no notice (handout failed) shows none and turns notices off.
     @Test
     public void reverseDialStatusWithoutANoticeShowsNone() throws Exception {
         start();
@@ -204,7 +204,7 @@ public class CallEngineJobsTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // Job 21: the desktop makes a call, holds, retrieves and mutes it.
+    // The desktop makes a call, holds, retrieves and mutes it.
     @Test
     public void desktopMakesHoldsRetrievesAndMutesACall() throws Exception {
         start();
@@ -223,7 +223,7 @@ public class CallEngineJobsTest {
         assertTrue(Engine.calls().isMuted());
     }
 
-    // Job 21: the desktop answers a ringing call and transfers it.
+    // The desktop answers a ringing call and transfers it.
     @Test
     public void desktopAnswersAndTransfersACall() throws Exception {
         start();
@@ -237,7 +237,7 @@ public class CallEngineJobsTest {
         assertEquals(0, Engine.calls().getState(id));
     }
 
-    // Job 21: the desktop merges two calls into a conference.
+    // The desktop merges two calls into a conference.
     @Test
     public void desktopMergesTwoCalls() throws Exception {
         start();

@@ -23,7 +23,7 @@ import stubs.engine.FarEnd;
 import stubs.host.AppHost;
 import stubs.phone.PhoneProviders;
 
-/** Jobs 10-22 of issue 15: calls. */
+/** Calls. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
 
@@ -98,7 +98,7 @@ public class CallJobsTest {
         return (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
     }
 
-    // Job 10: Calling, then Connected; hang up; the call log gets its row.
+    // Calling, then Connected; hang up; the call log gets its row.
     @Test
     public void dialFromTheKeypadConnectsAndHangingUpLogsTheCall() throws Exception {
         start();
@@ -121,7 +121,7 @@ public class CallJobsTest {
         assertTrue(screen().startsWith("[Active calls, Unknown, 5556789, Calling, Hand over")); // not the ended call
     }
 
-    // Job 10: a press on an empty field only brings back the last number.
+    // A press on an empty field only brings back the last number.
     @Test
     public void dialWithAnEmptyFieldRefillsTheLastNumber() throws Exception {
         start();
@@ -137,7 +137,6 @@ public class CallJobsTest {
         assertEquals(0, Engine.calls().getState(0));
     }
 
-    // Job 11
     @Test
     public void callUsingListsTheRoutesAndCallsOverThePickedOne() throws Exception {
         start();
@@ -155,7 +154,6 @@ public class CallJobsTest {
         assertTrue(inCall().isShown());
     }
 
-    // Job 12
     @Test
     public void videoButtonStartsAVideoCall() throws Exception {
         start();
@@ -190,7 +188,6 @@ public class CallJobsTest {
         assertTrue(RADialer.viewManager.getCurrentPageFragment() instanceof VideoScreen);
     }
 
-    // Job 13
     @Test
     public void incomingCallRingsAndIsAnswered() throws Exception {
         start();
@@ -214,7 +211,6 @@ public class CallJobsTest {
         assertEquals("5550100:" + CallLog.Calls.MISSED_TYPE, lastLogRow());
     }
 
-    // Job 14
     @Test
     public void inCallControlsReachTheCall() throws Exception {
         start();
@@ -244,7 +240,6 @@ public class CallJobsTest {
         assertFalse(Engine.calls().isMuted());
     }
 
-    // Job 15
     @Test
     public void secondCallIsAddedAndMergedIntoAConference() throws Exception {
         start();
@@ -277,7 +272,6 @@ public class CallJobsTest {
         assertTrue(screen().startsWith("[Active calls, 5551234, 5551234, Connected, 00:0"));
     }
 
-    // Job 16
     @Test
     public void blindTransferHandsTheCallToTheDialledNumber() throws Exception {
         start();
@@ -297,7 +291,6 @@ public class CallJobsTest {
         assertEquals(main.getString(R.string.transfer_completed), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 17
     @Test
     public void deskTransferMovesTheCallOff() throws Exception {
         start();
@@ -311,7 +304,6 @@ public class CallJobsTest {
         assertEquals(0, Engine.calls().getState(0));
     }
 
-    // Job 22
     @Test
     public void busyNumberIsToldAndAMissedCallIsLogged() throws Exception {
         start();
@@ -338,7 +330,7 @@ public class CallJobsTest {
         return ShadowToast.showedToast(text);
     }
 
-    // Job 11: with nothing typed and nothing dialled before, there is no route to pick.
+    // With nothing typed and nothing dialled before, there is no route to pick.
     @Test
     public void callUsingIsOffWithNothingToCall() throws Exception {
         start();
@@ -348,7 +340,7 @@ public class CallJobsTest {
         assertTrue(keypad.findViewById(R.id.callusingButton).isEnabled());
     }
 
-    // Job 12: the user adds video to an audio call.
+    // The user adds video to an audio call.
     @Test
     public void addVideoTurnsAnAudioCallIntoVideo() throws Exception {
         start();
@@ -365,7 +357,7 @@ public class CallJobsTest {
         assertEquals(6, Engine.calls().getState(0));
     }
 
-    // Job 16: consult the new party, then put both calls together.
+    // Consult the new party, then put both calls together.
     @Test
     public void consultTransferJoinsTheTwoCalls() throws Exception {
         start();
@@ -387,7 +379,7 @@ public class CallJobsTest {
         assertEquals(0, Engine.calls().getState(1));
     }
 
-    // Job 22: a number longer than 40 characters is refused before it reaches the engine.
+    // A number longer than 40 characters is refused before it reaches the engine.
     @Test
     public void tooLongNumberIsRefused() throws Exception {
         start();

@@ -24,7 +24,7 @@ import stubs.cas.CasStandInServer;
 import stubs.cas.CasUser;
 import stubs.host.AppHost;
 
-/** Jobs 46-48: Communicator (CAS) login and status, call handling mode, extension assignment. */
+/** Communicator (CAS) login and status, call handling mode, extension assignment. */
 @RunWith(RobolectricTestRunner.class)
 public class CasJobsTest {
 
@@ -64,7 +64,7 @@ public class CasJobsTest {
     }
 
     @Test
-    public void job46_aWrongPasswordBringsTheLoginDialogAndTheTypedPasswordLogsIn() throws Exception {
+    public void aWrongPasswordBringsTheLoginDialogAndTheTypedPasswordLogsIn() throws Exception {
         // The Communicator password is not the phone's: the stored guesses fail.
         alice.setPassword("cas-pw");
         main = (RADialer) AppHost.launch();
@@ -82,7 +82,7 @@ public class CasJobsTest {
     }
 
     @Test
-    public void job47_choosingACallHandlingModeSetsItOnTheServer() throws Exception {
+    public void choosingACallHandlingModeSetsItOnTheServer() throws Exception {
         openQuickSetting(R.string.call_handing_mode_title);
         assertTrue(tapRow(main.getWindow().getDecorView(), main.getString(R.string.chm_in_a_meeting)));
         waitFor(() -> alice.getChmMode() == 2);
@@ -91,7 +91,7 @@ public class CasJobsTest {
     }
 
     @Test
-    public void job47_aModeTheServerRefusesIsNotSetAndTheAppSaysSo() throws Exception {
+    public void aModeTheServerRefusesIsNotSetAndTheAppSaysSo() throws Exception {
         openQuickSetting(R.string.call_handing_mode_title);
         alice.setMayChangeChm(false);
         assertTrue(tapRow(main.getWindow().getDecorView(), main.getString(R.string.chm_in_a_meeting)));
@@ -102,7 +102,7 @@ public class CasJobsTest {
     }
 
     @Test
-    public void job48_choosingAnotherNumberAssignsTheExtensionToItAndShowsItNormalized() throws Exception {
+    public void choosingAnotherNumberAssignsTheExtensionToItAndShowsItNormalized() throws Exception {
         alice.addExternalExtension("408 555 7777", "Home");
         openQuickSetting(R.string.extension_assignment_title);
         waitFor(() -> shows("Home"));
@@ -116,7 +116,7 @@ public class CasJobsTest {
     }
 
     @Test
-    public void job48_aNumberTheUserMayNotAssignIsRefusedWithAToast() throws Exception {
+    public void aNumberTheUserMayNotAssignIsRefusedWithAToast() throws Exception {
         alice.addExternalExtension("408 555 7777", "Home");
         openQuickSetting(R.string.extension_assignment_title);
         waitFor(() -> shows("Home"));

@@ -33,7 +33,7 @@ import stubs.engine.Engine;
 import stubs.host.AppHost;
 import stubs.phone.PhoneProviders;
 
-/** Jobs 41 (one contact's voicemail) and 46 (CAS password update, no mobile access). */
+/** One contact's voicemail, and the CAS password update without mobile access. */
 @RunWith(RobolectricTestRunner.class)
 public class CasMoreJobsTest {
 
@@ -73,7 +73,7 @@ public class CasMoreJobsTest {
     }
 
     @Test
-    public void job41_theContactsVoicemailTabShowsOnlyThatContactsMessages() throws Exception {
+    public void theContactsVoicemailTabShowsOnlyThatContactsMessages() throws Exception {
         PhoneProviders.install();
         PhoneProviders.addContact("Bob Jones", "5551234");
         alice.addVoicemail("Bob Jones", "5551234", 5000, "hello", false);
@@ -120,7 +120,7 @@ public class CasMoreJobsTest {
     }
 
     @Test
-    public void job46_theNewCasPasswordTypedInTheLoginDialogIsSentToTheServerAndLogsIn() throws Exception {
+    public void theNewCasPasswordTypedInTheLoginDialogIsSentToTheServerAndLogsIn() throws Exception {
         AlertDialog login = loginDialogAfterThePasswordChanged();
         apply(login, AppHost.USER, "new-pw");
         waitFor(() -> CasManager.getInstance().getLastVmStatus() != null);
@@ -129,7 +129,7 @@ public class CasMoreJobsTest {
     }
 
     @Test
-    public void job46_aWrongCasPasswordIsRefusedWithAToastAndAnEmptyOneCannotBeApplied() throws Exception {
+    public void aWrongCasPasswordIsRefusedWithAToastAndAnEmptyOneCannotBeApplied() throws Exception {
         AlertDialog login = loginDialogAfterThePasswordChanged();
         assertFalse(login.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         apply(login, AppHost.USER, "secret");
@@ -146,7 +146,7 @@ public class CasMoreJobsTest {
     }
 
     @Test
-    public void job46_withoutMobileAccessTheAppSaysSo() throws Exception {
+    public void withoutMobileAccessTheAppSaysSo() throws Exception {
         alice.setMobileAccessAllowed(false);
         main = (RADialer) AppHost.launch();
         openMenuRow(R.string.tab_bar_title_voice_mail);
@@ -158,7 +158,7 @@ public class CasMoreJobsTest {
     }
 
     @Test
-    public void job46_pullingTheExtensionListDownRefreshesTheStatusFromTheServer() throws Exception {
+    public void pullingTheExtensionListDownRefreshesTheStatusFromTheServer() throws Exception {
         main = (RADialer) AppHost.launch();
         main.getSlidingMenu().showMenu();
         AppHost.idle();

@@ -29,7 +29,7 @@ import stubs.engine.Engine;
 import stubs.host.AppHost;
 import stubs.phone.PhoneProviders;
 
-/** Jobs 23-29: recents, contacts, contact detail, directory and global search. */
+/** Recents, contacts, contact detail, directory and global search. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
 
@@ -117,7 +117,6 @@ public class ContactsJobsTest {
         settle();
     }
 
-    // Job 23
     @Test
     public void recentsListAllAndMissedCallsAndCallOneBack() throws Exception {
         start();
@@ -132,7 +131,7 @@ public class ContactsJobsTest {
         assertEquals("5551234", Engine.calls().getParty(0));
     }
 
-    // Job 23: a call that came with no number shows as Unknown, not under the name its row held.
+    // A call that came with no number shows as Unknown, not under the name its row held.
     @Test
     public void callWithNoNumberShowsAsUnknownAfterTheFilterChanges() throws Exception {
         start();
@@ -147,7 +146,7 @@ public class ContactsJobsTest {
         assertEquals(1, shown.stream().filter("Bob Jones"::equals).count());
     }
 
-    // Job 24: the clear-all action deletes only the calls of the filter shown.
+    // The clear-all action deletes only the calls of the filter shown.
     @Test
     public void clearingTheMissedListDeletesOnlyMissedCalls() throws Exception {
         start();
@@ -162,7 +161,7 @@ public class ContactsJobsTest {
         assertTrue(texts(recents).contains(main.getString(R.string.recentCalls_empty)));
     }
 
-    // Job 24: a clear-all tapped by mistake is cancelled in its confirmation; the calls stay.
+    // A clear-all tapped by mistake is cancelled in its confirmation; the calls stay.
     @Test
     public void cancellingClearAllKeepsTheCalls() throws Exception {
         start();
@@ -174,7 +173,7 @@ public class ContactsJobsTest {
         assertEquals(List.of("5551234", "5559999"), callLogNumbers());
     }
 
-    // Job 24: delete mode removes the rows the user ticked.
+    // Delete mode removes the rows the user ticked.
     @Test
     public void deleteModeRemovesTheTickedCall() throws Exception {
         start();
@@ -190,7 +189,7 @@ public class ContactsJobsTest {
         assertEquals(List.of("5551234"), callLogNumbers());
     }
 
-    // Jobs 24 and 26: the info icon of a call opens its card: the number, the contact's calls; a number calls it.
+    // The info icon of a call opens its card: the number, the contact's calls; a number calls it.
     @Test
     public void recentCallDetailShowsTheContactsHistoryAndCalls() throws Exception {
         start();
@@ -210,7 +209,7 @@ public class ContactsJobsTest {
         assertEquals("5551234", Engine.calls().getParty(0));
     }
 
-    // Jobs 25 and 26: add a contact, search it, open it, call one of its numbers. Presence signing
+    // Add a contact, search it, open it, call one of its numbers. Presence signing
     // out once the contacts, no buddies, are loaded changes nothing.
     @Test
     public void searchContactsOpenOneAndCallIt() throws Exception {
@@ -238,7 +237,7 @@ public class ContactsJobsTest {
         assertEquals("5558888", Engine.calls().getParty(0));
     }
 
-    // Job 25: long-press, "Call contact", pick a number; a contact without numbers is told so.
+    // Long-press, "Call contact", pick a number; a contact without numbers is told so.
     @Test
     public void callContactFromItsMenuOrBeToldItHasNoNumber() throws Exception {
         start();
@@ -264,7 +263,7 @@ public class ContactsJobsTest {
         AppHost.idle();
     }
 
-    // Job 29: the global search in the menu finds calls by number; the info icon opens the call's card.
+    // The global search in the menu finds calls by number; the info icon opens the call's card.
     @Test
     public void globalSearchFindsCallsAndOpensOne() throws Exception {
         start();
@@ -282,7 +281,7 @@ public class ContactsJobsTest {
         assertTrue(texts(page()).contains("5559999"));
     }
 
-    // Job 29: a call from a number the network did not give shows in the search as Unknown.
+    // A call from a number the network did not give shows in the search as Unknown.
     @Test
     public void globalSearchShowsACallWithoutNumberAsUnknown() throws Exception {
         start();
@@ -294,7 +293,7 @@ public class ContactsJobsTest {
         assertTrue(shown.toString(), shown.containsAll(List.of("Bob Jones", main.getString(R.string.unknown))));
     }
 
-    // Job 28: the directory search of the contacts screen asks the provisioning server; a result opens its card.
+    // The directory search of the contacts screen asks the provisioning server; a result opens its card.
     @Test
     public void directorySearchFindsAnEntryAndOpensItsCard() throws Exception {
         start();
@@ -329,7 +328,7 @@ public class ContactsJobsTest {
         launch();
     }
 
-    // Job 29: one search shows each kind of match in its own section; blank text clears the list.
+    // One search shows each kind of match in its own section; blank text clears the list.
     @Test
     public void globalSearchGroupsCallsAndSettingsAndBlankClears() throws Exception {
         start();
@@ -350,7 +349,7 @@ public class ContactsJobsTest {
         assertEquals(0, results.getCount());
     }
 
-    // Job 26: the voicemail tab of a contact's card lists the voicemails from its numbers.
+    // The voicemail tab of a contact's card lists the voicemails from its numbers.
     @Test
     public void contactCardVoicemailTabListsTheContactsVoicemails() throws Exception {
         startWithVoicemail();
@@ -363,7 +362,7 @@ public class ContactsJobsTest {
         assertTrue(shown.toString(), shown.contains("5 seconds"));
     }
 
-    // Job 28: a search that matches more than the server returns shows what came and asks to narrow it.
+    // A search that matches more than the server returns shows what came and asks to narrow it.
     @Test
     public void tooBroadDirectorySearchAsksToNarrowIt() throws Exception {
         start();

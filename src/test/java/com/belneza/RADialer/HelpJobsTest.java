@@ -37,7 +37,7 @@ import stubs.engine.Engine;
 import stubs.host.AppHost;
 import stubs.videos.VideoStandInServer;
 
-/** Jobs 56-58: help overlays and their setting, tutorial videos, contact support. */
+/** Help overlays and their setting, tutorial videos, contact support. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpJobsTest {
 
@@ -112,7 +112,7 @@ public class HelpJobsTest {
     // --- 56 help overlays -------------------------------------------------------------------
 
     @Test
-    public void job56_helpScreensSettingTurnsTheOverlaysOffAndOn() throws Exception {
+    public void helpScreensSettingTurnsTheOverlaysOffAndOn() throws Exception {
         ListView help = openHelp();
         assertEquals("[Help screens, Tutorial videos, Contact support, About]", rows(help).toString());
         tapRow(help, main.getString(R.string.help_screens));
@@ -161,7 +161,7 @@ public class HelpJobsTest {
     }
 
     @Test
-    public void job57_videoFromTheIndexPlaysFullScreenUntilItEnds() throws Exception {
+    public void videoFromTheIndexPlaysFullScreenUntilItEnds() throws Exception {
         AppHost.startStandIns(true);
         ListView list = openVideos();
         assertTrue(AppHost.visibleTexts(list).contains("Making calls"));
@@ -216,7 +216,7 @@ public class HelpJobsTest {
     // --- 58 contact support -----------------------------------------------------------------
 
     @Test
-    public void job58_contactSupportCallsTheSupportNumber() throws Exception {
+    public void contactSupportCallsTheSupportNumber() throws Exception {
         tapRow(openHelp(), main.getString(R.string.contact_support));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

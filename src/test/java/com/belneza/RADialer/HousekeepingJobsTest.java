@@ -32,7 +32,7 @@ import java.time.Duration;
 import stubs.engine.Engine;
 import stubs.host.AppHost;
 
-/** Jobs 60 (open a screen from a notification) and 61 (timers, idle reports, crash log, SD eject, referrer). */
+/** Opening a screen from a notification; timers, idle reports, crash log, SD eject, referrer. */
 @RunWith(RobolectricTestRunner.class)
 public class HousekeepingJobsTest {
 
@@ -72,7 +72,7 @@ public class HousekeepingJobsTest {
     // --- 60 notification navigation ---------------------------------------------------------
 
     @Test
-    public void job60_notificationOpensTheMessagesScreen() throws Exception {
+    public void notificationOpensTheMessagesScreen() throws Exception {
         RADialer app = start();
         main.pause().stop();
         ScreenNavigationActivity nav = Robolectric.buildActivity(ScreenNavigationActivity.class,
@@ -88,7 +88,7 @@ public class HousekeepingJobsTest {
     }
 
     @Test
-    public void job60_aChatMessageInTheBackgroundNotifiesAndItsTapOpensTheChat() throws Exception {
+    public void aChatMessageInTheBackgroundNotifiesAndItsTapOpensTheChat() throws Exception {
         AppHost.startStandIns(false);
         stubs.engine.EngineServer.Account alice = Engine.server().getAccount(AppHost.USER);
         alice.addBuddy(Engine.server().addAccount("bob", "pw", "2002").setFullName("Bob Stone"), alice.addGroup("Team"));
@@ -141,7 +141,7 @@ public class HousekeepingJobsTest {
     }
 
     @Test
-    public void job61_registrationTimerCountsDownInStepsThenReachesTheEngine() throws Exception {
+    public void registrationTimerCountsDownInStepsThenReachesTheEngine() throws Exception {
         start();
         assertTrue(Engine.calls().isRegistered());
         // The server moves away: the engine notices at its next registration refresh (30 min, in

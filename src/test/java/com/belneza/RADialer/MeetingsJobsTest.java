@@ -46,7 +46,7 @@ import stubs.engine.Engine;
 import stubs.host.AppHost;
 import stubs.phone.CalendarProvider;
 
-/** Job 59: calendar meetings, their reminders and one-tap join. */
+/** Calendar meetings, their reminders and one-tap join. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingsJobsTest {
 
@@ -138,7 +138,7 @@ public class MeetingsJobsTest {
 
     // The reminder comes the 5 minutes ahead that the settings show for a new install.
     @Test
-    public void job59_reminderBeforeTheMeetingJoinsItWithOneTap() throws Exception {
+    public void reminderBeforeTheMeetingJoinsItWithOneTap() throws Exception {
         long begin = System.currentTimeMillis() + 30 * MIN;
         CalendarProvider.install();
         CalendarProvider.addEvent("Budget review", "Agenda\n" + DIAL_IN, begin, begin + 60 * MIN, "Room 4", "boss@x.com");

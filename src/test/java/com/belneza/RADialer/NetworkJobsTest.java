@@ -42,7 +42,7 @@ import stubs.engine.Engine;
 import stubs.engine.FarEnd;
 import stubs.host.AppHost;
 
-/** Jobs 7, 8, 9: connection status, server certificate trust, network info for the engine. */
+/** Connection status, server certificate trust, network info for the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkJobsTest {
 

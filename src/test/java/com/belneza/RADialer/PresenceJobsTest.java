@@ -37,7 +37,7 @@ import stubs.engine.EngineServer;
 import stubs.engine.FarEnd;
 import stubs.host.AppHost;
 
-/** Jobs 30-39 of issue 17: presence and chat, from the app's start. */
+/** Presence and chat, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceJobsTest {
 

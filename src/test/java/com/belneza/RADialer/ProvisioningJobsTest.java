@@ -35,7 +35,7 @@ import stubs.engine.Engine;
 import stubs.engine.FarEnd;
 import stubs.host.AppHost;
 
-/** Jobs 1-4: boot autostart, provisioning on the screen and from a URL, re-provisioning. */
+/** Boot autostart, provisioning on the screen and from a URL, re-provisioning. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningJobsTest {
 

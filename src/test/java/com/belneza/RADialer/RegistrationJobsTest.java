@@ -24,7 +24,7 @@ import stubs.engine.Engine;
 import stubs.engine.FarEnd;
 import stubs.host.AppHost;
 
-/** Job 6: the line registers after the start and the icon bars (keypad and menu) show its state. */
+/** The line registers after the start and the icon bars (keypad and menu) show its state. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationJobsTest {
 

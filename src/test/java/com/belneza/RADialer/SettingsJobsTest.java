@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.host.AppHost;
 
-/** Jobs 49, 50, 51: Do Not Disturb and its timer, private mode, call settings. */
+/** Do Not Disturb and its timer, private mode, call settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

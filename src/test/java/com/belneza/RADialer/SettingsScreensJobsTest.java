@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.engine.Engine;
 import stubs.host.AppHost;
 
-/** Jobs 52 and 53: network policy and preferred Wi-Fi; calendar, video and setup settings. */
+/** Network policy and preferred Wi-Fi; calendar, video and setup settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensJobsTest {
 

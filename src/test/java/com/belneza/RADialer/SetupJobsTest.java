@@ -45,7 +45,7 @@ import stubs.engine.Engine;
 import stubs.engine.FarEnd;
 import stubs.host.AppHost;
 
-/** Jobs 5, 6 and 55: configuration sync, registering again from settings, update check and download. */
+/** Configuration sync, registering again from settings, update check and download. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupJobsTest {
 

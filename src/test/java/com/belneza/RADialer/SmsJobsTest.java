@@ -38,7 +38,7 @@ import stubs.engine.Engine;
 import stubs.host.AppHost;
 import stubs.sms.SmsStandInServer;
 
-/** Job 40: business SMS through the SMS stand-in and its pushes. */
+/** Business SMS through the SMS stand-in and its pushes. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsJobsTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.engine.Engine;
 import stubs.host.AppHost;
 
-/** Job 1: the launcher starts the app (README's start). */
+/** The launcher starts the app (README's start). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

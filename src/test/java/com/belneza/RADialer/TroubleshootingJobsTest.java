@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.engine.Engine;
 import stubs.host.AppHost;
 
-/** Job 54: troubleshooting, logging options, uploading, e-mailing and clearing the log. */
+/** Troubleshooting, logging options, uploading, e-mailing and clearing the log. */
 @RunWith(RobolectricTestRunner.class)
 public class TroubleshootingJobsTest {
 
@@ -66,7 +66,7 @@ public class TroubleshootingJobsTest {
     }
 
     @Test
-    public void job54_uploadedLogReachesTheServerWithTheSubject() throws Exception {
+    public void uploadedLogReachesTheServerWithTheSubject() throws Exception {
         SettingsTroubleshootingScreen screen = troubleshooting();
         SettingsJobsTest.tap(screen, "upload_log_custom_pref");
         AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -91,7 +91,7 @@ public class TroubleshootingJobsTest {
     }
 
     @Test
-    public void job54_emailingTheLogOpensAnEmailWithIt() throws Exception {
+    public void emailingTheLogOpensAnEmailWithIt() throws Exception {
         SettingsTroubleshootingScreen screen = troubleshooting();
         AxLog.i(2, "before the e-mail\n", new Object[0]);
         SettingsJobsTest.tap(screen, "send_log_via_email_custom_pref");

@@ -35,7 +35,7 @@ import stubs.engine.Engine;
 import stubs.engine.FarEnd;
 import stubs.host.AppHost;
 
-/** Jobs 41-45: the voicemail box from the CAS stand-in, playback, delete, call back, the box's number, MWI. */
+/** The voicemail box from the CAS stand-in, playback, delete, call back, the box's number, MWI. */
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailJobsTest {
 
@@ -134,7 +134,7 @@ public class VoicemailJobsTest {
     }
 
     @Test
-    public void job41_theListShowsTheBoxAndPullToRefreshFetchesNewMessages() throws Exception {
+    public void theListShowsTheBoxAndPullToRefreshFetchesNewMessages() throws Exception {
         alice.addVoicemail("Bob Jones", "4085551234", 5000, "hello", false);
         VoiceMailScreen vm = openVoicemail();
         waitFor(() -> shows("Bob Jones"));
@@ -148,7 +148,7 @@ public class VoicemailJobsTest {
     }
 
     @Test
-    public void job42_playingAMessageStreamsItAndMarksItHeard() throws Exception {
+    public void playingAMessageStreamsItAndMarksItHeard() throws Exception {
         String id = alice.addVoicemail("Bob Jones", "4085551234", 5000, "hello", false);
         VoiceMailScreen vm = openVoicemail();
         waitFor(() -> shows("Bob Jones"));
@@ -161,7 +161,7 @@ public class VoicemailJobsTest {
     }
 
     @Test
-    public void job43_callBackDialsTheSender() throws Exception {
+    public void callBackDialsTheSender() throws Exception {
         alice.addVoicemail("Bob Jones", "4085551234", 5000, "", false);
         openVoicemail();
         waitFor(() -> shows("Bob Jones"));
@@ -171,7 +171,7 @@ public class VoicemailJobsTest {
     }
 
     @Test
-    public void job43_deleteRemovesTheSelectedMessage() throws Exception {
+    public void deleteRemovesTheSelectedMessage() throws Exception {
         String bob = alice.addVoicemail("Bob Jones", "4085551234", 5000, "", false);
         alice.addVoicemail("Carol", "2002", 3000, "", false);
         openVoicemail();
@@ -186,7 +186,7 @@ public class VoicemailJobsTest {
     }
 
     @Test
-    public void job43_aMessageFromAHiddenNumberCannotBeCalledBack() throws Exception {
+    public void aMessageFromAHiddenNumberCannotBeCalledBack() throws Exception {
         alice.addVoicemail("Someone", "private", 5000, "", false);
         openVoicemail();
         waitFor(() -> shows("Someone"));
@@ -197,7 +197,7 @@ public class VoicemailJobsTest {
     }
 
     @Test
-    public void job44_longPressOnOneCallsTheVoicemailBox() throws Exception {
+    public void longPressOnOneCallsTheVoicemailBox() throws Exception {
         main = (RADialer) AppHost.launch();
         waitFor(() -> Engine.calls().isRegistered());
         assertTrue(screen().findViewById(R.id.one).performLongClick());
@@ -206,7 +206,7 @@ public class VoicemailJobsTest {
     }
 
     @Test
-    public void job44_withoutAVoicemailNumberTheKeypadSaysSo() throws Exception {
+    public void withoutAVoicemailNumberTheKeypadSaysSo() throws Exception {
         Engine.config().setString(ConfigStore.CALL_CONTROL, configParams.RA_S_CC_LINE1_EVM_NUMBER, "");
         main = (RADialer) AppHost.launch();
         screen().findViewById(R.id.one).performLongClick();
@@ -218,7 +218,7 @@ public class VoicemailJobsTest {
     }
 
     @Test
-    public void job45_aNewVoicemailInTheBackgroundPostsANotification() throws Exception {
+    public void aNewVoicemailInTheBackgroundPostsANotification() throws Exception {
         openVoicemail();
         waitFor(() -> CasManager.getInstance().getLastVmStatus() != null);
         main.onPause();
