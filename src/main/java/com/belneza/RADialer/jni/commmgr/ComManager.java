@@ -328,7 +328,7 @@ public class ComManager {
     			 if (lastConnectedCellIp != 0) {
     				 AxLog.i(2, "ComManager.checkConnectionInfoCell(): Failed. getActiveNetworkInfo() returned null." +
     		    			 " hiPriState=%s mobileState=%s lastConnectedCellIp=%d\n",
-    		    			 new Object[]{hipriNetState.toString(), mobileNetState.toString(), lastConnectedCellIp});
+    		    			 hipriNetState.toString(), mobileNetState.toString(), lastConnectedCellIp);
 	    		 }
     			 lastConnectedCellIp = 0;
     			 result = false;
@@ -378,7 +378,7 @@ public class ComManager {
 				    			 AxLog.i(
 				    				 2,
 				    				 "ComManager.checkConnectionInfoCell(): Network has IP adress. socketip=%s",
-				    				 new Object[]{Integer.toHexString(localIp)});
+				    				 Integer.toHexString(localIp));
 				    			 enumerateInterfaceAddresses();
 					    	 }
 			    			 return true;
@@ -1135,7 +1135,7 @@ public class ComManager {
     			  AxLog.i(
     				  2,
     				  "ComManager.cellActionReceiver.onReceive(): Airplane mode changed. state=%s\n",
-    				  new Object[]{state ? "TRUE" : "FALSE"});
+    				  state ? "TRUE" : "FALSE");
 		    } else if (action.equals(ACTION_ANY_DATA_CONNECTION_STATE_CHANGED)) {
 		    	  String apnName  = intent.getStringExtra(DATA_APN_KEY);
 		    	  String apnType  = intent.getStringExtra(DATA_APN_TYPES_KEY);
@@ -1151,12 +1151,11 @@ public class ComManager {
 		    		  " state='%s'" +
 		    		  " reason='%s'" +
 		    		  " networkUnavailable=%s\n",
-		    		  new Object[]{
 		    		  apnName,
 		    		  apnType,
 		    		  state,
 		    		  reason,
-		    		  networkUnvailable ? "TRUE" : "FALSE"});
+		    		  networkUnvailable ? "TRUE" : "FALSE");
 		    	  
 			} else if (action.equals(ACTION_RADIO_TECHNOLOGY_CHANGED)) {
 					String name = intent.getStringExtra(PHONE_NAME_KEY);
@@ -1165,7 +1164,7 @@ public class ComManager {
 			    		  "ComManager.cellActionReceiver.onReceive():" +
 			    		  " Radio change." +
 			    		  " name='%s'\n",
-			    		  new Object[]{name});
+			    		  name);
 			
 			} else if (action.equals(ACTION_SERVICE_STATE_CHANGED)) {
 				Bundle bundle = intent.getExtras();
@@ -1185,13 +1184,12 @@ public class ComManager {
 		             " opShort='%s'" +
 		             " opNum='%s'" +
 		             " manual=%s\n",
-		             new Object[]{
 		             ServiceState_str(serviceState), serviceState,
 		             roaming ? "TRUE" : "FALSE",
 		             opLong,
 		             opShort,
 		             numeric,
-		             manual ? "TRUE" : "FALSE"});
+		             manual ? "TRUE" : "FALSE");
 		    	  
 			} else if (action.equals(ACTION_DATA_CONNECTION_FAILED)) {
 				    String name = intent.getStringExtra(PHONE_NAME_KEY);
@@ -1204,10 +1202,9 @@ public class ComManager {
 				        " name='%s'" +
 				        " state='%s'" +
 				        " reason='%s'\n",
-				        new Object[]{
 				        name,
 				        state,
-				        reason});
+				        reason);
 				    
 			} else {
 				AxLog.d(
@@ -1215,7 +1212,7 @@ public class ComManager {
 				        "ComManager.cellActionReceiver.onReceive():" +
 				        " Ignoring unrecognized action type." +
 				        " action='%s'\n",
-				        new Object[]{action});
+				        action);
 			}
     	  }
      };
@@ -1356,11 +1353,10 @@ public class ComManager {
 	    			  " wifiInfo=%s" +
 	    			  " bssid=%s" +
 	    			  " ip=%s\n",
-	    			  new Object[]{
 	    			  networkInfoStr,
 	    			  wifiInfoStr,
 	    			  bssid,
-	    			  ip});
+	    			  ip);
     			  
 			} else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 				int newState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1);
@@ -1384,10 +1380,9 @@ public class ComManager {
 	    			  " newState=%s(%d)" +
 	    			  " prevState=%s(%d)" +
 	    			  " ip=%s\n",
-	    			  new Object[]{
 	    			  WifiState_str(newState), newState,
 	    			  WifiState_str(prevState), prevState,
-	    			  ip});
+	    			  ip);
 				
 			} else if (action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
 				// Note that this is the state of authentication to a single bssid.
@@ -1403,18 +1398,18 @@ public class ComManager {
 					"ComManager.wifiActionReceiver.onReceive():" +
 					" WiFi supplicant state changed." +
 					" supplicantState=%s\n", 
-					new Object[]{strState});
+					strState);
 
 			} else if (action.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)) {
-				AxLog.d(2, "ComManager.wifiActionReceiver.onReceive(): action='%s'\n", new Object[]{action});
+				AxLog.d(2, "ComManager.wifiActionReceiver.onReceive(): action='%s'\n", action);
 			} else if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) { 
-				AxLog.d(2, "ComManager.wifiActionReceiver.onReceive(): action='%s'\n", new Object[]{action});
+				AxLog.d(2, "ComManager.wifiActionReceiver.onReceive(): action='%s'\n", action);
 			} else if (action.equals(WifiManager.NETWORK_IDS_CHANGED_ACTION)) { 
-				AxLog.d(2, "ComManager.wifiActionReceiver.onReceive(): action='%s'\n", new Object[]{action});
+				AxLog.d(2, "ComManager.wifiActionReceiver.onReceive(): action='%s'\n", action);
 			} else if (action.equals(WifiManager.RSSI_CHANGED_ACTION)) { 
-				AxLog.d(2, "ComManager.wifiActionReceiver.onReceive(): action='%s'\n", new Object[]{action});
+				AxLog.d(2, "ComManager.wifiActionReceiver.onReceive(): action='%s'\n", action);
 			} else {
-				AxLog.d(2, "ComManager.wifiActionReceiver.onReceive(): action='%s'\n", new Object[]{action});
+				AxLog.d(2, "ComManager.wifiActionReceiver.onReceive(): action='%s'\n", action);
 			}
     	  }
      };

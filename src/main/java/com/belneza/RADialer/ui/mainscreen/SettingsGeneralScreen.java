@@ -303,7 +303,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 		{
 			String value = sharedPreferences.getString(key, "");
 		
-			AxLog.d("SettingsGeneralScreen.onSharedPreferenceChanged(): key=%s value=%s\n", new Object[] {key, value});
+			AxLog.d("SettingsGeneralScreen.onSharedPreferenceChanged(): key=%s value=%s\n", key, value);
 			
 			configMgr.setStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_RASERVER_ADDRESS, value);
 			
@@ -312,7 +312,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 		{
 			String value = sharedPreferences.getString(key, "");
 		
-			AxLog.d("SettingsGeneralScreen.onSharedPreferenceChanged(): key=%s value=%s\n", new Object[] {key, value});
+			AxLog.d("SettingsGeneralScreen.onSharedPreferenceChanged(): key=%s value=%s\n", key, value);
 			
 			configMgr.setStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_RASERVER_ADDRESS_FQDN, value);
 			
@@ -321,7 +321,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 		{
 			String value = sharedPreferences.getString(key, "");
 		
-			AxLog.d("SettingsGeneralScreen.onSharedPreferenceChanged(): key=%s value=%s\n", new Object[] {key, value});
+			AxLog.d("SettingsGeneralScreen.onSharedPreferenceChanged(): key=%s value=%s\n", key, value);
 			
 			configMgr.setStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_RASERVER_REMOTE_ADDRESS, value);
 			
@@ -330,7 +330,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 		{
 			String value = sharedPreferences.getString(key, "");
 		
-			AxLog.d("SettingsGeneralScreen.onSharedPreferenceChanged(): key=%s value=%s\n", new Object[] {key, value});
+			AxLog.d("SettingsGeneralScreen.onSharedPreferenceChanged(): key=%s value=%s\n", key, value);
 			
 			configMgr.setStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_RASERVER_REMOTE_ADDRESS_FQDN, value);
 			
@@ -339,7 +339,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 		{
 			String value = sharedPreferences.getString(key, "");
 		
-			AxLog.d("SettingsGeneralScreen.onSharedPreferenceChanged(): key=%s value=%s\n", new Object[] {key, value});
+			AxLog.d("SettingsGeneralScreen.onSharedPreferenceChanged(): key=%s value=%s\n", key, value);
 			
 			configMgr.setStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_RAMP_USR_ID, value);
 			
@@ -348,7 +348,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 		{
 			String value = sharedPreferences.getString(key, "");
 		
-			AxLog.d("SettingsGeneralScreen.onSharedPreferenceChanged(): key=%s value=%s\n", new Object[] {key, value});
+			AxLog.d("SettingsGeneralScreen.onSharedPreferenceChanged(): key=%s value=%s\n", key, value);
 			
 			configMgr.setStringValue(configMgr.RAConfigGroupCallControl, configParams.RA_S_CC_LINE1_NUMBER, value);
 			
@@ -357,7 +357,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 		{
 			String value = sharedPreferences.getString(key, "");
 		
-			AxLog.d("SettingsGeneralScreen.onSharedPreferenceChanged(): key=%s value=%s\n", new Object[] {key, value});
+			AxLog.d("SettingsGeneralScreen.onSharedPreferenceChanged(): key=%s value=%s\n", key, value);
 			
 			configMgr.setStringValue(configMgr.RAConfigGroupCallControl, configParams.RA_S_CC_LINE1_ENTERPRISENUMBER, value);
 			

@@ -215,7 +215,7 @@ public abstract class RADialerScreenAbstract extends Fragment
   {
     if (this.mHeaderContainer == null)
     {
-      AxLog.w("RADialerScreenAbstract.createHeader(): No header slot. screen=%s\n", new Object[] { this });
+      AxLog.w("RADialerScreenAbstract.createHeader(): No header slot. screen=%s\n", this);
       return;
     }
     removeHeader();

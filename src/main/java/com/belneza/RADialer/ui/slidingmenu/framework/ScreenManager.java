@@ -233,7 +233,7 @@ public class ScreenManager
     PeUIBuddy buddy = peEngine != null ? peEngine.getPeUIBuddyByUIID(buddyUiId) : null;
     if (buddy == null)
     {
-      AxLog.w("ScreenManager.initChatConversationWithBuddyID(): Buddy not found. uiId=%d\n", new Object[] { Integer.valueOf(buddyUiId) });
+      AxLog.w("ScreenManager.initChatConversationWithBuddyID(): Buddy not found. uiId=%d\n", buddyUiId);
       return;
     }
     IMDatabase database = IMDatabase.getInstance();
@@ -262,7 +262,7 @@ public class ScreenManager
     PeUIGroup group = peEngine != null ? peEngine.groupIndex(groupId) : null;
     if (group == null)
     {
-      AxLog.w("ScreenManager.initChatConversationWithGroupID(): Group not found. groupId=%d\n", new Object[] { Integer.valueOf(groupId) });
+      AxLog.w("ScreenManager.initChatConversationWithGroupID(): Group not found. groupId=%d\n", groupId);
       return;
     }
     List<PeUIBuddy> participants = new ArrayList<PeUIBuddy>();
@@ -305,7 +305,7 @@ public class ScreenManager
   {
     if ((context == null) || (sessionDBID < 0))
     {
-      AxLog.w("ScreenManager.showChatScreen(): Nothing to open. context=%s sessionDBID=%d\n", new Object[] { context, Long.valueOf(sessionDBID) });
+      AxLog.w("ScreenManager.showChatScreen(): Nothing to open. context=%s sessionDBID=%d\n", context, sessionDBID);
       return;
     }
     ChatScreen chatScreen = new ChatScreen(R.string.chat_screen_title, context);

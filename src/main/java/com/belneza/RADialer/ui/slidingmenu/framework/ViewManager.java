@@ -196,11 +196,11 @@ public class ViewManager
     boolean allowed = false;
     if (page < 0)
     {
-      AxLog.e("ViewManager.isPagePermitted(): Invalid page index. page=%d\n", new Object[] { Integer.valueOf(page) });
+      AxLog.e("ViewManager.isPagePermitted(): Invalid page index. page=%d\n", page);
     }
     else if (page >= this.mListFragments.size())
     {
-      AxLog.e("ViewManager.isPagePermitted(): Invalid page index. page=%d mListFragments.size=%d\n", new Object[] { Integer.valueOf(page), Integer.valueOf(this.mListFragments.size()) });
+      AxLog.e("ViewManager.isPagePermitted(): Invalid page index. page=%d mListFragments.size=%d\n", page, this.mListFragments.size());
     }
     else
     {
@@ -283,7 +283,7 @@ public class ViewManager
     if (allowed)
       showView(Integer.valueOf(prevPage), isScroll);
     else
-      AxLog.d("ViewManager.popBackStackView(): Back navigation to page not permitted, skipping this page. prevPage=%d\n", new Object[] { Integer.valueOf(prevPage) });
+      AxLog.d("ViewManager.popBackStackView(): Back navigation to page not permitted, skipping this page. prevPage=%d\n", prevPage);
     return allowed;
   }
 
@@ -297,7 +297,7 @@ public class ViewManager
     int index = this.mListFragments.indexOf(page);
     if (index == -1)
     {
-      AxLog.e("ViewManager.removeView(): Not found. page=%s\n", new Object[] { page });
+      AxLog.e("ViewManager.removeView(): Not found. page=%s\n", page);
       return;
     }
     // Only the first map entry holding this fragment is removed.
@@ -351,7 +351,7 @@ public class ViewManager
         if ((currentPage instanceof PageChangeAware))
         {
           isResumed = currentPage.isResumed();
-          AxLog.d("ViewManager.showView(): mCurrentPage=%d f.isInLayout=%s f.isHidden=%s f.isRemoving=%s f.isResumed=%s\n", new Object[] { Integer.valueOf(this.mCurrentPage), currentPage.isInLayout() ? "true" : "false", currentPage.isVisible() ? "true" : "false", currentPage.isHidden() ? "true" : "false", currentPage.isRemoving() ? "true" : "false", isResumed ? "true" : "false" });
+          AxLog.d("ViewManager.showView(): mCurrentPage=%d f.isInLayout=%s f.isHidden=%s f.isRemoving=%s f.isResumed=%s\n", this.mCurrentPage, currentPage.isInLayout() ? "true" : "false", currentPage.isVisible() ? "true" : "false", currentPage.isHidden() ? "true" : "false", currentPage.isRemoving() ? "true" : "false", isResumed ? "true" : "false");
           ((PageChangeAware)currentPage).onPageDeselected();
         }
       }
@@ -369,7 +369,7 @@ public class ViewManager
     }
     else
     {
-      AxLog.e("ViewManager.showView(): Invalid position. pos=%d\n", new Object[] { pos });
+      AxLog.e("ViewManager.showView(): Invalid position. pos=%d\n", pos);
     }
   }
 
