@@ -17,8 +17,8 @@ import android.view.View;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.belneza.RADialer.contact.ContactItem;
 import com.belneza.RADialer.contact.ContactManager;
+import com.belneza.RADialer.util.RestClient;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -248,7 +248,7 @@ public class ContactManagerLoaderByName implements Callback {
 	 */
 	private void cacheBitmap(String displayName, InputStream is) {
 		if (mPaused) {
-			closeQuietly(is);
+			RestClient.closeQuietly(is);
 			return;
 		}
 		BitmapHolder holder = new BitmapHolder();
@@ -264,23 +264,13 @@ public class ContactManagerLoaderByName implements Callback {
 		
 		if (is != null) {
 			Bitmap bitmap = BitmapFactoryInstrumentation.decodeStream(is);
-			closeQuietly(is);
+			RestClient.closeQuietly(is);
 			// The soft reference lets the GC reclaim the bitmap; setView handles a cleared
 			// reference.
 			holder.bitmapRef = new SoftReference<Bitmap>(bitmap);
 		}
 		
 		mBitmapCache.put(displayName, holder);
-	}
-
-	private static void closeQuietly(InputStream is) {
-		if (is != null) {
-			try {
-				is.close();
-			} catch (IOException e) {
-				// Nothing more to do with this stream.
-			}
-		}
 	}
 
 	/**

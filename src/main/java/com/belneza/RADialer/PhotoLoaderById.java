@@ -13,8 +13,8 @@ import android.provider.ContactsContract;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.belneza.RADialer.contact.ContactItem;
 import com.belneza.RADialer.contact.ContactManager;
+import com.belneza.RADialer.util.RestClient;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -266,7 +266,7 @@ public class PhotoLoaderById implements Handler.Callback {
         // Runs on the loader thread. A result that finishes after pause() is discarded, and its
         // entry stays LOADING.
         if (mPaused) {
-            closeQuietly(is);
+            RestClient.closeQuietly(is);
             return;
         }
         // A fresh holder replaces the cache entry rather than changing the one the main thread
@@ -284,22 +284,12 @@ public class PhotoLoaderById implements Handler.Callback {
         // setView shows the default picture and no reload follows.
         if (is != null) {
             final Bitmap photo = BitmapFactoryInstrumentation.decodeStream(is);
-            closeQuietly(is);
+            RestClient.closeQuietly(is);
             // A soft reference lets the system reclaim the bitmap under memory pressure. setView
             // handles a cleared reference.
             holder.bitmapRef = new SoftReference<Bitmap>(photo);
         }
         mBitmapCache.put(contactId, holder);
-    }
-
-    private static void closeQuietly(InputStream is) {
-        if (is != null) {
-            try {
-                is.close();
-            } catch (IOException e) {
-                // Nothing to do if the stream cannot be closed
-            }
-        }
     }
 
     /**

@@ -15,8 +15,8 @@ import android.text.TextUtils;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.belneza.RADialer.contact.ContactItem;
 import com.belneza.RADialer.contact.ContactManager;
+import com.belneza.RADialer.util.RestClient;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -249,7 +249,7 @@ public class PhotoLoaderByName implements Handler.Callback {
         // Runs on the loader thread. A result that finishes after pause() is discarded, and its
         // entry stays LOADING.
         if (mPaused) {
-            closeQuietly(is);
+            RestClient.closeQuietly(is);
             return;
         }
         BitmapHolder holder = new BitmapHolder();
@@ -268,20 +268,10 @@ public class PhotoLoaderByName implements Handler.Callback {
                 final Bitmap photo = BitmapFactoryInstrumentation.decodeStream(is);
                 holder.bitmapRef = new SoftReference<Bitmap>(photo);
             } finally {
-                closeQuietly(is);
+                RestClient.closeQuietly(is);
             }
         }
         mBitmapCache.put(displayName, holder);
-    }
-
-    private static void closeQuietly(InputStream is) {
-        if (is != null) {
-            try {
-                is.close();
-            } catch (IOException e) {
-                // Nothing to do if the stream cannot be closed
-            }
-        }
     }
 
     private void obtainContactIdsToLoad(ArrayList<String> photoIds, ArrayList<String> photoIdsAsStrings) {

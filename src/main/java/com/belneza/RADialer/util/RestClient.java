@@ -1,6 +1,7 @@
 package com.belneza.RADialer.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -143,6 +144,17 @@ public class RestClient {
             return bytes.toString(charset);
         } finally {
             in.close();
+        }
+    }
+
+    /** Closes c, if there is one; a failure to close is ignored. */
+    public static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                // Nothing more to do with this stream.
+            }
         }
     }
 }
