@@ -260,15 +260,6 @@ public class AxUtils {
 		
 		if (str != null) {
 			Cipher c = getCipher(true);
-			char[] strArray = str.toCharArray();
-			byte[] input = new byte[strArray.length];
-
-			int idx = 0;
-
-			for (char ch: strArray) {
-				input[idx++] = (byte)ch;
-			}
-			
 			byte[] encryptedData = getData(c, str.getBytes(Charset.forName("UTF-8")));
 
 			if (encryptedData != null) {
@@ -308,12 +299,6 @@ public class AxUtils {
 
 			byte[] decryptedData = getData(c, input);
 			if (decryptedData != null) {			
-				char[] cArray = new char[decryptedData.length];
-				int idx = 0;
-				
-				for (byte b: decryptedData) {
-					cArray[idx++] = (char)b;
-				}
 				decryptedDataStr = new String(decryptedData, Charset.forName("UTF-8"));
 			}
 		}
