@@ -317,10 +317,10 @@ public class PeUIGroup implements Comparable<PeUIGroup> {
 		{
 			b.copyFromUIPeBuddy(buddy);
 		}
-		// Reapplies the stored sort and filter so the visible list reflects the new or updated
-		// buddy.
-		sortBuddies(sorting);
+		// Reapplies the stored filter, then the sort, so the visible list reflects the new or
+		// updated buddy.
 		filterBuddies(filter, nameFilter);		
+		sortBuddies(sorting);
 		// Returns null when the buddy was newly added, otherwise the existing entry that was
 		// updated.
 		return b;
