@@ -122,7 +122,7 @@ public class CallUsingPopUp extends PopupWindow {
         setWidth(mWidth - 100);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setFocusable(true);
-        showAtLocation(getContentView(), Gravity.CENTER, 0, 0);
+        showAtLocation(mActivity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         
         DialogManager.getInstance().addPopUp(this);
 
