@@ -517,6 +517,15 @@ public class PresenceJobsTest {
         assertEquals(com.belneza.RADialer.jni.peEngine.PeApi.elocWork, PresenceUIEngine.getInstance().getSelfPresence().getLocation());
     }
 
+    @Test
+    public void aLocationIconClearedBeforeTheRowIsShownStaysCleared() throws Exception {
+        com.belneza.RADialer.ui.preference.IconPreference location = new com.belneza.RADialer.ui.preference.IconPreference(main, null);
+        location.setIconId(R.drawable.ea_mobile_icon);
+        location.clearIcon();
+        View row = location.getView(null, new android.widget.LinearLayout(main));
+        assertEquals(null, row.findViewById(R.id.icon).getBackground());
+    }
+
     // ------------------------------------------------------------------------------------------
     // 39 History clean-up by its alarm
 

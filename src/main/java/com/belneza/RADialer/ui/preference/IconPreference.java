@@ -33,10 +33,10 @@ public class IconPreference
 
   public void clearIcon()
   {
+    // -1 stops a later onBindView from overwriting the transparent background.
+    this.mIconId = -1;
     if (this.iconView != null)
     {
-      // -1 stops a later onBindView from overwriting the transparent background.
-      this.mIconId = -1;
       this.iconView.setBackgroundResource(android.R.color.transparent);
     }
   }
