@@ -316,6 +316,10 @@ public class PresenceUIEngine {
 		return mCurrDisplayedIMSessionDBID;
 	}
 
+	public void setCurrDisplayedIMSessionDBID(long dbId) {
+		mCurrDisplayedIMSessionDBID = dbId;
+	}
+
 	public boolean isShowPresenceLoginDialog() {
 		return mShowPresenceLoginDialog;
 	}

@@ -233,6 +233,9 @@ public class PresenceJobsTest {
         assertTrue(chat.getView().findViewById(R.id.tv_typing).isShown());
         FarEnd.message("bob", "hi alice");
         settle();
+        // The chat on screen gets no notification of its own message.
+        assertTrue(Shadows.shadowOf((android.app.NotificationManager) main.getSystemService("notification"))
+                .getAllNotifications().isEmpty());
         List<List<String>> shown = rows((ListView) chat.getView().findViewById(R.id.list_raim_messages));
         assertEquals(Arrays.asList("hi bob", "hi alice"), Arrays.asList(shown.get(shown.size() - 2).get(1),
                 shown.get(shown.size() - 1).get(1)));

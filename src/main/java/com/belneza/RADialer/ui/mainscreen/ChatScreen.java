@@ -132,6 +132,7 @@ public class ChatScreen extends RADialerMainScreenAbstract implements PresenceUI
         super.onResume();
         if (mSelected) {
             ScreenOrientationManager.setScreenOritation(getActivity(), mSessionDBID);
+            mPeUIEngine.setCurrDisplayedIMSessionDBID(mSessionDBID);
             refresh();
         }
     }
@@ -146,6 +147,8 @@ public class ChatScreen extends RADialerMainScreenAbstract implements PresenceUI
     public void onPageSelected() {
         super.onPageSelected();
         mSelected = true;
+        // The page can be selected before onCreate has read its session; onResume sets it then.
+        PresenceUIEngine.getInstance().setCurrDisplayedIMSessionDBID(mSessionDBID);
         if (getActivity() != null) {
             ScreenOrientationManager.setScreenOritation(getActivity(), mSessionDBID);
         }
@@ -169,6 +172,9 @@ public class ChatScreen extends RADialerMainScreenAbstract implements PresenceUI
      */
     private void leave() {
         setComposing(false);
+        if (mPeUIEngine.getCurrDisplayedIMSessionDBID() == mSessionDBID) {
+            mPeUIEngine.setCurrDisplayedIMSessionDBID(-1);
+        }
         if (getActivity() != null) {
             ScreenOrientationManager.setScreenOritation(getActivity(), true);
         }
